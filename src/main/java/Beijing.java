@@ -3,6 +3,6 @@
  */
 public class Beijing extends GameMidlet {
     protected final Playable createScene() {
-        return GameScene.create();
+        return StageContext.getInstance();
     }
 }

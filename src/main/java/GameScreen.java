@@ -141,17 +141,17 @@ public final class GameScreen extends MinigameScene {
 		// Engine state is cleared only on a real change of selection, so calling this again with
 		// the same value keeps it.
 		if(selection != newSelection)
-			Engine.clearState();
+			BitmapFontRenderer.clearState();
 		super.setSelection(newSelection);
 	}
 
 	// === [MÉTODO] translate ===
-	public final int translate(int x)
+	public final int translateKey(int x)
 	{
 		// While paused (state 200), coordinates go through the screen manager; otherwise they pass
 		// through unchanged.
-		if(state == 200)
-			return ScreenManager.getScreen().translate(x);
+		if(previousSelection == 200)
+			return StageContext.getInstance().translateKey(x);
 		else
 			return x;
 	}
@@ -159,21 +159,21 @@ public final class GameScreen extends MinigameScene {
 	/**
 	 * Handles the pause key: if not already in some screens, enters simple pause.
 	 */
-	public final void handleKeyPause(int currentIndex, boolean keyPressed)
+	public final void handleKey(int currentIndex, boolean keyPressed)
 	{
 		// Only key 0x400000 triggers pause, and never while already paused or during loading/setup
 		// (state 2 or below). The current state, selection and changed flag are saved so state 200
 		// can restore them exactly.
-		if(!keyPressed || currentIndex != 0x400000 || state == 200 || state <= 2 || selection == 200)
+		if(!keyPressed || currentIndex != 0x400000 || previousSelection == 200 || previousSelection <= 2 || selection == 200)
 			return;
 		else
 		{
-			GameManager.beginPause();
-			savedState = state;
+			PageManager.beginPause();
+			savedState = previousSelection;
 			savedSubState = selection;
 			savedVisible = selectionChanged;
 			setSelection(200);
-			GameManager.setSuspended(true);
+			PageManager.setSuspended(true);
 			return;
 		}
 	}
@@ -202,7 +202,7 @@ public final class GameScreen extends MinigameScene {
 		{
 			// Each target score is minScore - 2000 plus a random 0..1999, so it falls in [minScore
 			// - 2000, minScore). Math.abs is needed because % keeps the sign of nextInt().
-			targetScores[i] = Math.abs(Engine.random.nextInt() % 2000);
+			targetScores[i] = Math.abs(BitmapFontRenderer.random.nextInt() % 2000);
 			targetScores[i] = (minScore - 2000) + targetScores[i];
 		}
 
@@ -224,7 +224,7 @@ public final class GameScreen extends MinigameScene {
 
 		// Rank values index a 32-entry name table in paint (0..31).
 		for(int i = 0; i < targetRanks.length; i++)
-			targetRanks[i] = Math.abs(Engine.random.nextInt() % 32);
+			targetRanks[i] = Math.abs(BitmapFontRenderer.random.nextInt() % 32);
 
 		initRings();
 	}
@@ -237,28 +237,28 @@ public final class GameScreen extends MinigameScene {
 		int address = getTrailerOffset();
 		for(int i = 0; i < targetScores.length; i++)
 		{
-			Engine.setInt(Engine.resolveAddress(address), targetScores[i]);
+			BitmapFontRenderer.setInt(BitmapFontRenderer.resolveAddress(address), targetScores[i]);
 			address++;
 		}
 
 		for(int i = 0; i < targetRanks.length; i++)
 		{
-			Engine.setInt(Engine.resolveAddress(address), targetRanks[i]);
+			BitmapFontRenderer.setInt(BitmapFontRenderer.resolveAddress(address), targetRanks[i]);
 			address++;
 		}
 
 		for(int i = 0; i < scores.length; i++)
 		{
-			Engine.setInt(Engine.resolveAddress(address), scores[i]);
+			BitmapFontRenderer.setInt(BitmapFontRenderer.resolveAddress(address), scores[i]);
 			address++;
 		}
 
 		// currentLevel is -1 before the first level starts; 0 is stored in that case, and loading
 		// rebuilds currentLevel from the scores array anyway.
 		if(currentLevel >= 0)
-			Engine.setInt(Engine.resolveAddress(address), currentLevel);
+			BitmapFontRenderer.setInt(BitmapFontRenderer.resolveAddress(address), currentLevel);
 		else
-			Engine.setInt(Engine.resolveAddress(address), 0);
+			BitmapFontRenderer.setInt(BitmapFontRenderer.resolveAddress(address), 0);
 	}
 
 	// === [MÉTODO] initRings ===
@@ -289,14 +289,14 @@ public final class GameScreen extends MinigameScene {
 		swingPosition = 0;
 		shotInFlight = false;
 		hitType = 0;
-		offset = Engine.random.nextInt() % 6;
+		offset = BitmapFontRenderer.random.nextInt() % 6;
 
 		// Writes the offset as one ASCII digit followed by 'm' and a terminator; Math.abs is
 		// needed because nextInt() % 6 ranges from -5 to 5.
-		int offsetText = Engine.resolveAddress(-2080047093);
-		Engine.setByte(offsetText, (byte)(Math.abs(offset) + 48));
-		Engine.setByte(offsetText + 1, (byte) 109);
-		Engine.setByte(offsetText + 2, (byte) 0);
+		int offsetText = BitmapFontRenderer.resolveAddress(-2080047093);
+		BitmapFontRenderer.setByte(offsetText, (byte)(Math.abs(offset) + 48));
+		BitmapFontRenderer.setByte(offsetText + 1, (byte) 109);
+		BitmapFontRenderer.setByte(offsetText + 2, (byte) 0);
 		score = 0;
 		frames = idleFrames;
 		frameIndex = 0;
@@ -329,7 +329,7 @@ public final class GameScreen extends MinigameScene {
 		blinkOn = false;
 		// scrollX starts at the far right edge of the dial, in 22.10 fixed point; state 10 scrolls
 		// it back toward 0.
-		scrollX = (dial.getWidth() - Engine.getWidth()) << 10;
+		scrollX = (dial.getWidth() - BitmapFontRenderer.getWidth()) << 10;
 
 		// meterValue is 22.10 fixed point; 0x36f6 = 14070, the zero point used by the meter curve
 		// in paint.
@@ -349,13 +349,13 @@ public final class GameScreen extends MinigameScene {
 			skipNextUpdate = false;
 			return;
 		}
-		pressedKeys = Engine.getPreviousIndex();
-		releasedKeys = Engine.getCurrentIndex();
+		pressedKeys = BitmapFontRenderer.getPreviousIndex();
+		releasedKeys = BitmapFontRenderer.getCurrentIndex();
 		// Start-up states 0 and 1 come before hint is created, so the sound call is skipped there.
-		if(state > 1)
+		if(previousSelection > 1)
 			playSelectionSound(qualified, hint.getCurrentFrame());
 		updateSelectionChanged();
-		switch(state)
+		switch(previousSelection)
 		{
 		case 0: // '\0'
 			if(tickLoading())
@@ -390,27 +390,27 @@ public final class GameScreen extends MinigameScene {
 				badge = new AnimatedSprite(-2146697077);
 				// The avatar resource is loaded only while its sprite is built and is released
 				// right after.
-				Engine.loadResource(-2146697074 + getVariantOffset());
-				avatar = new AnimatedSprite(-2146697074 + getVariantOffset());
-				Engine.releaseResource(-2146697074 + getVariantOffset());
+				BitmapFontRenderer.loadImage(-2146697074 + getGrade());
+				avatar = new AnimatedSprite(-2146697074 + getGrade());
+				BitmapFontRenderer.disposeImage(-2146697074 + getGrade());
 				hint = new AnimatedSprite(-2146697137);
-				initCommon();
+				loadImages();
 				scores = new int[6];
 				int barTop = 4 + topBar.getHeight();
-				centerX = Engine.getWidth() / 2;
+				centerX = BitmapFontRenderer.getWidth() / 2;
 				// centerY sits in the indicator lane just above the bottom border lines drawn in
 				// paint.
-				centerY = Engine.getHeight2() - 1 - 2 - indicator.getHeight() / 2;
+				centerY = BitmapFontRenderer.getHeight2() - 1 - 2 - indicator.getHeight() / 2;
 				ringPositions = new int[4];
 				ringTypes = new int[4];
-				modeIcon.setPosition(Engine.getWidth() - modeIcon.getWidth() - 4, barTop);
-				directionIcon.setPosition(Engine.getWidth() - directionIcon.getWidth() - 4 - 4, barTop + 11);
+				modeIcon.setPosition(BitmapFontRenderer.getWidth() - modeIcon.getWidth() - 4, barTop);
+				directionIcon.setPosition(BitmapFontRenderer.getWidth() - directionIcon.getWidth() - 4 - 4, barTop + 11);
 				topBar.setPosition(0, 0);
 				header.setPosition(0, topBar.getHeight());
-				background.setPosition(0, Engine.getHeight2() - 2 - 4 - indicator.getHeight() - background.getHeight());
-				subtitle.setPosition((Engine.getWidth() - subtitle.getWidth()) / 2, 150);
+				background.setPosition(0, BitmapFontRenderer.getHeight2() - 2 - 4 - indicator.getHeight() - background.getHeight());
+				subtitle.setPosition((BitmapFontRenderer.getWidth() - subtitle.getWidth()) / 2, 150);
 				titleLogo.setPosition(0, 193);
-				int avatarX = (Engine.getWidth() - avatar.getWidth()) / 2;
+				int avatarX = (BitmapFontRenderer.getWidth() - avatar.getWidth()) / 2;
 				int avatarY = background.getY() + background.getHeight() - 19 - avatar.getHeight();
 				avatar.setPosition(avatarX, avatarY);
 				// getAttempts() returns -1 when there is no saved run, so a new one is created;
@@ -426,20 +426,20 @@ public final class GameScreen extends MinigameScene {
 					int address = getTrailerOffset();
 					for(int i = 0; i < targetScores.length; i++)
 					{
-						targetScores[i] = Engine.getInt(Engine.resolveAddress(address));
+						targetScores[i] = BitmapFontRenderer.getInt(BitmapFontRenderer.resolveAddress(address));
 						address++;
 					}
 
 					for(int i = 0; i < targetRanks.length; i++)
 					{
-						targetRanks[i] = Engine.getInt(Engine.resolveAddress(address));
+						targetRanks[i] = BitmapFontRenderer.getInt(BitmapFontRenderer.resolveAddress(address));
 						address++;
 					}
 
 					currentLevel = -1;
 					for(int i = 0; i < scores.length; i++)
 					{
-						scores[i] = Engine.getInt(Engine.resolveAddress(address));
+						scores[i] = BitmapFontRenderer.getInt(BitmapFontRenderer.resolveAddress(address));
 						address++;
 						// -1 marks an unplayed level, so currentLevel ends at the last played
 						// level and state 3 then moves on to the next one.
@@ -466,7 +466,7 @@ public final class GameScreen extends MinigameScene {
 			{
 				setSelection(51);
 				stageNumber = getAttempts();
-				GameManager.setLayerVisibility(1, 0);
+				PageManager.setLayerVisibility(1, 0);
 			}
 			break;
 
@@ -474,18 +474,18 @@ public final class GameScreen extends MinigameScene {
 			if(selectionChanged)
 			{
 				stageNumber = getAttempts();
-				GameManager.setLayerVisibility(1, 0);
+				PageManager.setLayerVisibility(1, 0);
 				currentLevel++;
 				frames = idleFrames;
 				frameIndex = 0;
-				GameManager.setTimer(0, frameDelay);
-				GameManager.setTimer(1, 500L);
+				PageManager.setTimer(0, frameDelay);
+				PageManager.setTimer(1, 500L);
 				blinkOn = true;
 			}
-			if(GameManager.isTimerExpired(1))
+			if(PageManager.isTimerExpired(1))
 			{
 				blinkOn = !blinkOn;
-				GameManager.setTimer(1, 500L);
+				PageManager.setTimer(1, 500L);
 			}
 			// 0x210200 is the fire/confirm key mask used in every state; state 3 also accepts a
 			// key that was released.
@@ -498,7 +498,7 @@ public final class GameScreen extends MinigameScene {
 			{
 				frames = flashFrames;
 				frameIndex = 0;
-				GameManager.setTimer(0, frameDelay);
+				PageManager.setTimer(0, frameDelay);
 			}
 			break;
 
@@ -520,21 +520,21 @@ public final class GameScreen extends MinigameScene {
 						if(ringTypes[i] == 4)
 							scored = true;
 						ringTypes[i] = 11;
-						GameManager.switchPage(10, false);
+						PageManager.switchPage(10, false);
 					} else
 					if(Math.abs(ringPositions[i]) < middleRadius)
 					{
 						if(ringTypes[i] == 4)
 							scored = true;
 						ringTypes[i] = 11;
-						GameManager.switchPage(10, false);
+						PageManager.switchPage(10, false);
 					} else
 					if(Math.abs(ringPositions[i]) < outerRadius)
 					{
 						if(ringTypes[i] == 4)
 							scored = true;
 						ringTypes[i] = 1;
-						GameManager.switchPage(11, false);
+						PageManager.switchPage(11, false);
 					}
 					if(scored)
 					{
@@ -554,7 +554,7 @@ public final class GameScreen extends MinigameScene {
 						else
 							hitType = 1;
 						scrollSpeed = 0;
-						GameManager.beginPause();
+						PageManager.beginPause();
 						shotInFlight = true;
 					}
 				}
@@ -562,7 +562,7 @@ public final class GameScreen extends MinigameScene {
 			} else
 			if(((pressedKeys | releasedKeys) & 0x210200) != 0 && shotInFlight && (swingPosition >> 10) < 90)
 			{
-				swingPosition += (20480 * Engine.getCanvasOffset()) / 1000;
+				swingPosition += (20480 * BitmapFontRenderer.getCanvasOffset()) / 1000;
 				if(swingPosition > 0x16800)
 					swingPosition = 0x16800;
 			} else
@@ -608,17 +608,17 @@ public final class GameScreen extends MinigameScene {
 				}
 				setSelection(7);
 				shotInFlight = false;
-				GameManager.endPause();
+				PageManager.endPause();
 			}
 			updateRings();
 			break;
 
 		case 7: // '\007'
 			if(selectionChanged)
-				GameManager.setTimer(1, 2500L);
+				PageManager.setTimer(1, 2500L);
 			// Success results go to the meter animation after 2.5 s; a failure waits for the key
 			// and skips straight to the table.
-			if(GameManager.isTimerExpired(1) && rating != 1)
+			if(PageManager.isTimerExpired(1) && rating != 1)
 				setSelection(10);
 			else
 			if((pressedKeys & 0x210200) != 0 && rating == 1)
@@ -629,31 +629,31 @@ public final class GameScreen extends MinigameScene {
 
 		case 10: // '\n'
 			if(selectionChanged)
-				GameManager.setLayerVisibility(-1, 0);
+				PageManager.setLayerVisibility(-1, 0);
 			boolean done = false;
 			// The meter climbs 15 units per second (fixed point) toward score/100 while the view
 			// scrolls left. When it arrives, timer 1 holds the end for 750 ms and timer 0 times
 			// the marker's last frame.
 			if((meterValue >> 10) < scores[currentLevel] / 100)
 			{
-				scrollX -= (25600 * Engine.getCanvasOffset()) / 1000;
+				scrollX -= (25600 * BitmapFontRenderer.getCanvasOffset()) / 1000;
 				if(scrollX < 0)
 					scrollX = 0;
-				meterValue += (15360 * Engine.getCanvasOffset()) / 1000;
+				meterValue += (15360 * BitmapFontRenderer.getCanvasOffset()) / 1000;
 				if((meterValue >> 10) >= scores[currentLevel] / 100)
 				{
 					meterValue = (scores[currentLevel] / 100) << 10;
-					GameManager.setTimer(1, 750L);
-					GameManager.setTimer(0, 150L);
+					PageManager.setTimer(1, 750L);
+					PageManager.setTimer(0, 150L);
 				}
 			} else
 			{
 				meterValue = (scores[currentLevel] / 100) << 10;
-				done = GameManager.isTimerExpired(1);
+				done = PageManager.isTimerExpired(1);
 			}
 			if(done)
 			{
-				GameManager.setLayerVisibility(1, 0);
+				PageManager.setLayerVisibility(1, 0);
 				setSelection(50);
 			}
 			break;
@@ -664,9 +664,9 @@ public final class GameScreen extends MinigameScene {
 				saveProgress();
 				saveStageData();
 				if(isNewRecord(scores[currentLevel]))
-					GameManager.setTimer(1, 2500L);
+					PageManager.setTimer(1, 2500L);
 				else
-					GameManager.setTimer(1, 0L);
+					PageManager.setTimer(1, 0L);
 			}
 			if((pressedKeys & 0x210200) != 0)
 			{
@@ -780,22 +780,22 @@ public final class GameScreen extends MinigameScene {
 			int result;
 			if((result = updateState()) > 0)
 			{
-				GameManager.endPause();
+				PageManager.endPause();
 				skipNextUpdate = true;
 				// Restores the exact state that was saved on entering pause, without calling
 				// setSelection, so its side effects and the change flag stay as they were.
-				state = savedState;
+				previousSelection = savedState;
 				selection = savedSubState;
 				selectionChanged = savedVisible;
-				if(state == 10)
-					GameManager.setLayerVisibility(-1, 0);
+				if(previousSelection == 10)
+					PageManager.setLayerVisibility(-1, 0);
 				else
-					GameManager.setLayerVisibility(1, 0);
-				GameManager.setSuspended(false);
+					PageManager.setLayerVisibility(1, 0);
+				PageManager.setSuspended(false);
 			} else
 			if(result < 0)
 			{
-				GameManager.endPause();
+				PageManager.endPause();
 				setSelection(999);
 			}
 			break;
@@ -805,11 +805,11 @@ public final class GameScreen extends MinigameScene {
 			releaseImages();
 			break;
 		}
-		if(state > 1 && state < 10)
+		if(previousSelection > 1 && previousSelection < 10)
 		{
-			if(GameManager.isTimerExpired(0))
+			if(PageManager.isTimerExpired(0))
 			{
-				GameManager.setTimer(0, frameDelay);
+				PageManager.setTimer(0, frameDelay);
 				frameIndex++;
 				// When a sequence ends it moves on: flash to spin (which also starts play in state
 				// 6), then pause loops, then result frames, ending on finalFrame for a fail or
@@ -847,23 +847,23 @@ public final class GameScreen extends MinigameScene {
 				}
 			}
 		}
-		GameManager.update();
+		PageManager.update();
 	}
 
 	/**
 	 * Enters pause mode, saving current state for later resume.
 	 */
-	public final void enterPause()
+	public final void pause()
 	{
-		if(state == 200 || state <= 2 || selection == 200 || state == 200)
+		if(previousSelection == 200 || previousSelection <= 2 || selection == 200 || previousSelection == 200)
 			return;
 		else {
-			GameManager.beginPause();
-			savedState = state;
+			PageManager.beginPause();
+			savedState = previousSelection;
 			savedSubState = selection;
 			savedVisible = selectionChanged;
 			setSelection(200);
-			GameManager.setSuspended(true);
+			PageManager.setSuspended(true);
 			return;
 		}
 	}
@@ -871,9 +871,9 @@ public final class GameScreen extends MinigameScene {
 	/**
 	 * While still loading, sets the fullScreen flag.
 	 */
-	public final void markFinished()
+	public final void resume()
 	{
-		if(state == 0)
+		if(previousSelection == 0)
 			fullScreen = true;
 	}
 
@@ -883,25 +883,25 @@ public final class GameScreen extends MinigameScene {
 	 */
 	public final void paint(Graphics g)
 	{
-		if(state == 0)
+		if(previousSelection == 0)
 		{
 			drawLoadingProgress(g);
 			return;
 		}
 		g.setColor(0);
-		g.fillRect(0, 0, Engine.getWidth(), Engine.getHeight2());
-		if(state > 1 && state < 999)
+		g.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight2());
+		if(previousSelection > 1 && previousSelection < 999)
 		{
 			// While paused, the scene of the saved state is drawn behind the pause UI.
-			int state = this.state;
-			if(this.state == 200)
+			int state = this.previousSelection;
+			if(this.previousSelection == 200)
 				state = savedState;
 			// The dial view is used from state 10 on, except in the states after a failed level
 			// (rating 1), and only once a level has started.
 			if(state >= 10 && (state != 50 || rating != 1) && (state != 51 || rating != 1) && (state != 80 || rating != 1) && (state != 90 || rating != 1) && (state != 100 || rating != 1) && currentLevel != -1)
 			{
 				int offsetX = -(scrollX >> 10);
-				int offsetY = Engine.getHeight2() - dial.getHeight();
+				int offsetY = BitmapFontRenderer.getHeight2() - dial.getHeight();
 				int dialW = dial.getWidth();
 				dial.setPosition(offsetX, offsetY);
 				dial.draw(g);
@@ -929,7 +929,7 @@ public final class GameScreen extends MinigameScene {
 				// Adding one full period first keeps the left operand positive before %.
 				int cloudOffsetX = -((scrollX >> 10) + cloudTile.getWidth() * cloudCount) % (cloudTile.getWidth() * cloudCount);
 				int cloudFrame = 0;
-				while(cloudOffsetX < Engine.getWidth())
+				while(cloudOffsetX < BitmapFontRenderer.getWidth())
 				{
 					cloudTile.setCurrentFrame(cloudFrame);
 					cloudTile.setPosition(cloudOffsetX, groundTile.getHeight());
@@ -940,7 +940,7 @@ public final class GameScreen extends MinigameScene {
 				int floorCount = groundTile.getFrameCount();
 				int floorOffsetX = -((scrollX >> 10) + groundTile.getWidth() * floorCount) % (groundTile.getWidth() * floorCount);
 				int floorFrame = 0;
-				while(floorOffsetX < Engine.getWidth())
+				while(floorOffsetX < BitmapFontRenderer.getWidth())
 				{
 					groundTile.setCurrentFrame(floorFrame);
 					groundTile.setPosition(floorOffsetX, 0);
@@ -951,14 +951,14 @@ public final class GameScreen extends MinigameScene {
 
 				okButton.setPosition(146, 249);
 				cancelButton.setPosition(156, 249);
-				Engine.intersectClipWith(g, Engine.getClipRect(), 185, 251, 50, 50);
+				BitmapFontRenderer.intersectClipWith(g, BitmapFontRenderer.getClipRect(), 185, 251, 50, 50);
 				// Cancel is shown when a finished level scored below the third-best target; during
 				// the meter (state 10) ok is always shown.
-				if(this.state != 10 && scores[currentLevel] < targetScores[2])
+				if(this.previousSelection != 10 && scores[currentLevel] < targetScores[2])
 					cancelButton.draw(g);
 				else
 					okButton.draw(g);
-				Engine.saveClip(g, Engine.getClipRect());
+				BitmapFontRenderer.saveClip(g, BitmapFontRenderer.getClipRect());
 				for(int i = 0; i < 2; i++)
 					g.drawRect(i + 185, i + 249, 52 - (i << 1), 52 - (i << 1));
 
@@ -987,7 +987,7 @@ public final class GameScreen extends MinigameScene {
 				if(travelX < targetX)
 					fullWeight = (travelX - zoneTypeSelectedX) / ((targetX - zoneTypeSelectedX) / 3) + 3;
 				else
-				if(!GameManager.isTimerExpired(0))
+				if(!PageManager.isTimerExpired(0))
 					fullWeight = 6;
 				else
 					fullWeight = 7;
@@ -1011,17 +1011,17 @@ public final class GameScreen extends MinigameScene {
 				int unusedIndex = 0;
 				arrows.setPosition(55 - arrows.getWidth() / 2, 188);
 				arrows.draw(g);
-				arrows.setPosition((Engine.getWidth() - 55) - arrows.getWidth() / 2, 188);
+				arrows.setPosition((BitmapFontRenderer.getWidth() - 55) - arrows.getWidth() / 2, 188);
 				arrows.draw(g);
 				topBar.draw(g);
 				g.setColor(0x8000ff);
-				int lineY = Engine.getHeight2() - 1;
+				int lineY = BitmapFontRenderer.getHeight2() - 1;
 				for(int i = 0; i < 2; i++)
-					g.drawLine(0, --lineY, Engine.getWidth(), lineY);
+					g.drawLine(0, --lineY, BitmapFontRenderer.getWidth(), lineY);
 
 				lineY -= indicator.getHeight();
 				for(int i = 0; i < 2; i++)
-					g.drawLine(0, --lineY, Engine.getWidth(), lineY);
+					g.drawLine(0, --lineY, BitmapFontRenderer.getWidth(), lineY);
 
 				indicator.setCurrentFrame(3);
 				indicator.setPosition(centerX - indicator.getWidth() / 2, centerY - indicator.getHeight() / 2);
@@ -1041,9 +1041,9 @@ public final class GameScreen extends MinigameScene {
 						directionIcon.setCurrentFrame(1);
 					directionIcon.draw(g);
 				}
-				Engine.setFont(6);
-				int offsetText = Engine.resolveAddress(-2080047093);
-				Engine.drawText(g, offsetText, (modeIcon.getX() + modeIcon.getWidth()) - Engine.getLineLength(offsetText, true) - 4, (modeIcon.getY() + modeIcon.getHeight()) - 11 - 10 - Engine.getLineHeight(), 0);
+				BitmapFontRenderer.setFont(6);
+				int offsetText = BitmapFontRenderer.resolveAddress(-2080047093);
+				BitmapFontRenderer.drawText(g, offsetText, (modeIcon.getX() + modeIcon.getWidth()) - BitmapFontRenderer.getLineLength(offsetText, true) - 4, (modeIcon.getY() + modeIcon.getHeight()) - 11 - 10 - BitmapFontRenderer.getLineHeight(), 0);
 				int barTop = 4 + topBar.getHeight();
 				// The bar fills fully at score 0x19000 (100 px in fixed point): 122 px times value
 				// over 100, with the 10-bit fraction removed.
@@ -1054,19 +1054,19 @@ public final class GameScreen extends MinigameScene {
 				g.fillRect(5, barTop, (progressWidth * 122) / 100 >> 10, 12);
 				g.setColor(0);
 				g.drawRect(4, barTop, 124, 12);
-				Engine.setFont(6);
-				int barLabel = Engine.resolveAddress(GameManager.applyOffset(-2013265771));
-				Engine.drawText(g, barLabel, 4, barTop + 12 + 1, 0);
+				BitmapFontRenderer.setFont(6);
+				int barLabel = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265771));
+				BitmapFontRenderer.drawText(g, barLabel, 4, barTop + 12 + 1, 0);
 				int scopeY = 6 + indicator.getHeight();
-				int scopeX = (Engine.getWidth() - 4) - 41;
-				int scopeBottom = Engine.getHeight2() - 8 - 24;
+				int scopeX = (BitmapFontRenderer.getWidth() - 4) - 41;
+				int scopeBottom = BitmapFontRenderer.getHeight2() - 8 - 24;
 				scopeBottom -= scopeY;
 				int currentType = -1;
 				// Iterating downward leaves currentType set to the nearest ring that is still off
 				// the right edge, for the preview box.
 				for(int i = ringPositions.length - 1; i >= 0; i--)
 				{
-					if(ringPositions[i] + (centerX << 10) > Engine.getWidth() << 10)
+					if(ringPositions[i] + (centerX << 10) > BitmapFontRenderer.getWidth() << 10)
 						currentType = ringTypes[i];
 				}
 
@@ -1081,7 +1081,7 @@ public final class GameScreen extends MinigameScene {
 					indicator.draw(g);
 				}
 				int growthY = 6 + indicator.getHeight();
-				growthY = Engine.getHeight2() - growthY;
+				growthY = BitmapFontRenderer.getHeight2() - growthY;
 				growthY -= 8;
 				g.setColor(0x333333);
 				g.fillArc(-38, growthY - 42, 84, 84, 0, 90);
@@ -1106,30 +1106,30 @@ public final class GameScreen extends MinigameScene {
 				g.drawArc(-38, growthY - 42, 84, 84, 0, 90);
 				g.drawLine(3, growthY, 3, growthY - 42);
 				g.drawLine(3, growthY, 47, growthY);
-				Engine.setFont(6);
-				int angleLabel = Engine.resolveAddress(-2013265770);
-				Engine.drawText(g, angleLabel, 4, (growthY - 42) - Engine.getLineHeight() - 1, 0);
-				Engine.setFont(6);
-				int angleText = Engine.resolveAddress(-2080047091);
+				BitmapFontRenderer.setFont(6);
+				int angleLabel = BitmapFontRenderer.resolveAddress(-2013265770);
+				BitmapFontRenderer.drawText(g, angleLabel, 4, (growthY - 42) - BitmapFontRenderer.getLineHeight() - 1, 0);
+				BitmapFontRenderer.setFont(6);
+				int angleText = BitmapFontRenderer.resolveAddress(-2080047091);
 				// Writes the swing angle as two digits, the tens as a space below 10, then the
 				// byte -80 (0xB0) and a terminator.
 				if((swingPosition >> 10) < 10)
-					Engine.setByte(angleText, (byte) 32);
+					BitmapFontRenderer.setByte(angleText, (byte) 32);
 				else
-					Engine.setByte(angleText, (byte)((((swingPosition >> 10) / 10) % 10) + 48));
-				Engine.setByte(angleText + 1, (byte)(((swingPosition >> 10) % 10) + 48));
-				Engine.setByte(angleText + 2, (byte) -80);
-				Engine.setByte(angleText + 3, (byte) 0);
-				Engine.drawText(g, angleText, (46 - Engine.getLineLength(angleText, true)) - 6, growthY - Engine.getLineHeight(), 0);
+					BitmapFontRenderer.setByte(angleText, (byte)((((swingPosition >> 10) / 10) % 10) + 48));
+				BitmapFontRenderer.setByte(angleText + 1, (byte)(((swingPosition >> 10) % 10) + 48));
+				BitmapFontRenderer.setByte(angleText + 2, (byte) -80);
+				BitmapFontRenderer.setByte(angleText + 3, (byte) 0);
+				BitmapFontRenderer.drawText(g, angleText, (46 - BitmapFontRenderer.getLineLength(angleText, true)) - 6, growthY - BitmapFontRenderer.getLineHeight(), 0);
 				// The needle moves on an arc of radius 42; the table is indexed by whole degrees
 				// 0..90, which the 90-degree cap on swingPosition guarantees.
 				scopeX = 4 + (angleTable[(angleTable.length - 1 - (swingPosition >> 10))] * 84 / 2 >> 10);
 				scopeY = growthY - (angleTable[swingPosition >> 10] * 84 / 2 >> 10);
 				needle.setPosition(scopeX - needle.getWidth() / 2, scopeY - needle.getHeight() / 2);
 				needle.draw(g);
-				bottomBar.setPosition(0, Engine.getHeight2() - 16 - bottomBar.getHeight());
+				bottomBar.setPosition(0, BitmapFontRenderer.getHeight2() - 16 - bottomBar.getHeight());
 				bottomBar.draw(g);
-				bottomBar.setPosition(Engine.getWidth() - bottomBar.getWidth(), Engine.getHeight2() - 16 - bottomBar.getHeight());
+				bottomBar.setPosition(BitmapFontRenderer.getWidth() - bottomBar.getWidth(), BitmapFontRenderer.getHeight2() - 16 - bottomBar.getHeight());
 				bottomBar.draw(g);
 				int avatarFrame = frames[frameIndex];
 				avatar.setCurrentFrame(avatarFrame);
@@ -1150,7 +1150,7 @@ public final class GameScreen extends MinigameScene {
 				}
 			}
 		}
-		switch(this.state)
+		switch(this.previousSelection)
 		{
 		case 2: // '\002'
 			drawFadeEdges(g);
@@ -1159,16 +1159,16 @@ public final class GameScreen extends MinigameScene {
 		case 3: // '\003'
 			if(blinkOn)
 			{
-				int blinkText = Engine.resolveAddress(GameManager.applyOffset(-2013265778));
-				Engine.setFont(4);
-				Engine.drawText(g, blinkText, Engine.getWidth() / 2 - Engine.getLineLength(blinkText, true) / 2, (Engine.getHeight2() * 3) / 8 - Engine.getLineHeight(), 0);
+				int blinkText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265778));
+				BitmapFontRenderer.setFont(4);
+				BitmapFontRenderer.drawText(g, blinkText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getLineLength(blinkText, true) / 2, (BitmapFontRenderer.getHeight2() * 3) / 8 - BitmapFontRenderer.getLineHeight(), 0);
 			}
 			break;
 
 		case 5: // '\005'
-			int readyText = Engine.resolveAddress(GameManager.applyOffset(-2013265777));
-			Engine.setFont(4);
-			Engine.drawText(g, readyText, Engine.getWidth() / 2 - Engine.getLineLength(readyText, true) / 2, (Engine.getHeight2() * 3) / 8 - Engine.getLineHeight(), 0);
+			int readyText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265777));
+			BitmapFontRenderer.setFont(4);
+			BitmapFontRenderer.drawText(g, readyText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getLineLength(readyText, true) / 2, (BitmapFontRenderer.getHeight2() * 3) / 8 - BitmapFontRenderer.getLineHeight(), 0);
 			break;
 
 		case 6: // '\006'
@@ -1178,50 +1178,50 @@ public final class GameScreen extends MinigameScene {
 		case 7: // '\007'
 			int ratingText = 0;
 			paintRings(g);
-			Engine.setFont(4);
+			BitmapFontRenderer.setFont(4);
 			if(rating == 1)
-				ratingText = Engine.resolveAddress(GameManager.applyOffset(-2013265776));
+				ratingText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265776));
 			else
 			if(rating == 2)
-				ratingText = Engine.resolveAddress(GameManager.applyOffset(-2013265774));
+				ratingText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265774));
 			else
 			if(rating == 3)
-				ratingText = Engine.resolveAddress(GameManager.applyOffset(-2013265773));
+				ratingText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265773));
 			else
 			if(rating == 4)
-				ratingText = Engine.resolveAddress(GameManager.applyOffset(-2013265772));
-			Engine.drawText(g, ratingText, Engine.getWidth() / 2 - Engine.getLineLength(ratingText, true) / 2, (Engine.getHeight2() * 3) / 8 - Engine.getLineHeight(), 0);
+				ratingText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265772));
+			BitmapFontRenderer.drawText(g, ratingText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getLineLength(ratingText, true) / 2, (BitmapFontRenderer.getHeight2() * 3) / 8 - BitmapFontRenderer.getLineHeight(), 0);
 			break;
 
 		case 50: // '2'
-			int textAddress = Engine.resolveAddress(-2080047090);
-			Engine.setFont(6);
-			int h = Engine.getHeight2() / 2 - 24 - 44 - 2;
+			int textAddress = BitmapFontRenderer.resolveAddress(-2080047090);
+			BitmapFontRenderer.setFont(6);
+			int h = BitmapFontRenderer.getHeight2() / 2 - 24 - 44 - 2;
 			h -= 8;
 			h++;
 			g.setColor(0xffffff);
-			g.fillRect(0, h, Engine.getWidth(), 24);
-			titleBanner.setPosition(Engine.getWidth() / 2 - titleBanner.getWidth() / 2, h + 12 - titleBanner.getHeight() / 2);
+			g.fillRect(0, h, BitmapFontRenderer.getWidth(), 24);
+			titleBanner.setPosition(BitmapFontRenderer.getWidth() / 2 - titleBanner.getWidth() / 2, h + 12 - titleBanner.getHeight() / 2);
 			titleBanner.draw(g);
 			h += 24;
 			g.setColor(0x1f2);
-			g.fillRect(0, h, Engine.getWidth(), 22);
-			int headerTextY = h + 11 - Engine.getLineHeight() / 2;
-			int colW = Engine.getWidth() / 6;
+			g.fillRect(0, h, BitmapFontRenderer.getWidth(), 22);
+			int headerTextY = h + 11 - BitmapFontRenderer.getLineHeight() / 2;
+			int colW = BitmapFontRenderer.getWidth() / 6;
 			int headerColX = colW / 2;
 			for(int i = 0; i < 6; i++)
 			{
-				Engine.setByte(textAddress, (byte)(48 + i + 1));
-				Engine.setByte(textAddress + 1, (byte) 0);
-				Engine.drawText(g, textAddress, headerColX - Engine.getLineLength(textAddress, true) / 2, headerTextY, 0);
+				BitmapFontRenderer.setByte(textAddress, (byte)(48 + i + 1));
+				BitmapFontRenderer.setByte(textAddress + 1, (byte) 0);
+				BitmapFontRenderer.drawText(g, textAddress, headerColX - BitmapFontRenderer.getLineLength(textAddress, true) / 2, headerTextY, 0);
 				headerColX += colW;
 			}
 
 			h += 22;
 			g.setColor(0x5734);
-			g.fillRect(0, h, Engine.getWidth(), 22);
-			int rowTextY = h + 11 - Engine.getLineHeight() / 2;
-			colW = Engine.getWidth() / 6;
+			g.fillRect(0, h, BitmapFontRenderer.getWidth(), 22);
+			int rowTextY = h + 11 - BitmapFontRenderer.getLineHeight() / 2;
+			colW = BitmapFontRenderer.getWidth() / 6;
 			int scoreColX = colW / 2;
 			// Shows a score as "d d . d" by writing digit bytes straight into the text buffer;
 			// 8480 shows as 84.8. Zero or negative scores show the miss text.
@@ -1232,8 +1232,8 @@ public final class GameScreen extends MinigameScene {
 					g.setColor(0x882f2b);
 					g.fillRect(scoreColX - colW / 2, h, colW, 22);
 					int missTextId = -2013265776;
-					Engine.getLineLength(Engine.resolveAddress(GameManager.applyOffset(-2013265776)), true);
-					Engine.drawText(g, Engine.resolveAddress(GameManager.applyOffset(missTextId)), scoreColX - Engine.getLineLength(Engine.resolveAddress(GameManager.applyOffset(missTextId)), true) / 2, rowTextY, 0);
+					BitmapFontRenderer.getLineLength(BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265776)), true);
+					BitmapFontRenderer.drawText(g, BitmapFontRenderer.resolveAddress(PageManager.applyOffset(missTextId)), scoreColX - BitmapFontRenderer.getLineLength(BitmapFontRenderer.resolveAddress(PageManager.applyOffset(missTextId)), true) / 2, rowTextY, 0);
 				} else
 				{
 					if(i < currentLevel)
@@ -1241,49 +1241,49 @@ public final class GameScreen extends MinigameScene {
 					else
 						g.setColor(0x9a5c);
 					g.fillRect(scoreColX - colW / 2, h, colW, 22);
-					Engine.setByte(textAddress, (byte)((((scores[i] % 10000) / 1000) + 48)));
-					Engine.setByte(textAddress + 1, (byte)(((scores[i] % 1000) / 100) + 48));
-					Engine.setByte(textAddress + 2, (byte) 46);
-					Engine.setByte(textAddress + 3, (byte)(((scores[i] % 100) / 10) + 48));
-					Engine.setByte(textAddress + 4, (byte) 0);
-					Engine.drawText(g, textAddress, scoreColX - Engine.getLineLength(textAddress, true) / 2, rowTextY, 0);
+					BitmapFontRenderer.setByte(textAddress, (byte)((((scores[i] % 10000) / 1000) + 48)));
+					BitmapFontRenderer.setByte(textAddress + 1, (byte)(((scores[i] % 1000) / 100) + 48));
+					BitmapFontRenderer.setByte(textAddress + 2, (byte) 46);
+					BitmapFontRenderer.setByte(textAddress + 3, (byte)(((scores[i] % 100) / 10) + 48));
+					BitmapFontRenderer.setByte(textAddress + 4, (byte) 0);
+					BitmapFontRenderer.drawText(g, textAddress, scoreColX - BitmapFontRenderer.getLineLength(textAddress, true) / 2, rowTextY, 0);
 				}
 				scoreColX += colW;
 			}
 
-			if(!GameManager.isTimerExpired(1) && Engine.getTime() % 1000L >= 500L)
+			if(!PageManager.isTimerExpired(1) && BitmapFontRenderer.getTime() % 1000L >= 500L)
 			{
-				Engine.setFont(5);
-				int bx = Engine.getWidth() / 2 - 114;
-				int bhdr = 4 + Engine.getLineHeight();
-				int by = Engine.getHeight2() / 2 - 24 - 44 - 2;
+				BitmapFontRenderer.setFont(5);
+				int bx = BitmapFontRenderer.getWidth() / 2 - 114;
+				int bhdr = 4 + BitmapFontRenderer.getLineHeight();
+				int by = BitmapFontRenderer.getHeight2() / 2 - 24 - 44 - 2;
 				by -= bhdr;
 				g.setColor(15269708);
 				g.fillRect(bx, by, 228, bhdr);
 				by += 2;
-				int recordText = Engine.resolveAddress(GameManager.applyOffset(-2013265779));
-				Engine.drawText(g, recordText, Engine.getWidth() / 2 - Engine.getLineLength(recordText, true) / 2, by, 0);
+				int recordText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265779));
+				BitmapFontRenderer.drawText(g, recordText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getLineLength(recordText, true) / 2, by, 0);
 			}
 			break;
 
 		case 51: // '3'
-			Engine.setFont(6);
-			int x = Engine.getWidth() / 2 - 115;
-			int y = Engine.getHeight2() / 2 - 72;
+			BitmapFontRenderer.setFont(6);
+			int x = BitmapFontRenderer.getWidth() / 2 - 115;
+			int y = BitmapFontRenderer.getHeight2() / 2 - 72;
 			g.setColor(0xffffff);
 			g.drawRect(x, y, 229, 144);
 			x++;
 			y++;
 			g.setColor(0xffffff);
 			g.fillRect(x, y, 228, 24);
-			titleBanner.setPosition(Engine.getWidth() / 2 - titleBanner.getWidth() / 2, y + 12 - titleBanner.getHeight() / 2);
+			titleBanner.setPosition(BitmapFontRenderer.getWidth() / 2 - titleBanner.getWidth() / 2, y + 12 - titleBanner.getHeight() / 2);
 			titleBanner.draw(g);
 			y += 24;
 			g.setColor(0x1f2);
 			g.fillRect(x, y, 228, 19);
-			int stageText = Engine.resolveAddress(GameManager.applyOffset(-2013265787) + stageNumber + 1);
-			int stageTextY = y + 9 - Engine.getLineHeight() / 2;
-			Engine.drawText(g, stageText, Engine.getWidth() / 2 - Engine.getLineLength(stageText, true) / 2, stageTextY, 0);
+			int stageText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265787) + stageNumber + 1);
+			int stageTextY = y + 9 - BitmapFontRenderer.getLineHeight() / 2;
+			BitmapFontRenderer.drawText(g, stageText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getLineLength(stageText, true) / 2, stageTextY, 0);
 			y += 19;
 			int bestScore = 0;
 			for(int i = 0; i < scores.length; i++)
@@ -1312,32 +1312,32 @@ public final class GameScreen extends MinigameScene {
 				else
 					g.setColor(0x5734);
 				g.fillRect(x, y, 228, 20);
-				int rankTextY = y + 10 - Engine.getLineHeight() / 2;
-				int rankText = Engine.resolveAddress(-2080047090);
-				Engine.setByte(rankText, (byte)(i + 1 + 48));
-				Engine.setByte(rankText + 1, (byte) 0);
-				Engine.drawText(g, rankText, x + 75, rankTextY, 0);
+				int rankTextY = y + 10 - BitmapFontRenderer.getLineHeight() / 2;
+				int rankText = BitmapFontRenderer.resolveAddress(-2080047090);
+				BitmapFontRenderer.setByte(rankText, (byte)(i + 1 + 48));
+				BitmapFontRenderer.setByte(rankText + 1, (byte) 0);
+				BitmapFontRenderer.drawText(g, rankText, x + 75, rankTextY, 0);
 				int rowScore = 0;
 				int nameText = 0;
 				if(i == highlightRank)
 				{
 					rowScore = bestScore;
-					nameText = Engine.resolveAddress(GameManager.applyOffset(-2013265858) + getPlayerNameIndex());
+					nameText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265858) + getBestScore());
 				} else
 				{
 					rowScore = targetScores[targetIndex];
-					nameText = Engine.resolveAddress(GameManager.applyOffset(-2013265858) + targetRanks[targetIndex]);
+					nameText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265858) + targetRanks[targetIndex]);
 					targetIndex++;
 				}
-				int rowTextY2 = y + 10 - Engine.getLineHeight() / 2;
-				Engine.drawText(g, nameText, x + 105, rowTextY2, 0);
-				int scoreText = Engine.resolveAddress(-2080047090);
+				int rowTextY2 = y + 10 - BitmapFontRenderer.getLineHeight() / 2;
+				BitmapFontRenderer.drawText(g, nameText, x + 105, rowTextY2, 0);
+				int scoreText = BitmapFontRenderer.resolveAddress(-2080047090);
 				// Before any level is played, rows show zero instead of the stored targets.
 				if(currentLevel == -1)
 					writeRecord(scoreText, 0);
 				else
 					writeRecord(scoreText, rowScore);
-				Engine.drawText(g, scoreText, x + 140, rowTextY2, 0);
+				BitmapFontRenderer.drawText(g, scoreText, x + 140, rowTextY2, 0);
 				y += 20;
 			}
 
@@ -1358,10 +1358,10 @@ public final class GameScreen extends MinigameScene {
 			drawHeaderPair(g, retryButton, hint, backImageId);
 			break;
 		}
-		if(state == 200)
+		if(previousSelection == 200)
 			drawState(g);
-		if(state >= 2)
-			GameManager.rootLayer.paint(g);
+		if(previousSelection >= 2)
+			PageManager.rootLayer.paint(g);
 	}
 
 	// === [MÉTODO] paintRings ===
@@ -1374,20 +1374,20 @@ public final class GameScreen extends MinigameScene {
 			indicator.draw(g);
 		}
 
-		bottomBar.setPosition(0, Engine.getHeight2() - 16 - bottomBar.getHeight());
+		bottomBar.setPosition(0, BitmapFontRenderer.getHeight2() - 16 - bottomBar.getHeight());
 		bottomBar.draw(g);
-		bottomBar.setPosition(Engine.getWidth() - bottomBar.getWidth(), Engine.getHeight2() - 16 - bottomBar.getHeight());
+		bottomBar.setPosition(BitmapFontRenderer.getWidth() - bottomBar.getWidth(), BitmapFontRenderer.getHeight2() - 16 - bottomBar.getHeight());
 		bottomBar.draw(g);
 	}
 
 	// === [MÉTODO] writeRecord ===
 	public static void writeRecord(int address, int value)
 	{
-		Engine.setByte(address, (byte)((((value % 10000) / 1000) + 48)));
-		Engine.setByte(address + 1, (byte)(((value % 1000) / 100) + 48));
-		Engine.setByte(address + 2, (byte) 46);
-		Engine.setByte(address + 3, (byte)(((value % 100) / 10) + 48));
-		Engine.setByte(address + 4, (byte) 0);
+		BitmapFontRenderer.setByte(address, (byte)((((value % 10000) / 1000) + 48)));
+		BitmapFontRenderer.setByte(address + 1, (byte)(((value % 1000) / 100) + 48));
+		BitmapFontRenderer.setByte(address + 2, (byte) 46);
+		BitmapFontRenderer.setByte(address + 3, (byte)(((value % 100) / 10) + 48));
+		BitmapFontRenderer.setByte(address + 4, (byte) 0);
 	}
 
 	// === [MÉTODO] updateRings ===
@@ -1406,11 +1406,11 @@ public final class GameScreen extends MinigameScene {
 					setSelection(7);
 				}
 				ringTypes[i] = 0;
-				GameManager.switchPage(12, false);
+				PageManager.switchPage(12, false);
 			}
 			// Moves by speed times elapsed milliseconds / 1000, so the motion does not depend on
 			// frame rate; a speed of 0 freezes the rings after the final hit.
-			ringPositions[i] -= (scrollSpeed * Engine.getCanvasOffset()) / 1000;
+			ringPositions[i] -= (scrollSpeed * BitmapFontRenderer.getCanvasOffset()) / 1000;
 		}
 
 	}

@@ -371,29 +371,29 @@ public final class LayoutNode extends ValueHolder {
                 int row, rowAttrs;
                 switch (phase) {
                     case 1: {
-                        int prevFont = Renderer.getCurrentFontId();
+                        int prevFont = BitmapFontRenderer.getCurrentFontId();
                         row = getInt(1);
                         rowAttrs = getInt(3);
 
-                        Renderer.setFont(getInt(2));
+                        BitmapFontRenderer.setFont(getInt(2));
 
                         // Mode 0x200: height is the line height times a line count read through
                         // the string address held in slot 0 minus 1; width is left for pass 2.
                         if ((rowAttrs & 0x200) != 0) {
                             this.growX = 1;
-                            this.height = (short)(Renderer.getLineHeight() * Renderer.getShort(Renderer.resolveAddress(getInt(0) - 1)));
+                            this.height = (short)(BitmapFontRenderer.getLineHeight() * BitmapFontRenderer.getShort(BitmapFontRenderer.resolveAddress(getInt(0) - 1)));
                         } else if ((rowAttrs & 0x100) != 0) {
                             // Mode 0x100 with wrap width 0 grows horizontally and wraps to the
                             // width it is given in pass 2.
                             this.width = (short)getInt(4);
 
                             if (this.width != 0) {
-                                Renderer.countWrappedLines(row, this.width);
+                                BitmapFontRenderer.countWrappedLines(row, this.width);
                             } else {
                                 this.growX = 1;
                             }
 
-                            Renderer.measureSize(row, scratch);
+                            BitmapFontRenderer.measureSize(row, scratch);
                             // A wrapped text never stays wider than its measured text, so short
                             // text does not take the whole wrap width.
                             if (this.width != 0 && this.width > (short)scratch[0]) {
@@ -401,14 +401,14 @@ public final class LayoutNode extends ValueHolder {
                             }
                             this.height = (short)scratch[1];
                         } else {
-                            Renderer.measureSize(row, scratch);
+                            BitmapFontRenderer.measureSize(row, scratch);
 
                             this.width = (short)scratch[0];
-                            this.height = (short)Renderer.getLineHeight();
+                            this.height = (short)BitmapFontRenderer.getLineHeight();
                         }
                         // The global font is restored so measuring one text does not change the
                         // font of the next node.
-                        Renderer.setFont(prevFont);
+                        BitmapFontRenderer.setFont(prevFont);
                         break;
                     }
                     case 2:
@@ -418,13 +418,13 @@ public final class LayoutNode extends ValueHolder {
                                     this.width = this.targetWidth;
                                 }
 
-                                int prevFont = Renderer.getCurrentFontId();
-                                Renderer.setFont(getInt(2));
+                                int prevFont = BitmapFontRenderer.getCurrentFontId();
+                                BitmapFontRenderer.setFont(getInt(2));
                                 row = getInt(1);
 
-                                Renderer.countWrappedLines(row, this.width);
-                                Renderer.measureSize(row, scratch);
-                                Renderer.setFont(prevFont);
+                                BitmapFontRenderer.countWrappedLines(row, this.width);
+                                BitmapFontRenderer.measureSize(row, scratch);
+                                BitmapFontRenderer.setFont(prevFont);
 
                                 // Wrapping at the final width can change the line count; when the
                                 // height differs the root is marked dirty so validate runs another
@@ -668,7 +668,7 @@ public final class LayoutNode extends ValueHolder {
                 break;
             }
             case 9: {
-                int[] clip = Renderer.getClipRect();
+                int[] clip = BitmapFontRenderer.getClipRect();
                 int clipX = clip[0];
                 int clipY = clip[1];
                 int clipWidth = clip[2];
@@ -679,16 +679,16 @@ public final class LayoutNode extends ValueHolder {
 
                 // The clip is narrowed to the viewport's inner area and then moved by the scroll
                 // offset, so the content is drawn shifted and cut to the viewport.
-                Renderer.intersectClip(g, clip, posX + marginLeft, posY + marginTop, outerWidth() - marginLeft - marginRight, outerHeight() - marginTop - marginBottom);
-                Renderer.translateClip(g, clip, -scrollX, -scrollY);
+                BitmapFontRenderer.intersectClip(g, clip, posX + marginLeft, posY + marginTop, outerWidth() - marginLeft - marginRight, outerHeight() - marginTop - marginBottom);
+                BitmapFontRenderer.translateClip(g, clip, -scrollX, -scrollY);
 
                 if (this.firstChild != null) {
                     this.firstChild.paint(g);
                 }
                 // Undo in reverse order: translate back first, then restore the saved clip
                 // rectangle.
-                Renderer.translateClip(g, clip, scrollX, scrollY);
-                Renderer.intersectClip(g, clip, clipX, clipY, clipWidth, clipHeight);
+                BitmapFontRenderer.translateClip(g, clip, scrollX, scrollY);
+                BitmapFontRenderer.intersectClip(g, clip, clipX, clipY, clipWidth, clipHeight);
                 break;
             }
             case 10: {
@@ -724,7 +724,7 @@ public final class LayoutNode extends ValueHolder {
                 this.firstChild.paintFrame(g);
 
                 int firstChar = this.firstChild.getInt(1);
-                int length = Renderer.getStringLength(firstChar, false);
+                int length = BitmapFontRenderer.getStringLength(firstChar, false);
 
                 int state = getInt(0);
                 boolean cursorAfter = (state & 0x100000) != 0;
@@ -735,9 +735,9 @@ public final class LayoutNode extends ValueHolder {
                 // Vertical bar after the text, or an underline below the last character.
                 if (cursorAfter) {
                     x = endX;
-                    y = endY - Renderer.getHandleHeight(this.firstChild.getInt(2));
+                    y = endY - BitmapFontRenderer.getHandleHeight(this.firstChild.getInt(2));
                 } else {
-                    x = endX - Renderer.getLineLength(firstChar + length - 1, false);
+                    x = endX - BitmapFontRenderer.getLineLength(firstChar + length - 1, false);
                     y = endY;
                 }
 
@@ -758,7 +758,7 @@ public final class LayoutNode extends ValueHolder {
                 int size = getInt(2);
 
                 AnimatedSprite sprite = (AnimatedSprite)getObject(0);
-                int[] clip = Renderer.getClipRect();
+                int[] clip = BitmapFontRenderer.getClipRect();
                 int clipX = clip[0];
                 int clipY = clip[1];
                 int clipWidth = clip[2];
@@ -767,7 +767,7 @@ public final class LayoutNode extends ValueHolder {
                 x = outerX();
                 // Each pass clips off the right column or bottom row so corner and edge tiles do
                 // not overlap, and frame 8 is drawn last with the full clip.
-                Renderer.intersectClip(g, clip, x, outerY(), this.width - size, this.height - size);
+                BitmapFontRenderer.intersectClip(g, clip, x, outerY(), this.width - size, this.height - size);
                 for (int col = 0; col < cols; col++) {
                     y = posY + marginTop;
 
@@ -788,7 +788,7 @@ public final class LayoutNode extends ValueHolder {
                     x += size;
                 }
 
-                Renderer.intersectClip(g, clip, outerX(), outerY(), this.width - size, this.height);
+                BitmapFontRenderer.intersectClip(g, clip, outerX(), outerY(), this.width - size, this.height);
                 x = this.posX + this.marginLeft;
                 y = this.posY + this.marginTop + this.height - size;
                 for (int col = 0; col < cols; col++) {
@@ -798,7 +798,7 @@ public final class LayoutNode extends ValueHolder {
                     sprite.draw(g);
                     x += size;
                 }
-                Renderer.intersectClip(g, clip, outerX(), outerY(), this.width, this.height - size);
+                BitmapFontRenderer.intersectClip(g, clip, outerX(), outerY(), this.width, this.height - size);
 
                 x = outerX() + this.width - size;
                 y = outerY();
@@ -809,7 +809,7 @@ public final class LayoutNode extends ValueHolder {
                     sprite.draw(g);
                     y += size;
                 }
-                Renderer.intersectClip(g, clip, clipX, clipY, clipWidth, clipHeight);
+                BitmapFontRenderer.intersectClip(g, clip, clipX, clipY, clipWidth, clipHeight);
 
                 x = outerX() + this.width - size;
                 y = outerY() + this.height - size;
@@ -1073,7 +1073,7 @@ public final class LayoutNode extends ValueHolder {
 
     public final void setGlyph(int str) {
         setInt(0, str);
-        setInt(1, Renderer.resolveAddress(str));
+        setInt(1, BitmapFontRenderer.resolveAddress(str));
         markDirty();
     }
 
@@ -1085,12 +1085,12 @@ public final class LayoutNode extends ValueHolder {
     // Draws the text with this node's font.
     private void paintFrame(Graphics g) {
         int textAlign = this.flags & 0x30;
-        int prevFont = Renderer.getCurrentFontId();
+        int prevFont = BitmapFontRenderer.getCurrentFontId();
 
-        Renderer.setFont(getInt(2));
+        BitmapFontRenderer.setFont(getInt(2));
         int idx = getInt(1);
-        Renderer.drawTextLayout(g, idx, posX + marginLeft, posY + marginTop, 0, textAlign, outerWidth());
-        Renderer.setFont(prevFont);
+        BitmapFontRenderer.drawTextLayout(g, idx, posX + marginLeft, posY + marginTop, 0, textAlign, outerWidth());
+        BitmapFontRenderer.setFont(prevFont);
     }
 
     // Propagate target dimensions to children and recurse into their layoutPass(2).
@@ -1257,11 +1257,11 @@ public final class LayoutNode extends ValueHolder {
         boolean cursorAfter = appendNew;
 
         // Both the key timer and the blink timer advance by the frame time reported by
-        // Renderer.getCanvasOffset.
-        keyTimer += Renderer.getCanvasOffset();
+        // BitmapFontRenderer.getCanvasOffset.
+        keyTimer += BitmapFontRenderer.getCanvasOffset();
         int blinkPeriod = getInt(5);
         if (blinkPeriod > 0) {
-            this.addInt(6, Renderer.getCanvasOffset());
+            this.addInt(6, BitmapFontRenderer.getCanvasOffset());
             int blinkTime;
             if ((blinkTime = getInt(6)) >= blinkPeriod) {
                 this.setInt(6, blinkTime - blinkPeriod);
@@ -1270,7 +1270,7 @@ public final class LayoutNode extends ValueHolder {
 
         int maxChars = getInt(2);
         int textAddr = this.firstChild.getInt(1);
-        int charCount = Renderer.getStringLength(textAddr, false);
+        int charCount = BitmapFontRenderer.getStringLength(textAddr, false);
         short ch = -1;
 
         if (keyCode == 16384) {
@@ -1297,13 +1297,13 @@ public final class LayoutNode extends ValueHolder {
             }
         } else if (16 <= keyCode && keyCode <= 8192) {
             if (digitsOnly && charCount != maxChars) {
-                ch = Renderer.getUnsignedByte(Renderer.log2Index(keyCode) + 1404 + 1);
+                ch = BitmapFontRenderer.getUnsignedByte(BitmapFontRenderer.log2Index(keyCode) + 1404 + 1);
             } else if (charCount != maxChars || !cursorAfter) {
                 // Character table: a byte with the characters per key, then one row per key.
                 int table = upperCase ? 1248 : 1196;
-                byte numKeys = Renderer.getByte(table);
+                byte numKeys = BitmapFontRenderer.getByte(table);
 
-                int group = Renderer.log2Index(keyCode);
+                int group = BitmapFontRenderer.log2Index(keyCode);
                 if (group == -1) {
                     return;
                 }
@@ -1340,15 +1340,15 @@ public final class LayoutNode extends ValueHolder {
                         int rowStart = table + 1 + numKeys * rowIdx;
                         // Value 31 marks an empty place in a key row; it is skipped and the next
                         // place is tried.
-                        for (ch = Renderer.getUnsignedByte(rowStart + colIdx - 1); ch == 31; ch = Renderer.getUnsignedByte(rowStart + colIdx - 1)) {
+                        for (ch = BitmapFontRenderer.getUnsignedByte(rowStart + colIdx - 1); ch == 31; ch = BitmapFontRenderer.getUnsignedByte(rowStart + colIdx - 1)) {
                             colIdx = colIdx % numKeys + 1;
                         }
                         if ((ch == 32 && (getInt(3) & 0x20) != 0) || (ch >= 48 && ch <= 57 && (getInt(3) & 0x10) != 0)) {
-                            ch = Renderer.getUnsignedByte(rowStart);
+                            ch = BitmapFontRenderer.getUnsignedByte(rowStart);
                             colIdx = 1;
                         }
                     } else {
-                        ch = Renderer.getUnsignedByte(textAddr + charCount - 1);
+                        ch = BitmapFontRenderer.getUnsignedByte(textAddr + charCount - 1);
                     }
                 }
             }
@@ -1363,11 +1363,11 @@ public final class LayoutNode extends ValueHolder {
             // A deletion is always written; any other character only if the text stays within
             // maxChars.
             if (newCount <= maxChars || ch == 0) {
-                Renderer.setChar(textAddr + charCount + (appendNew ? 0 : -1), (char)ch);
+                BitmapFontRenderer.setChar(textAddr + charCount + (appendNew ? 0 : -1), (char)ch);
 
                 if (appendNew) {
                     // Write null terminator
-                    Renderer.setChar(textAddr + charCount + 1, (char)0);
+                    BitmapFontRenderer.setChar(textAddr + charCount + 1, (char)0);
                 }
                 markDirty();
             }

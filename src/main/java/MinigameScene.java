@@ -152,7 +152,7 @@ public abstract class MinigameScene implements Playable {
     }
 
     public static boolean loadStageData() {
-        if (StageContext.finished) {
+        if (StageContext.saveFailed) {
             return true;
         }
         if (stageIndex < 4) {
@@ -186,7 +186,7 @@ public abstract class MinigameScene implements Playable {
             // full. Loading then stops for good through StageContext.finished instead of moving on
             // to the next stage.
             if (saveFiles[stageIndex] == null) {
-                StageContext.finished = true;
+                StageContext.saveFailed = true;
                 return true;
             }
             // Each successful call loads one stage and advances stageIndex. The caller keeps
@@ -475,7 +475,7 @@ public abstract class MinigameScene implements Playable {
                 break;
 
             case 2:
-                SwimmingScene.restoreState(resolved, value);
+                SwimmingScene.formatTime(resolved, value);
                 break;
 
             case 3:
@@ -956,7 +956,7 @@ public abstract class MinigameScene implements Playable {
 
     protected final void initState() {
         phase = 0;
-        stageContext = StageContext.create();
+        stageContext = StageContext.getInstance();
         firstFrame = true;
     }
 
@@ -968,27 +968,27 @@ public abstract class MinigameScene implements Playable {
             case 0:
                 if (firstFrame) {
                     firstFrame = false;
-                    stageContext.paused = false;
-                    stageContext.tick = 0;
-                    stageContext.active = false;
-                    stageContext.start(-2079981324);
-                    for (int i = 0; i < stageContext.count; i++) {
+                    stageContext.exiting = false;
+                    stageContext.blinkFrame = 0;
+                    stageContext.placementFinished = false;
+                    stageContext.enterState(-2079981324);
+                    for (int i = 0; i < stageContext.slotCount; i++) {
                         // Frame 0 of each entry is skipped, so the sprite frame is stageIndex+1.
-                        stageContext.entries[i][1].getSprite().setCurrentFrame(stageIndex + 1);
+                        stageContext.slotWidgets[i][1].getLabel().setCurrentFrame(stageIndex + 1);
                     }
                 }
                 else {
-                    stageContext.update();
-                    int result = stageContext.pollResult();
+                    stageContext.readKeys();
+                    int result = stageContext.updateMenu();
                     if (result < 0) {
-                        stageContext.finish();
-                        stageContext.step = 0;
+                        stageContext.releaseResources();
+                        stageContext.selected = 0;
                         return 1;
                     }
                     if (result > 0) {
-                        switch (stageContext.step) {
+                        switch (stageContext.selected) {
                             case 0:
-                                stageContext.finish();
+                                stageContext.releaseResources();
                                 return 1;
 
                             case 1:
@@ -1020,12 +1020,12 @@ public abstract class MinigameScene implements Playable {
                     // before it starts, so the page shows this event.
                     BitmapFontRenderer.setInt(base + 20, first);
                     BitmapFontRenderer.setInt(base + 24, second);
-                    stageContext.start(-2079981389);
+                    stageContext.enterState(-2079981389);
                 }
                 else {
-                    stageContext.update();
-                    stageContext.moveCursor(stageContext.cursor);
-                    if (stageContext.done) {
+                    stageContext.readKeys();
+                    stageContext.scroll(stageContext.softAxis);
+                    if (stageContext.cancelPressed) {
                         phase = 0;
                         firstFrame = true;
                     }
@@ -1035,25 +1035,25 @@ public abstract class MinigameScene implements Playable {
             case 2:
                 if (firstFrame) {
                     firstFrame = false;
-                    stageContext.paused = false;
-                    stageContext.tick = 0;
-                    stageContext.active = false;
-                    stageContext.delay = PageManager.getFrameTime();
+                    stageContext.exiting = false;
+                    stageContext.blinkFrame = 0;
+                    stageContext.placementFinished = false;
+                    stageContext.previousVolume = PageManager.getFrameTime();
                     PageManager.switchPage(3, false);
-                    stageContext.step = 0;
-                    stageContext.start(-2079981429);
-                    stageContext.locked = false;
+                    stageContext.selected = 0;
+                    stageContext.enterState(-2079981429);
+                    stageContext.firstFrame = false;
                 }
                 else {
-                    stageContext.update();
-                    stageContext.clearInput();
+                    stageContext.readKeys();
+                    stageContext.updateVolumeScreen();
                     // Any change away from mode 28 closes this screen. Mode is set back to 28 so
                     // that the next visit starts cleanly.
-                    if (stageContext.mode != 28) {
-                        stageContext.mode = 28;
+                    if (stageContext.state != 28) {
+                        stageContext.state = 28;
                         phase = 0;
                         firstFrame = true;
-                        stageContext.step = 2;
+                        stageContext.selected = 2;
                         PageManager.stopActive();
                     }
                 }
@@ -1061,31 +1061,31 @@ public abstract class MinigameScene implements Playable {
 
             case 3:
                 if (firstFrame) {
-                    stageContext.step = 0;
+                    stageContext.selected = 0;
                     firstFrame = false;
-                    stageContext.build();
-                    stageContext.setState(-2079981365);
-                    stageContext.value = stageContext.readValue();
-                    stageContext.enable(true);
-                    PageManager.setLayerVisibility(stageContext.readValue(), stageContext.readValue());
-                    stageContext.step = 0;
+                    stageContext.createRoot();
+                    stageContext.setStatePointer(-2079981365);
+                    stageContext.layoutType = stageContext.readInt();
+                    stageContext.buildDialog(true);
+                    PageManager.setLayerVisibility(stageContext.readInt(), stageContext.readInt());
+                    stageContext.selected = 0;
                 }
                 else {
-                    stageContext.update();
-                    stageContext.advance(stageContext.timer);
-                    if (stageContext.ended) {
-                        if (stageContext.step == 1) {
-                            stageContext.finish();
+                    stageContext.readKeys();
+                    stageContext.moveCursor(stageContext.horizontalAxis);
+                    if (stageContext.selectPressed) {
+                        if (stageContext.selected == 1) {
+                            stageContext.releaseResources();
                             return -1;
                         }
                         phase = 0;
                         firstFrame = true;
-                        stageContext.step = 3;
+                        stageContext.selected = 3;
                     }
-                    else if (stageContext.done) {
+                    else if (stageContext.cancelPressed) {
                         phase = 0;
                         firstFrame = true;
-                        stageContext.step = 3;
+                        stageContext.selected = 3;
                     }
                 }
                 break;
@@ -1094,19 +1094,19 @@ public abstract class MinigameScene implements Playable {
     }
 
     protected final void drawState(Graphics gfx) {
-        if (stageContext.header != null) {
-            stageContext.header.paint(gfx);
+        if (stageContext.rootWidget != null) {
+            stageContext.rootWidget.paint(gfx);
         }
-        if (stageContext.footer != null) {
-            stageContext.footer.paint(gfx);
+        if (stageContext.slideLayer != null) {
+            stageContext.slideLayer.paint(gfx);
         }
         // The overlay is drawn only after phase 2 has finished its first frame, because that frame
         // is where it gets started.
         if ((phase == 2) && !firstFrame) {
-            stageContext.drawOverlay(gfx);
+            stageContext.drawVolumeBar(gfx);
         }
-        if (stageContext.overlay != null) {
-            stageContext.overlay.paint(gfx);
+        if (stageContext.titleWidget != null) {
+            stageContext.titleWidget.paint(gfx);
         }
     }
 
@@ -1144,7 +1144,7 @@ public abstract class MinigameScene implements Playable {
             images[imageCount] = null;
         }
         imageCount = 0;
-        BitmapFontRenderer.setScene(StageContext.create());
+        BitmapFontRenderer.setScene(StageContext.getInstance());
     }
 
     protected final void playSelectionSound(boolean hasReplay, int mode) {

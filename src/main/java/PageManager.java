@@ -110,11 +110,11 @@ public final class PageManager {
 
         LayoutNode.createStretch(parent);
         leftLabelLayer = LayoutNode.createLabel(parent = LayoutNode.createStack(parent, false), -2146697156);
-        leftLabelLayer.getLabel().setValue(0);
+        leftLabelLayer.getLabel().setCurrentFrame(0);
         LayoutNode.createStretch(parent);
 
         rightLabelLayer = LayoutNode.createLabel(parent, -2146697156);
-        rightLabelLayer.getLabel().setValue(0);
+        rightLabelLayer.getLabel().setCurrentFrame(0);
         rootLayer.validate();
     }
 
@@ -123,13 +123,13 @@ public final class PageManager {
             leftLabelLayer.setVisible(false);
         } else {
             leftLabelLayer.setVisible(true);
-            leftLabelLayer.getLabel().setValue(leftIndex);
+            leftLabelLayer.getLabel().setCurrentFrame(leftIndex);
         }
         if (rightIndex < 0) {
             rightLabelLayer.setVisible(false);
         } else {
             rightLabelLayer.setVisible(true);
-            rightLabelLayer.getLabel().setValue(rightIndex);
+            rightLabelLayer.getLabel().setCurrentFrame(rightIndex);
         }
     }
 

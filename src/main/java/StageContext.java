@@ -130,7 +130,7 @@ public final class StageContext implements Playable {
      * axis, 4 and 8 for horizontal, and 65536 for select. Other codes pass through unchanged. In
      * state 25 every code reaches the name entry unchanged.
      */
-    public final int mapKeyCode(int n) {
+    public final int translateKey(int n) {
         if (this.currentState != 25) {
             switch (n) {
                 case 64:
@@ -155,7 +155,7 @@ public final class StageContext implements Playable {
         return n;
     }
 
-    public final void onKey(int n, boolean b) {
+    public final void handleKey(int n, boolean b) {
     }
 
     /**
@@ -191,13 +191,13 @@ public final class StageContext implements Playable {
     }
 
     /**
-     * This suspends the page manager. `stopAudio` resumes it and also clears the renderer's state.
+     * This suspends the page manager. `resume` resumes it and also clears the renderer's state.
      */
-    public final void playAudio() {
+    public final void pause() {
         PageManager.setSuspended(true);
     }
 
-    public final void stopAudio() {
+    public final void resume() {
         PageManager.setSuspended(false);
         BitmapFontRenderer.clearState();
     }
@@ -277,10 +277,10 @@ public final class StageContext implements Playable {
             case 6: {
                 // This state runs for a single frame. It sets the text offset, loads the strings
                 // and writes the version text into the table before leaving.
-                PageManager.displayOffset = -2013265920;
+                PageManager.timeOffset = -2013265920;
                 BitmapFontRenderer.loadBlock(2, "/strings_pt.bin");
-                int address = BitmapFontRenderer.resolveAddress(PageManager.applyDisplayOffset(-2013265813) + 1) - 6;
-                BitmapFontRenderer.writeBytes(address, PageManager.versionText.getBytes(), PageManager.versionText.length(), false);
+                int address = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265813) + 1) - 6;
+                BitmapFontRenderer.writeBytes(address, PageManager.version.getBytes(), PageManager.version.length(), false);
                 this.state = 7;
                 break;
             }
@@ -335,16 +335,16 @@ public final class StageContext implements Playable {
                     for (int i = 0; i < this.slotCount; ++i) {
                         // Changing the image resets the label frame, so the frame is read first
                         // and put back after.
-                        int frame = this.slotWidgets[i][0].getLabel().getFrame();
+                        int frame = this.slotWidgets[i][0].getLabel().getCurrentFrame();
                         if (i == current) {
-                            this.slotWidgets[i][0].setImageId(-2146697151);
-                            this.slotWidgets[i][0].getLabel().setFrame(frame);
-                            this.slotWidgets[i][1].setImageId(-2146697154);
+                            this.slotWidgets[i][0].setLabel(-2146697151);
+                            this.slotWidgets[i][0].getLabel().setCurrentFrame(frame);
+                            this.slotWidgets[i][1].setLabel(-2146697154);
                         }
                         else if (!this.isDisabled(i)) {
-                            this.slotWidgets[i][0].setImageId(-2146697152);
-                            this.slotWidgets[i][0].getLabel().setFrame(frame);
-                            this.slotWidgets[i][1].setImageId(-2146697155);
+                            this.slotWidgets[i][0].setLabel(-2146697152);
+                            this.slotWidgets[i][0].getLabel().setCurrentFrame(frame);
+                            this.slotWidgets[i][1].setLabel(-2146697155);
                         }
                     }
                 }
@@ -421,11 +421,11 @@ public final class StageContext implements Playable {
                 }
                 this.moveCursor(this.verticalAxis);
                 this.bgColor = this.colorTable[this.selected];
-                this.stageBadge.getLabel().setFrame(this.selected + 1);
-                this.headerLabel.setImageId(this.selected - 2146697143);
+                this.stageBadge.getLabel().setCurrentFrame(this.selected + 1);
+                this.headerLabel.setLabel(this.selected - 2146697143);
                 this.updateHighlight(this.selected + 1, this.selected);
                 for (int n = 0; n < this.slotCount; ++n) {
-                    this.slotWidgets[n][1].getLabel().setFrame(this.selected + 1);
+                    this.slotWidgets[n][1].getLabel().setCurrentFrame(this.selected + 1);
                 }
                 if (this.placementFinished) {
                     if (this.selectPressed) {
@@ -476,11 +476,11 @@ public final class StageContext implements Playable {
                 }
                 this.moveCursor(this.verticalAxis);
                 this.bgColor = this.colorTable[this.selected];
-                this.stageBadge.getLabel().setFrame(this.selected + 1);
-                this.headerLabel.setImageId(this.selected - 2146697143);
+                this.stageBadge.getLabel().setCurrentFrame(this.selected + 1);
+                this.headerLabel.setLabel(this.selected - 2146697143);
                 this.updateHighlight(this.selected + 1, this.selected);
                 for (int n = 0; n < this.slotCount; ++n) {
-                    this.slotWidgets[n][1].getLabel().setFrame(this.selected + 1);
+                    this.slotWidgets[n][1].getLabel().setCurrentFrame(this.selected + 1);
                 }
                 if (this.placementFinished) {
                     if (this.selectPressed) {
@@ -537,11 +537,11 @@ public final class StageContext implements Playable {
                 }
                 this.moveCursor(this.verticalAxis);
                 this.bgColor = this.colorTable[this.selected];
-                this.stageBadge.getLabel().setFrame(this.selected + 1);
-                this.headerLabel.setImageId(this.selected - 2146697143);
+                this.stageBadge.getLabel().setCurrentFrame(this.selected + 1);
+                this.headerLabel.setLabel(this.selected - 2146697143);
                 this.updateHighlight(this.selected + 1, this.selected);
                 for (int n = 0; n < this.slotCount; ++n) {
-                    this.slotWidgets[n][1].getLabel().setFrame(this.selected + 1);
+                    this.slotWidgets[n][1].getLabel().setCurrentFrame(this.selected + 1);
                 }
                 if (this.placementFinished) {
                     if (this.selectPressed) {
@@ -758,27 +758,27 @@ public final class StageContext implements Playable {
                     PageManager.switchPage(3, false);
                 }
                 this.moveCursor(this.verticalAxis);
-                this.stageBadge.getLabel().setFrame(this.selected);
+                this.stageBadge.getLabel().setCurrentFrame(this.selected);
                 if (this.selected == 0) {
-                    this.headerLabel.setImageId(-2146697144);
+                    this.headerLabel.setLabel(-2146697144);
                 }
                 else {
-                    this.headerLabel.setImageId(this.selected - 1 - 2146697143);
+                    this.headerLabel.setLabel(this.selected - 1 - 2146697143);
                 }
                 this.updateHighlight(this.selected, this.selected);
                 for (int n6 = 0; n6 < this.slotCount; ++n6) {
-                    this.slotWidgets[n6][1].getLabel().setFrame(this.selected);
+                    this.slotWidgets[n6][1].getLabel().setCurrentFrame(this.selected);
                 }
                 if (this.selectPressed) {
                     // This patches the script that state 23 enters. Byte offsets 20 and 24 are its
                     // sixth and seventh ints, so the next screen shows the texts for the chosen
                     // entry. Entry 0 keeps the default pair.
                     int n9 = BitmapFontRenderer.resolveAddress(-2079981389);
-                    int n7 = PageManager.applyDisplayOffset(-2013265899);
-                    int n8 = PageManager.applyDisplayOffset(-2013265812);
+                    int n7 = PageManager.applyOffset(-2013265899);
+                    int n8 = PageManager.applyOffset(-2013265812);
                     if (this.selected > 0) {
-                        n7 = PageManager.applyDisplayOffset(-2013265903) + this.selected - 1;
-                        n8 = PageManager.applyDisplayOffset(-2013265810) + this.selected - 1;
+                        n7 = PageManager.applyOffset(-2013265903) + this.selected - 1;
+                        n8 = PageManager.applyOffset(-2013265810) + this.selected - 1;
                     }
                     BitmapFontRenderer.setInt(n9 + 20, n7);
                     BitmapFontRenderer.setInt(n9 + 24, n8);
@@ -831,10 +831,10 @@ public final class StageContext implements Playable {
                 }
                 if (this.headerLabel != null) {
                     if (MinigameScene.stageIndex == -1) {
-                        this.headerLabel.setImageId(-2146697144);
+                        this.headerLabel.setLabel(-2146697144);
                     }
                     else {
-                        this.headerLabel.setImageId(MinigameScene.stageIndex - 2146697143);
+                        this.headerLabel.setLabel(MinigameScene.stageIndex - 2146697143);
                     }
                 }
                 this.scroll(this.softAxis);
@@ -867,7 +867,7 @@ public final class StageContext implements Playable {
                 this.moveCursor(this.verticalAxis);
                 this.updateHighlight(MinigameScene.stageIndex + 1, this.selected);
                 for (int n = 0; n < this.slotCount; ++n) {
-                    this.slotWidgets[n][1].getLabel().setFrame(MinigameScene.stageIndex + 1);
+                    this.slotWidgets[n][1].getLabel().setCurrentFrame(MinigameScene.stageIndex + 1);
                 }
                 if (this.placementFinished) {
                     if (this.selectPressed) {
@@ -888,10 +888,10 @@ public final class StageContext implements Playable {
                 if (this.firstFrame) {
                     // The edit buffer is filled with the stored name, up to 10 characters, before
                     // the screen is built.
-                    BitmapFontRenderer.copyString(BitmapFontRenderer.resolveAddress(MinigameScene.getSaveBase()), BitmapFontRenderer.resolveAddress(-2080047093), 10, true);
+                    BitmapFontRenderer.copyBytes(BitmapFontRenderer.resolveAddress(MinigameScene.getSaveBase()), BitmapFontRenderer.resolveAddress(-2080047093), 10, true);
                     this.enterState(-2079981340);
                 }
-                this.nameInput.handleInput(this.keys);
+                this.nameInput.updateInput(this.keys);
                 if (this.selectPressed) {
                     MinigameScene.resetAllRecords(BitmapFontRenderer.resolveAddress(-2080047093));
                     MinigameScene.saveStageData();
@@ -948,14 +948,14 @@ public final class StageContext implements Playable {
                         for (int n11 = 0; n11 < 4; ++n11) {
                             LayoutNode tile = this.slots[(n10 << 2) + n11];
                             int column = (this.compareIndex + n11) % 8;
-                            tile.getLabel().setFrame((n10 << 3) + column);
+                            tile.getLabel().setCurrentFrame((n10 << 3) + column);
                         }
                     }
                 }
                 // The picked value is row * 8 + column. For example, row 2, window start 6 and
                 // visible column 3 give column (6 + 3) % 8 = 1, so the value is 17.
                 int column = (this.compareIndex + this.summaryIndex) % 8;
-                this.valueLabel.setText(PageManager.applyDisplayOffset(-2013265890) + (this.arrangeCursor << 3) + column);
+                this.valueLabel.setGlyph(PageManager.applyOffset(-2013265890) + (this.arrangeCursor << 3) + column);
                 this.rootWidget.validate();
                 if (this.selectPressed) {
                     int chosenColumn = (this.compareIndex + this.summaryIndex) % 8;
@@ -1105,14 +1105,14 @@ public final class StageContext implements Playable {
 
     public final void updateVolumeScreen() {
         if (this.firstFrame) {
-            this.previousVolume = PageManager.computeAfterdarkBrightness();
+            this.previousVolume = PageManager.getFrameTime();
             this.enterState(-2079981429);
         }
         if (this.exiting) {
             this.animateSlots();
             if (this.placementFinished) {
                 if (this.exitAccepted) {
-                    int volume = PageManager.computeAfterdarkBrightness();
+                    int volume = PageManager.getFrameTime();
                     // The accepted level is written to record 1. The write is skipped if the file
                     // cannot be reopened.
                     saveFile.openExisting("menu.sav");
@@ -1138,7 +1138,7 @@ public final class StageContext implements Playable {
             // Up gives an axis of -1, so it raises the level. For example, level 5 with up pressed
             // becomes 5 - (-1) = 6. The level is clamped to 0..10, and reaching 0 also disables
             // and stops playback.
-            int n = PageManager.computeAfterdarkBrightness() - this.verticalAxis;
+            int n = PageManager.getFrameTime() - this.verticalAxis;
             if (n <= 0) {
                 n = 0;
                 PageManager.enabled = false;
@@ -1252,7 +1252,7 @@ public final class StageContext implements Playable {
             // When `scrollBy` returns true, one arrow remains: the up arrow if the offset is
             // positive, otherwise the down arrow. Otherwise both arrows show.
             if (this.scrollPane.scrollBy(0, -n * this.lineHeight)) {
-                if (this.scrollPane.getScrollOffset() > 0) {
+                if (this.scrollPane.getAttr() > 0) {
                     this.upArrow.setVisible(true);
                     this.downArrow.setVisible(false);
                     return;
@@ -1292,7 +1292,7 @@ public final class StageContext implements Playable {
             }
             if (this.currentState >= 24) {
                 for (int i = 0; i < this.slotCount; ++i) {
-                    this.slotWidgets[i][1].getLabel().setFrame(MinigameScene.stageIndex + 1);
+                    this.slotWidgets[i][1].getLabel().setCurrentFrame(MinigameScene.stageIndex + 1);
                 }
             }
             if (this.placementFinished) {
@@ -1315,8 +1315,8 @@ public final class StageContext implements Playable {
         this.releaseResources();
         // The slide layer is twice the screen width so items can sit past the right edge while
         // sliding in or out.
-        this.slideLayer = LayoutNode.createBox(0, 0, BitmapFontRenderer.getWidth() << 1, BitmapFontRenderer.getHeight());
-        this.rootWidget = LayoutNode.createBox(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
+        this.slideLayer = LayoutNode.createBox(0, 0, BitmapFontRenderer.getWidth() << 1, BitmapFontRenderer.getHeight2());
+        this.rootWidget = LayoutNode.createBox(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight2());
     }
 
     /**
@@ -1378,24 +1378,24 @@ public final class StageContext implements Playable {
                 }
                 LayoutNode layoutNode = LayoutNode.createFlagged(padded, true);
                 int int1 = this.readInt();
-                int applyDisplayOffset = PageManager.applyDisplayOffset(this.readInt());
+                int applyDisplayOffset = PageManager.applyOffset(this.readInt());
                 if (int1 != -1) {
                     buildMenuItem(layoutNode, 0, -2146697152, int1, -2146697155, 0, applyDisplayOffset, null);
                 }
                 int int2 = this.readInt();
-                int applyDisplayOffset2 = PageManager.applyDisplayOffset(this.readInt());
+                int applyDisplayOffset2 = PageManager.applyOffset(this.readInt());
                 if (int2 != -1) {
                     buildMenuItem(layoutNode, 0, -2146697147, 0, -2146697146, 0, applyDisplayOffset2, null);
                 }
                 LayoutNode.createStretch(layoutNode);
                 if (this.currentState != 19 && this.currentState != 13) {
-                    LayoutNode title = LayoutNode.createFramed(layoutNode, PageManager.applyDisplayOffset(this.readInt()), 16);
-                    title.setFont(5);
+                    LayoutNode title = LayoutNode.createFramed(layoutNode, PageManager.applyOffset(this.readInt()), 16);
+                    title.setGap(5);
                 }
                 else {
                     this.stageBadge = LayoutNode.createLabel(layoutNode, -2146697145);
                     if (this.currentState == 19) {
-                        this.stageBadge.getLabel().setFrame(this.selected);
+                        this.stageBadge.getLabel().setCurrentFrame(this.selected);
                     }
                     this.readInt();
                 }
@@ -1409,7 +1409,7 @@ public final class StageContext implements Playable {
                     this.slotPos[i] = BitmapFontRenderer.getWidthPercent(100 + (this.slotCount - i) * 10) << 10;
                     this.slotTarget[i] = BitmapFontRenderer.getWidthPercent(12);
                     this.slotSpeed[i] = 600000;
-                    this.slots[i] = buildMenuItem(layoutNode, this.slotPos[i] >> 10, -2146697147, 0, -2146697146, 0, PageManager.applyDisplayOffset(this.readInt()), this.slotWidgets[i]);
+                    this.slots[i] = buildMenuItem(layoutNode, this.slotPos[i] >> 10, -2146697147, 0, -2146697146, 0, PageManager.applyOffset(this.readInt()), this.slotWidgets[i]);
                 }
                 LayoutNode.createSized(layoutNode, 1, 16);
                 break;
@@ -1418,7 +1418,7 @@ public final class StageContext implements Playable {
                 LayoutNode layoutNode3 = LayoutNode.createPadded(this.rootWidget, 3);
                 int titleId;
                 if (this.currentState != 6) {
-                    titleId = PageManager.applyDisplayOffset(this.readInt());
+                    titleId = PageManager.applyOffset(this.readInt());
                 }
                 else {
                     titleId = this.readInt();
@@ -1426,7 +1426,7 @@ public final class StageContext implements Playable {
                 LayoutNode.createLabel(layoutNode3, -2146697144);
                 LayoutNode flagged = LayoutNode.createFlagged(layoutNode3, true);
                 LayoutNode.createStretch(flagged);
-                LayoutNode.createFramed(flagged, titleId, 272).setFont(5);
+                LayoutNode.createFramed(flagged, titleId, 272).setGap(5);
                 LayoutNode.createStretch(flagged);
                 LayoutNode stack = LayoutNode.createStack(flagged, false);
                 this.slotCount = this.readInt();
@@ -1440,7 +1440,7 @@ public final class StageContext implements Playable {
                         }
                         else {
                             if (this.currentState != 6) {
-                                this.slotIds[k] = PageManager.applyDisplayOffset(this.readInt());
+                                this.slotIds[k] = PageManager.applyOffset(this.readInt());
                             }
                             else {
                                 this.slotIds[k] = this.readInt();
@@ -1453,13 +1453,13 @@ public final class StageContext implements Playable {
                     // The side arrows appear only when there is more than one value to cycle
                     // through.
                     if (this.slotCount > 1) {
-                        LayoutNode.createLabel(stack, -2146697148).getLabel().setFrame(2);
+                        LayoutNode.createLabel(stack, -2146697148).getLabel().setCurrentFrame(2);
                     }
                     this.valueLabel = LayoutNode.createFramed(stack, this.slotIds[this.selected], 16);
                     this.valueLabel.setMargins(2, 4, 1, 1);
-                    this.valueLabel.setFont(5);
+                    this.valueLabel.setGap(5);
                     if (this.slotCount > 1) {
-                        LayoutNode.createLabel(stack, -2146697148).getLabel().setFrame(3);
+                        LayoutNode.createLabel(stack, -2146697148).getLabel().setCurrentFrame(3);
                     }
                     LayoutNode.createStretch(stack);
                 }
@@ -1471,19 +1471,19 @@ public final class StageContext implements Playable {
                 this.headerLabel = LayoutNode.createLabel(padded, MinigameScene.stageIndex - 2146697143);
                 LayoutNode formXLayout = LayoutNode.createFlagged(padded, true);
                 if (MinigameScene.isTrialMode()) {
-                    buildMenuItem(formXLayout, 0, -2146697152, 1, -2146697155, 0, PageManager.applyDisplayOffset(-2013265911), null);
+                    buildMenuItem(formXLayout, 0, -2146697152, 1, -2146697155, 0, PageManager.applyOffset(-2013265911), null);
                 }
                 else {
-                    buildMenuItem(formXLayout, 0, -2146697152, 0, -2146697155, 0, PageManager.applyDisplayOffset(-2013265912), null);
+                    buildMenuItem(formXLayout, 0, -2146697152, 0, -2146697155, 0, PageManager.applyOffset(-2013265912), null);
                 }
-                buildMenuItem(formXLayout, 0, -2146697147, (MinigameScene.stageIndex + 1) * 10, -2146697146, MinigameScene.stageIndex + 1, PageManager.applyDisplayOffset(-2013265903) + MinigameScene.stageIndex, null);
+                buildMenuItem(formXLayout, 0, -2146697147, (MinigameScene.stageIndex + 1) * 10, -2146697146, MinigameScene.stageIndex + 1, PageManager.applyOffset(-2013265903) + MinigameScene.stageIndex, null);
                 LayoutNode.createStretch(formXLayout);
-                LayoutNode title = LayoutNode.createFramed(formXLayout, PageManager.applyDisplayOffset(this.readInt()), 16);
-                title.setFont(5);
+                LayoutNode title = LayoutNode.createFramed(formXLayout, PageManager.applyOffset(this.readInt()), 16);
+                title.setGap(5);
                 LayoutNode.createStretch(formXLayout);
                 this.nameInput = LayoutNode.createTable(formXLayout, 5, -2080047093);
-                this.nameInput.setColor(16777215);
-                LayoutNode.createFramed(formXLayout, PageManager.applyDisplayOffset(-2013265892), 16).setFont(5);
+                this.nameInput.setHeight(16777215);
+                LayoutNode.createFramed(formXLayout, PageManager.applyOffset(-2013265892), 16).setGap(5);
                 LayoutNode.createStretch(formXLayout);
                 break;
             }
@@ -1494,66 +1494,66 @@ public final class StageContext implements Playable {
                 }
                 LayoutNode slider = LayoutNode.createFlagged(padded, true);
                 int int3 = this.readInt();
-                int int4 = PageManager.applyDisplayOffset(this.readInt());
+                int int4 = PageManager.applyOffset(this.readInt());
                 if (int3 != -1) {
                     buildMenuItem(slider, 0, -2146697152, int3, -2146697155, 0, int4, null);
                 }
                 int int5 = this.readInt();
-                int int6 = PageManager.applyDisplayOffset(this.readInt());
+                int int6 = PageManager.applyOffset(this.readInt());
                 if (int5 != -1) {
                     buildMenuItem(slider, 0, -2146697147, 0, -2146697146, 0, int6, null);
                 }
                 // The title int is always consumed, even on screens that do not show a title.
                 if (this.currentState != 28 && this.currentState != 27 && this.currentState != 20) {
-                    LayoutNode title = LayoutNode.createFramed(slider, PageManager.applyDisplayOffset(this.readInt()), 16);
-                    title.setFont(5);
+                    LayoutNode title = LayoutNode.createFramed(slider, PageManager.applyOffset(this.readInt()), 16);
+                    title.setGap(5);
                     title.setMargins(0, 0, BitmapFontRenderer.getHeightPercent(1), BitmapFontRenderer.getHeightPercent(1));
                 }
                 else {
                     this.readInt();
                 }
                 this.upArrow = LayoutNode.createLabel(LayoutNode.createStack(slider, false), -2146697148);
-                this.upArrow.getLabel().setFrame(0);
+                this.upArrow.getLabel().setCurrentFrame(0);
                 this.upArrow.setVisible(false);
                 LayoutNode scrollArea = LayoutNode.createStretch(slider);
                 scrollArea.setMargins(BitmapFontRenderer.getWidthPercent(1), BitmapFontRenderer.getWidthPercent(1), 0, 0);
                 if (this.currentState != 28 && this.currentState != 27) {
-                    this.scrollPane = LayoutNode.createSlider(scrollArea);
-                    this.scrollPane.setScrollable(true);
+                    this.scrollPane = LayoutNode.createClipped(scrollArea);
+                    this.scrollPane.setExpand(true);
                 }
                 else {
-                    this.scrollPane = LayoutNode.createSlider(LayoutNode.createFrame(scrollArea, -2146697139));
-                    this.scrollPane.setScrollable(true);
+                    this.scrollPane = LayoutNode.createClipped(LayoutNode.createFrame(scrollArea, -2146697139));
+                    this.scrollPane.setExpand(true);
                 }
                 int margin = BitmapFontRenderer.getHeightPercent(5);
                 this.scrollPane.setMargins(BitmapFontRenderer.getWidthPercent(5), BitmapFontRenderer.getWidthPercent(5), margin, margin);
-                int applyDisplayOffset3 = PageManager.applyDisplayOffset(this.readInt());
+                int applyDisplayOffset3 = PageManager.applyOffset(this.readInt());
                 boolean centered = this.readInt() != 0;
                 LayoutNode layoutNode2;
                 if (centered) {
                     layoutNode2 = LayoutNode.createFramed(this.scrollPane, applyDisplayOffset3, 272);
-                    layoutNode2.setAlignment(17);
+                    layoutNode2.setAlign(17);
                 }
                 else {
                     layoutNode2 = LayoutNode.createFramed(this.scrollPane, applyDisplayOffset3, 256);
-                    layoutNode2.setAlignment(20);
+                    layoutNode2.setAlign(20);
                 }
-                layoutNode2.setFont(5);
+                layoutNode2.setGap(5);
                 this.downArrow = LayoutNode.createLabel(LayoutNode.createStack(slider, false), -2146697148);
-                this.downArrow.getLabel().setFrame(1);
+                this.downArrow.getLabel().setCurrentFrame(1);
                 this.downArrow.setVisible(true);
                 this.rootWidget.validate();
-                this.contentHeight = layoutNode2.getHeight();
-                this.viewHeight = this.scrollPane.getHeight() - (margin << 1);
+                this.contentHeight = layoutNode2.outerHeight();
+                this.viewHeight = this.scrollPane.outerHeight() - (margin << 1);
                 this.lineHeight = BitmapFontRenderer.getHandleHeight(5);
                 // Shrink the view so it shows a whole number of lines
-                if (BitmapFontRenderer.positiveMod(this.scrollPane.getHeight(), this.lineHeight) != 0) {
+                if (BitmapFontRenderer.positiveMod(this.scrollPane.outerHeight(), this.lineHeight) != 0) {
                     // For example, a pane height of 100 with margin 5 and line height 12 gives an
                     // inner height of 90. That holds 84 in whole lines, so the inset grows to 5 +
                     // 6 = 11.
-                    int inner = this.scrollPane.getHeight() - (margin << 1);
+                    int inner = this.scrollPane.outerHeight() - (margin << 1);
                     int n4 = inner / this.lineHeight * this.lineHeight;
-                    this.scrollPane.setInset(margin + (inner - n4));
+                    this.scrollPane.setMarginBottom(margin + (inner - n4));
                     this.rootWidget.validate();
                 }
                 // When the text fits the view, neither arrow is shown and `scroll` does nothing.
@@ -1599,7 +1599,7 @@ public final class StageContext implements Playable {
                         n6 = 0;
                         n5 = -2146697153;
                     }
-                    this.slots[j] = buildMenuItem(flagged3, this.slotPos[j] >> 10, int6, n6, n5, 0, PageManager.applyDisplayOffset(this.readInt()), this.slotWidgets[j]);
+                    this.slots[j] = buildMenuItem(flagged3, this.slotPos[j] >> 10, int6, n6, n5, 0, PageManager.applyOffset(this.readInt()), this.slotWidgets[j]);
                 }
                 this.instantPlacement = false;
                 LayoutNode.createSized(flagged3, 1, 16);
@@ -1610,39 +1610,39 @@ public final class StageContext implements Playable {
                 LayoutNode layoutNode9 = LayoutNode.createFlagged(this.slideLayer, true);
                 LayoutNode flagged4 = LayoutNode.createFlagged(layoutNode9, true);
                 LayoutNode stack3 = LayoutNode.createStack(flagged4, false);
-                stack3.setAlignment(16);
-                stack3.setSpacing(8);
+                stack3.setAlign(16);
+                stack3.setMarginRight(8);
                 LayoutNode.createStretch(flagged4);
                 LayoutNode.createStack(layoutNode9, false);
                 this.bgColor = this.colorTable[this.selected];
-                buildMenuItem(stack3, 0, this.readInt(), this.readInt(), -2146697155, 0, PageManager.applyDisplayOffset(this.readInt()), null);
+                buildMenuItem(stack3, 0, this.readInt(), this.readInt(), -2146697155, 0, PageManager.applyOffset(this.readInt()), null);
                 LayoutNode.createStretch(stack3);
                 this.stageBadge = LayoutNode.createLabel(stack3, -2146697145);
-                this.stageBadge.getLabel().setFrame(this.selected + 1);
-                this.stageBadge.pack();
-                this.stageBadge.setInset(-36);
+                this.stageBadge.getLabel().setCurrentFrame(this.selected + 1);
+                this.stageBadge.clearMarginTop();
+                this.stageBadge.setMarginBottom(-36);
                 LayoutNode.createStretch(stack3);
                 BitmapFontRenderer.setFont(5);
-                this.primaryPanel = LayoutNode.createPanel(stack3, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getFontHeight(), 657930);
+                this.primaryPanel = LayoutNode.createSlider(stack3, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getLineHeight(), 657930);
                 LayoutNode primaryColumn = LayoutNode.createFlagged(this.primaryPanel, true);
-                LayoutNode primaryTitle = LayoutNode.createFramed(primaryColumn, PageManager.applyDisplayOffset(-2013265823), 16);
-                primaryTitle.setFont(5);
-                primaryTitle.setOffsetX(2);
+                LayoutNode primaryTitle = LayoutNode.createFramed(primaryColumn, PageManager.applyOffset(-2013265823), 16);
+                primaryTitle.setGap(5);
+                primaryTitle.setMarginLeft(2);
                 LayoutNode.createStretch(primaryColumn);
                 LayoutNode primaryValue = LayoutNode.createFramed(primaryColumn, -2080047093, 16);
-                primaryValue.setFont(5);
-                primaryValue.setOffsetX(2);
+                primaryValue.setGap(5);
+                primaryValue.setMarginLeft(2);
                 LayoutNode.createStretch(primaryColumn);
                 LayoutNode.createStretch(stack3);
-                this.secondaryPanel = LayoutNode.createPanel(stack3, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getFontHeight(), 657930);
+                this.secondaryPanel = LayoutNode.createSlider(stack3, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getLineHeight(), 657930);
                 LayoutNode secondaryColumn = LayoutNode.createFlagged(this.secondaryPanel, true);
-                LayoutNode secondaryTitle = LayoutNode.createFramed(secondaryColumn, PageManager.applyDisplayOffset(-2013265822), 16);
-                secondaryTitle.setFont(5);
-                secondaryTitle.setOffsetX(2);
+                LayoutNode secondaryTitle = LayoutNode.createFramed(secondaryColumn, PageManager.applyOffset(-2013265822), 16);
+                secondaryTitle.setGap(5);
+                secondaryTitle.setMarginLeft(2);
                 LayoutNode.createStretch(secondaryColumn);
                 LayoutNode secondaryValue = LayoutNode.createFramed(secondaryColumn, -2080047091, 16);
-                secondaryValue.setFont(5);
-                secondaryValue.setOffsetX(0);
+                secondaryValue.setGap(5);
+                secondaryValue.setMarginLeft(0);
                 LayoutNode.createStretch(secondaryColumn);
                 LayoutNode.createStretch(stack3);
                 this.slotCount = this.readInt();
@@ -1662,7 +1662,7 @@ public final class StageContext implements Playable {
                     }
                     int n10 = this.readInt();
                     int n8 = this.readInt();
-                    int applyDisplayOffset5 = PageManager.applyDisplayOffset(this.readInt());
+                    int applyDisplayOffset5 = PageManager.applyOffset(this.readInt());
                     // Frame 50 is the same disabled frame `updateHighlight` uses.
                     if (this.isDisabled(i)) {
                         n8 = 50;
@@ -1679,19 +1679,19 @@ public final class StageContext implements Playable {
                 this.headerLabel = LayoutNode.createLabel(padded, MinigameScene.stageIndex - 2146697143);
                 LayoutNode flagged2 = LayoutNode.createFlagged(padded, true);
                 if (MinigameScene.isTrialMode()) {
-                    buildMenuItem(flagged2, 0, -2146697152, 1, -2146697155, 0, PageManager.applyDisplayOffset(-2013265911), null);
+                    buildMenuItem(flagged2, 0, -2146697152, 1, -2146697155, 0, PageManager.applyOffset(-2013265911), null);
                 }
                 else {
-                    buildMenuItem(flagged2, 0, -2146697152, 0, -2146697155, 0, PageManager.applyDisplayOffset(-2013265912), null);
+                    buildMenuItem(flagged2, 0, -2146697152, 0, -2146697155, 0, PageManager.applyOffset(-2013265912), null);
                 }
-                buildMenuItem(flagged2, 0, -2146697147, (MinigameScene.stageIndex + 1) * 10, -2146697146, MinigameScene.stageIndex + 1, PageManager.applyDisplayOffset(-2013265903) + MinigameScene.stageIndex, null);
+                buildMenuItem(flagged2, 0, -2146697147, (MinigameScene.stageIndex + 1) * 10, -2146697146, MinigameScene.stageIndex + 1, PageManager.applyOffset(-2013265903) + MinigameScene.stageIndex, null);
                 LayoutNode.createStretch(flagged2);
-                LayoutNode title = LayoutNode.createFramed(flagged2, PageManager.applyDisplayOffset(this.readInt()), 16);
-                title.setFont(5);
+                LayoutNode title = LayoutNode.createFramed(flagged2, PageManager.applyOffset(this.readInt()), 16);
+                title.setGap(5);
                 LayoutNode.createStretch(flagged2);
                 LayoutNode stack2 = LayoutNode.createStack(flagged2, false);
                 LayoutNode.createStretch(stack2);
-                LayoutNode.createLabel(stack2, -2146697148).getLabel().setFrame(2);
+                LayoutNode.createLabel(stack2, -2146697148).getLabel().setCurrentFrame(2);
                 LayoutNode.createStretch(stack2);
                 LayoutNode grid = LayoutNode.createFlagged(stack2, false);
                 // The best score is split back into row and column. A column of 4 or more shifts
@@ -1710,17 +1710,17 @@ public final class StageContext implements Playable {
                     LayoutNode gridRow = LayoutNode.createStack(grid, false);
                     for (int col = 0; col < 4; ++col) {
                         LayoutNode tile = LayoutNode.createLabel(gridRow, -2146697133);
-                        tile.getLabel().setFrame((row << 3) + col + this.compareIndex);
+                        tile.getLabel().setCurrentFrame((row << 3) + col + this.compareIndex);
                         tile.setMargins(3, 3, 3, 3);
                         this.slots[(row << 2) + col] = tile;
                     }
                 }
                 LayoutNode.createStretch(stack2);
-                LayoutNode.createLabel(stack2, -2146697148).getLabel().setFrame(3);
+                LayoutNode.createLabel(stack2, -2146697148).getLabel().setCurrentFrame(3);
                 LayoutNode.createStretch(stack2);
                 LayoutNode.createStretch(flagged2);
-                this.valueLabel = LayoutNode.createFramed(LayoutNode.createStack(flagged2, false), PageManager.applyDisplayOffset(-2013265890) + (this.arrangeCursor << 3) + this.compareIndex + this.summaryIndex, 0);
-                this.valueLabel.setFont(5);
+                this.valueLabel = LayoutNode.createFramed(LayoutNode.createStack(flagged2, false), PageManager.applyOffset(-2013265890) + (this.arrangeCursor << 3) + this.compareIndex + this.summaryIndex, 0);
+                this.valueLabel.setGap(5);
                 LayoutNode.createStretch(flagged2);
                 LayoutNode.createStretch(flagged2);
                 break;
@@ -1730,12 +1730,12 @@ public final class StageContext implements Playable {
                 this.headerLabel = LayoutNode.createLabel(padded, MinigameScene.stageIndex - 2146697143);
                 LayoutNode n12 = LayoutNode.createFlagged(padded, true);
                 if (MinigameScene.isTrialMode()) {
-                    buildMenuItem(n12, 0, -2146697152, 1, -2146697155, 0, PageManager.applyDisplayOffset(-2013265911), null);
+                    buildMenuItem(n12, 0, -2146697152, 1, -2146697155, 0, PageManager.applyOffset(-2013265911), null);
                 }
                 else {
-                    buildMenuItem(n12, 0, -2146697152, 0, -2146697155, 0, PageManager.applyDisplayOffset(-2013265912), null);
+                    buildMenuItem(n12, 0, -2146697152, 0, -2146697155, 0, PageManager.applyOffset(-2013265912), null);
                 }
-                buildMenuItem(n12, 0, -2146697147, (MinigameScene.stageIndex + 1) * 10, -2146697146, MinigameScene.stageIndex + 1, PageManager.applyDisplayOffset(-2013265903) + MinigameScene.stageIndex, null);
+                buildMenuItem(n12, 0, -2146697147, (MinigameScene.stageIndex + 1) * 10, -2146697146, MinigameScene.stageIndex + 1, PageManager.applyOffset(-2013265903) + MinigameScene.stageIndex, null);
                 int bestScore = MinigameScene.getBestScore();
                 int saveBase = MinigameScene.getSaveBase();
                 LayoutNode outer = LayoutNode.createStack(n12, true);
@@ -1743,16 +1743,16 @@ public final class StageContext implements Playable {
                 LayoutNode.createStretch(stretch);
                 LayoutNode stack4 = LayoutNode.createStack(stretch, false);
                 LayoutNode.createStretch(stack4);
-                LayoutNode.createLabel(stack4, -2146697133).getLabel().setFrame(bestScore);
+                LayoutNode.createLabel(stack4, -2146697133).getLabel().setCurrentFrame(bestScore);
                 LayoutNode.createStretch(stack4);
-                LayoutNode.createFramed(stack4, PageManager.applyDisplayOffset(-2013265890) + bestScore, 0).setFont(5);
+                LayoutNode.createFramed(stack4, PageManager.applyOffset(-2013265890) + bestScore, 0).setGap(5);
                 LayoutNode.createStretch(stack4);
                 LayoutNode.createStretch(stretch);
                 LayoutNode stack5 = LayoutNode.createStack(stretch, false);
                 LayoutNode.createStretch(stack5);
-                LayoutNode.createFramed(stack5, PageManager.applyDisplayOffset(-2013265826), 0).setFont(5);
+                LayoutNode.createFramed(stack5, PageManager.applyOffset(-2013265826), 0).setGap(5);
                 LayoutNode.createStretch(stack5);
-                LayoutNode.createFramed(stack5, saveBase, 0).setFont(5);
+                LayoutNode.createFramed(stack5, saveBase, 0).setGap(5);
                 LayoutNode.createStretch(stack5);
                 LayoutNode.createStretch(stretch);
                 LayoutNode.createStretch(n12);
@@ -1761,7 +1761,7 @@ public final class StageContext implements Playable {
                     this.slotPos[i] = BitmapFontRenderer.getWidthPercent(100 + (this.slotCount - i) * 10) << 10;
                     this.slotTarget[i] = BitmapFontRenderer.getWidthPercent(12);
                     this.slotSpeed[i] = 600000;
-                    this.slots[i] = buildMenuItem(n12, this.slotPos[i] >> 10, -2146697147, 0, -2146697146, 0, PageManager.applyDisplayOffset(this.readInt()), this.slotWidgets[i]);
+                    this.slots[i] = buildMenuItem(n12, this.slotPos[i] >> 10, -2146697147, 0, -2146697146, 0, PageManager.applyOffset(this.readInt()), this.slotWidgets[i]);
                 }
                 LayoutNode.createSized(n12, 1, 16);
                 break;
@@ -1771,37 +1771,37 @@ public final class StageContext implements Playable {
                 LayoutNode.createLabel(padded, -2146697144);
                 LayoutNode n13 = LayoutNode.createFlagged(padded, true);
                 int n14 = this.readInt();
-                int applyDisplayOffset6 = PageManager.applyDisplayOffset(this.readInt());
+                int applyDisplayOffset6 = PageManager.applyOffset(this.readInt());
                 if (n14 != -1) {
                     buildMenuItem(n13, 0, -2146697152, n14, -2146697155, 0, applyDisplayOffset6, null);
                 }
                 int n15 = this.readInt();
-                int applyDisplayOffset7 = PageManager.applyDisplayOffset(this.readInt());
+                int applyDisplayOffset7 = PageManager.applyOffset(this.readInt());
                 if (n15 != -1) {
                     buildMenuItem(n13, 0, -2146697147, 0, -2146697146, 0, applyDisplayOffset7, null);
                 }
                 this.upArrow = LayoutNode.createLabel(n13, -2146697148);
-                this.upArrow.getLabel().setFrame(0);
+                this.upArrow.getLabel().setCurrentFrame(0);
                 this.volumeBarArea = LayoutNode.createStretch(n13);
                 this.downArrow = LayoutNode.createLabel(n13, -2146697148);
-                this.downArrow.getLabel().setFrame(1);
+                this.downArrow.getLabel().setCurrentFrame(1);
                 LayoutNode stack6 = LayoutNode.createStack(n13, false);
                 LayoutNode.createStretch(stack6);
-                int volume = PageManager.computeAfterdarkBrightness();
+                int volume = PageManager.getFrameTime();
                 int address = BitmapFontRenderer.resolveAddress(-2080047088);
                 BitmapFontRenderer.clearString(address);
                 BitmapFontRenderer.writeDecimal(address, volume, 2, true);
                 this.valueLabel = LayoutNode.createFramed(stack6, -2080047088, 0);
-                this.valueLabel.setFont(5);
-                LayoutNode unitLabel = LayoutNode.createFramed(stack6, PageManager.applyDisplayOffset(-2080047087), 0);
-                unitLabel.setFont(5);
+                this.valueLabel.setGap(5);
+                LayoutNode unitLabel = LayoutNode.createFramed(stack6, PageManager.applyOffset(-2080047087), 0);
+                unitLabel.setGap(5);
                 LayoutNode.createStretch(stack6);
                 this.slotCount = this.readInt();
                 for (int i = 0; i < this.slotCount; ++i) {
                     this.slotPos[i] = BitmapFontRenderer.getWidthPercent(100 + (this.slotCount - i) * 10) << 10;
                     this.slotTarget[i] = BitmapFontRenderer.getWidthPercent(12);
                     this.slotSpeed[i] = 600000;
-                    this.slots[i] = buildMenuItem(n13, this.slotPos[i] >> 10, -2146697147, 0, -2146697146, 0, PageManager.applyDisplayOffset(this.readInt()), this.slotWidgets[i]);
+                    this.slots[i] = buildMenuItem(n13, this.slotPos[i] >> 10, -2146697147, 0, -2146697146, 0, PageManager.applyOffset(this.readInt()), this.slotWidgets[i]);
                 }
                 LayoutNode.createSized(n13, 1, 16);
                 break;
@@ -1815,12 +1815,12 @@ public final class StageContext implements Playable {
                 LayoutNode.createLabel(padded, -2146697144);
                 LayoutNode formXLayout = LayoutNode.createFlagged(padded, true);
                 int int7 = this.readInt();
-                int applyDisplayOffset7 = PageManager.applyDisplayOffset(this.readInt());
+                int applyDisplayOffset7 = PageManager.applyOffset(this.readInt());
                 if (int7 != -1) {
                     buildMenuItem(formXLayout, 0, -2146697152, int7, -2146697155, 0, applyDisplayOffset7, null);
                 }
                 int int8 = this.readInt();
-                int applyDisplayOffset8 = PageManager.applyDisplayOffset(this.readInt());
+                int applyDisplayOffset8 = PageManager.applyOffset(this.readInt());
                 if (int8 != -1) {
                     buildMenuItem(formXLayout, 0, -2146697147, 0, -2146697146, 0, applyDisplayOffset8, null);
                 }
@@ -1828,8 +1828,8 @@ public final class StageContext implements Playable {
                 LayoutNode frame = LayoutNode.createFrame(formXLayout, -2146697139);
                 LayoutNode stack7 = LayoutNode.createFlagged(frame, true);
                 stack7.setMargins(0, 0, 14, 14);
-                LayoutNode title = LayoutNode.createFramed(stack7, PageManager.applyDisplayOffset(this.readInt()), 16);
-                title.setFont(5);
+                LayoutNode title = LayoutNode.createFramed(stack7, PageManager.applyOffset(this.readInt()), 16);
+                title.setGap(5);
                 LayoutNode stack8 = LayoutNode.createStack(stack7, false);
                 LayoutNode.createStretch(stack8);
                 LayoutNode flagged6 = LayoutNode.createFlagged(stack8, false);
@@ -1841,14 +1841,14 @@ public final class StageContext implements Playable {
                 // first entered.
                 boolean b = this.currentState == 18;
                 for (int n8 = 0; n8 < 3; ++n8) {
-                    LayoutNode name = LayoutNode.createFramed(flagged6, PageManager.applyDisplayOffset(-2013265903) + n8, 0);
-                    name.setAlignment(4);
-                    name.setFont(5);
+                    LayoutNode name = LayoutNode.createFramed(flagged6, PageManager.applyOffset(-2013265903) + n8, 0);
+                    name.setAlign(4);
+                    name.setGap(5);
                     MinigameScene.configureStage(n8, b);
                     MinigameScene.restoreStageState(n8 - 2080047092);
                     LayoutNode value = LayoutNode.createFramed(flagged7, n8 - 2080047092, 0);
-                    value.setAlignment(8);
-                    value.setFont(5);
+                    value.setAlign(8);
+                    value.setGap(5);
                 }
                 LayoutNode.createStretch(formXLayout);
                 this.slotCount = this.readInt();
@@ -1866,7 +1866,7 @@ public final class StageContext implements Playable {
                         this.slotPos[i] = BitmapFontRenderer.getWidthPercent(100 + (this.slotCount - i) * 10) << 10;
                         this.slotSpeed[i] = 600000;
                     }
-                    this.slots[i] = buildMenuItem(formXLayout, this.slotPos[i] >> 10, -2146697147, 0, -2146697146, 0, PageManager.applyDisplayOffset(this.readInt()), this.slotWidgets[i]);
+                    this.slots[i] = buildMenuItem(formXLayout, this.slotPos[i] >> 10, -2146697147, 0, -2146697146, 0, PageManager.applyOffset(this.readInt()), this.slotWidgets[i]);
                 }
                 this.instantPlacement = false;
                 LayoutNode.createSized(formXLayout, 1, 16);
@@ -1903,27 +1903,27 @@ public final class StageContext implements Playable {
      */
     private static LayoutNode buildMenuItem(LayoutNode layoutNode, int n, int n2, int n3, int n4, int n5, int n6, LayoutNode[] array) {
         LayoutNode stack = LayoutNode.createStack(layoutNode, false);
-        stack.setAlignment(4);
-        stack.setOffsetX(n);
+        stack.setAlign(4);
+        stack.setMarginLeft(n);
         LayoutNode label = LayoutNode.createLabel(stack, n2);
-        label.getLabel().setFrame(n3);
+        label.getLabel().setCurrentFrame(n3);
         if (array != null) {
             array[0] = label;
         }
         LayoutNode padded = LayoutNode.createPadded(stack, 0);
         LayoutNode label2 = LayoutNode.createLabel(padded, n4);
-        label2.getLabel().setFrame(n5);
+        label2.getLabel().setCurrentFrame(n5);
         if (array != null) {
             array[1] = label2;
         }
         LayoutNode text = LayoutNode.createFramed(padded, n6, 16);
-        text.setSpacing(2);
-        text.setFont(5);
+        text.setMarginRight(2);
+        text.setGap(5);
         return stack;
     }
 
     public final LayoutNode buildDialog(boolean b) {
-        this.titleWidget = LayoutNode.createBox(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
+        this.titleWidget = LayoutNode.createBox(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight2());
         LayoutNode column = LayoutNode.createFlagged(this.titleWidget, true);
         LayoutNode.createStretch(column);
         LayoutNode row = LayoutNode.createStack(column, false);
@@ -1932,20 +1932,20 @@ public final class StageContext implements Playable {
         LayoutNode content = LayoutNode.createFlagged(frame, false);
         // In state 12 the dialog width follows the text: the string width plus 28.
         if (this.currentState == 12) {
-            int textId = PageManager.applyDisplayOffset(this.readInt());
+            int textId = PageManager.applyOffset(this.readInt());
             int address = BitmapFontRenderer.resolveAddress(textId);
             int[] size = new int[2];
             BitmapFontRenderer.setFont(5);
-            BitmapFontRenderer.getStringSize(address, size);
+            BitmapFontRenderer.measureSize(address, size);
             LayoutNode.createSized(content, size[0] + 28, 1);
             LayoutNode text = LayoutNode.createFramed(content, textId, 512);
             text.setMargins(30, 0, 10, 0);
-            text.setFont(5);
+            text.setGap(5);
         }
         else {
-            LayoutNode text = LayoutNode.createFramed(content, PageManager.applyDisplayOffset(this.readInt()), 0);
+            LayoutNode text = LayoutNode.createFramed(content, PageManager.applyOffset(this.readInt()), 0);
             text.setMargins(14, 14, 0, 0);
-            text.setFont(5);
+            text.setGap(5);
         }
         this.slotCount = this.readInt();
         // Only the first two button texts are read, whatever the count. The highlighted button
@@ -1953,13 +1953,13 @@ public final class StageContext implements Playable {
         if (this.slotCount > 0) {
             LayoutNode buttons = LayoutNode.createStack(content, false);
             LayoutNode.createStretch(buttons);
-            this.slots[0] = LayoutNode.createFramed(buttons, PageManager.applyDisplayOffset(this.readInt()), 0);
-            this.slots[0].setFont(5);
-            this.slots[0].setInset(4);
+            this.slots[0] = LayoutNode.createFramed(buttons, PageManager.applyOffset(this.readInt()), 0);
+            this.slots[0].setGap(5);
+            this.slots[0].setMarginBottom(4);
             LayoutNode.createStretch(buttons);
-            this.slots[1] = LayoutNode.createFramed(buttons, PageManager.applyDisplayOffset(this.readInt()), 0);
-            this.slots[1].setFont(6);
-            this.slots[1].setInset(4);
+            this.slots[1] = LayoutNode.createFramed(buttons, PageManager.applyOffset(this.readInt()), 0);
+            this.slots[1].setGap(6);
+            this.slots[1].setMarginBottom(4);
             LayoutNode.createStretch(buttons);
         }
         LayoutNode.createStretch(row);
@@ -1976,7 +1976,7 @@ public final class StageContext implements Playable {
             return;
         }
         if (this.slotIds[0] != -1) {
-            this.valueLabel.setText(this.slotIds[this.selected]);
+            this.valueLabel.setGlyph(this.slotIds[this.selected]);
             this.rootWidget.validate();
         }
         // In a dialog, selection 0 highlights the first button and any other value highlights the
@@ -1984,12 +1984,12 @@ public final class StageContext implements Playable {
         if (this.layoutType == 9) {
             if (this.slots[0] != null) {
                 if (n == 0) {
-                    this.slots[0].setFont(5);
-                    this.slots[1].setFont(6);
+                    this.slots[0].setGap(5);
+                    this.slots[1].setGap(6);
                     return;
                 }
-                this.slots[0].setFont(6);
-                this.slots[1].setFont(5);
+                this.slots[0].setGap(6);
+                this.slots[1].setGap(5);
                 return;
             }
         }
@@ -2018,8 +2018,8 @@ public final class StageContext implements Playable {
                 // Speed grows every frame, so motion accelerates. For example, a frame time of 50
                 // with speed 600000 raises the speed to 620000. The step is then 50 * 620000 >> 10
                 // = 30273 fixed-point units, about 29 pixels.
-                this.slotSpeed[i] += BitmapFontRenderer.getFrameTime() * 400;
-                int distance = BitmapFontRenderer.getFrameTime() * this.slotSpeed[i] >> 10;
+                this.slotSpeed[i] += BitmapFontRenderer.getCanvasOffset() * 400;
+                int distance = BitmapFontRenderer.getCanvasOffset() * this.slotSpeed[i] >> 10;
                 int direction = 1;
                 if (this.slotTarget[i] < this.slotPos[i] >> 10) {
                     direction = -1;
@@ -2035,7 +2035,7 @@ public final class StageContext implements Playable {
                     done = false;
                 }
                 this.slotPos[i] = next;
-                this.slots[i].setOffsetX(this.slotPos[i] >> 10);
+                this.slots[i].setMarginLeft(this.slotPos[i] >> 10);
                 this.slideLayer.validate();
             }
         }
@@ -2059,13 +2059,13 @@ public final class StageContext implements Playable {
                     PageManager.setTimer(6, 50L);
                     this.blinkFrame = (this.blinkFrame + 1) % 10;
                 }
-                this.slotWidgets[i][0].getLabel().setFrame(n * 10 + this.blinkFrame);
+                this.slotWidgets[i][0].getLabel().setCurrentFrame(n * 10 + this.blinkFrame);
             }
             else if (this.isDisabled(i)) {
-                this.slotWidgets[i][0].getLabel().setFrame(50);
+                this.slotWidgets[i][0].getLabel().setCurrentFrame(50);
             }
             else {
-                this.slotWidgets[i][0].getLabel().setFrame(n * 10);
+                this.slotWidgets[i][0].getLabel().setCurrentFrame(n * 10);
             }
         }
     }
@@ -2091,7 +2091,7 @@ public final class StageContext implements Playable {
         }
         if (this.currentState != 27) {
             graphics.setColor(this.bgColor);
-            graphics.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
+            graphics.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight2());
         }
         if (this.rootWidget != null) {
             this.rootWidget.paint(graphics);
@@ -2105,7 +2105,7 @@ public final class StageContext implements Playable {
         if (this.currentState == 26) {
             // `slots` holds the 4x4 tiles row by row, four per row, so the cursor tile is at row *
             // 4 + visible column.
-            Label cursor = this.slots[(this.arrangeCursor << 2) + this.summaryIndex].getLabel();
+            AnimatedSprite cursor = this.slots[(this.arrangeCursor << 2) + this.summaryIndex].getLabel();
             graphics.setColor(657930);
             graphics.drawRect(cursor.getX() - 2, cursor.getY() - 2, cursor.getWidth() + 3, cursor.getHeight() + 3);
             graphics.drawRect(cursor.getX() - 3, cursor.getY() - 3, cursor.getWidth() + 5, cursor.getHeight() + 5);
@@ -2126,7 +2126,7 @@ public final class StageContext implements Playable {
             graphics.drawRect(BitmapFontRenderer.getWidth() / 2 - barWidth / 2, barY, barWidth, 8);
             BitmapFontRenderer.setFont(6);
             // Write the percentage digits into the loading text, hiding a leading zero
-            int digits = BitmapFontRenderer.resolveAddress(PageManager.applyDisplayOffset(-2013265918)) - 5;
+            int digits = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265918)) - 5;
             int percent = this.loadedCount * 100 / this.loadTotal;
             // Only a zero hundreds digit is replaced by a space. For example, 7 shows as " 07", 45
             // as " 45" and 100 as "100". 48 and 32 are the ASCII codes for '0' and space.
@@ -2137,9 +2137,9 @@ public final class StageContext implements Playable {
             BitmapFontRenderer.setByte(digits, hundreds);
             BitmapFontRenderer.setByte(digits + 1, (byte) (percent / 10 % 10 + 48));
             BitmapFontRenderer.setByte(digits + 2, (byte) (percent % 10 + 48));
-            int textAddress = BitmapFontRenderer.resolveAddress(PageManager.applyDisplayOffset(-2013265919));
-            int textWidth = BitmapFontRenderer.getStringWidth(textAddress, true);
-            BitmapFontRenderer.drawString(graphics, textAddress, BitmapFontRenderer.getWidth() / 2 - textWidth / 2, barY - BitmapFontRenderer.getFontHeight(), 0, BitmapFontRenderer.textStyle, textWidth);
+            int textAddress = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265919));
+            int textWidth = BitmapFontRenderer.getLineLength(textAddress, true);
+            BitmapFontRenderer.drawTextLayout(graphics, textAddress, BitmapFontRenderer.getWidth() / 2 - textWidth / 2, barY - BitmapFontRenderer.getLineHeight(), 0, BitmapFontRenderer.currentIndex, textWidth);
         }
         // The root layer is not drawn over the splash, loading or scene states.
         if (PageManager.rootLayer != null && this.currentState != 1 && this.currentState != 28 && this.currentState != 27 && this.currentState != 0 && this.currentState != 2 && this.currentState != 3 && this.currentState != 4
@@ -2149,12 +2149,12 @@ public final class StageContext implements Playable {
     }
 
     public final void drawVolumeBar(Graphics graphics) {
-        int top = this.volumeBarArea.getY() + 1;
-        int height = this.volumeBarArea.getHeight() - 2 - 3;
+        int top = this.volumeBarArea.getPosY() + 1;
+        int height = this.volumeBarArea.outerHeight() - 2 - 3;
         int left = BitmapFontRenderer.getWidth() / 2 - 4 - 1;
         // The fill is proportional to the 0..10 level. For example, a height of 50 at level 6
         // fills 30 pixels from the bottom.
-        int filled = height * PageManager.computeAfterdarkBrightness() / 10;
+        int filled = height * PageManager.getFrameTime() / 10;
         int fillTop = top + height - filled;
         graphics.setColor(16448250);
         graphics.drawRect(left, top - 1, 7, height + 1);
@@ -2170,18 +2170,18 @@ public final class StageContext implements Playable {
      */
     private static void createSaveFile() {
         if ((saveFile = PersistentStore.open("menu.sav", true)).isOpen()) {
-            saveFile.addRecord(0);
+            saveFile.ensureRecord(0);
             saveFile.writeInt(0, 7);
-            saveFile.addRecord(1);
+            saveFile.ensureRecord(1);
             int volume = 0;
             if (PageManager.enabled) {
                 volume = 5;
             }
             PageManager.setEnabled(volume);
             saveFile.writeInt(1, volume);
-            saveFile.addRecord(2);
+            saveFile.ensureRecord(2);
             saveFile.writeInt(2, 0);
-            if (saveFile.writeFailed()) {
+            if (saveFile.isFull()) {
                 saveFile.close();
                 saveFile = null;
                 PersistentStore.delete("menu.sav");

@@ -84,8 +84,8 @@ public final class SwimmingScene extends MinigameScene {
         super.setSelection(index);
     }
 
-    public final int scaleTime(int time) {
-        return this.previousSelection == 200 ? StageContext.getInstance().mapKeyCode(time) : time;
+    public final int translateKey(int time) {
+        return this.previousSelection == 200 ? StageContext.getInstance().translateKey(time) : time;
     }
 
     public SwimmingScene() {
@@ -127,17 +127,17 @@ public final class SwimmingScene extends MinigameScene {
      * Enters the pause only after the fade (state above 2) and when not already paused; current
      * state, pending selection and flag are saved for state 200.
      */
-    public final void triggerReplay(int keys, boolean pressed) {
+    public final void handleKey(int keys, boolean pressed) {
         if(pressed && keys == 4194304
                 && previousSelection != 200 && previousSelection > 2
                 && selection != 200) {
-            pageManager.beginPause();
+            PageManager.beginPause();
             this.savedState = previousSelection;
             this.savedSubstate = selection;
             this.savedBusy = selectionChanged;
             this.pauseStart = BitmapFontRenderer.getTime();
             setSelection(200);
-            pageManager.setSuspended(true);
+            PageManager.setSuspended(true);
         }
     }
 
@@ -234,7 +234,7 @@ public final class SwimmingScene extends MinigameScene {
 
     public final void update() {
         // Set when leaving the pause, so the whole next update returns at once, including
-        // pageManager.update.
+        // PageManager.update.
         if(skipFrame) {
             skipFrame = false;
             return;
@@ -303,7 +303,7 @@ public final class SwimmingScene extends MinigameScene {
                 if(selectionChanged) {
                     resetFade();
                 } else if(updateFade()) {
-                    pageManager.setLayerVisibility(1, 0);
+                    PageManager.setLayerVisibility(1, 0);
                     setSelection(9);
                     lastChoice = getAttempts();
                 }
@@ -312,7 +312,7 @@ public final class SwimmingScene extends MinigameScene {
             case 3: // '\003'
                 if(selectionChanged) {
                     lastChoice = getAttempts();
-                    pageManager.setLayerVisibility(1, 0);
+                    PageManager.setLayerVisibility(1, 0);
                 }
                 if((keyState & 0x210200) != 0) {
                     setSelection(4);
@@ -323,22 +323,22 @@ public final class SwimmingScene extends MinigameScene {
                 if(selectionChanged) {
                     clearRetired();
                     clearFinished();
-                    pageManager.setTimer(0, 1500L);
+                    PageManager.setTimer(0, 1500L);
                 }
-                if(pageManager.isTimerExpired(0)) {
+                if(PageManager.isTimerExpired(0)) {
                     setSelection(5);
                 }
                 break;
 
             case 5: // '\005'
                 if(selectionChanged) {
-                    pageManager.setTimer(0, 1000L);
+                    PageManager.setTimer(0, 1000L);
                     for(int i = 0; i < 5; i++) {
                         carState[i][1] = 1024;
                     }
 
                 }
-                if(pageManager.isTimerExpired(0)) {
+                if(PageManager.isTimerExpired(0)) {
                     setSelection(6);
                 }
                 break;
@@ -368,9 +368,9 @@ public final class SwimmingScene extends MinigameScene {
 
             case 8: // '\b'
                 if(selectionChanged) {
-                    pageManager.setTimer(0, 1500L);
+                    PageManager.setTimer(0, 1500L);
                 }
-                if(pageManager.isTimerExpired(0) && finishedCount == 5) {
+                if(PageManager.isTimerExpired(0) && finishedCount == 5) {
                     setSelection(9);
                 }
                 break;
@@ -399,9 +399,9 @@ public final class SwimmingScene extends MinigameScene {
                     saveStageData();
                     // drawResultTable gets !isTimerExpired(0), true for 2500 ms after a record.
                     if(isNewRecord(carState[leadCar][4])) {
-                        pageManager.setTimer(0, 2500L);
+                        PageManager.setTimer(0, 2500L);
                     } else {
-                        pageManager.setTimer(0, 0L);
+                        PageManager.setTimer(0, 0L);
                     }
                 }
                 if((keyState & 0x210200) != 0) {
@@ -434,7 +434,7 @@ public final class SwimmingScene extends MinigameScene {
                 BitmapFontRenderer.setFont(4);
                 int bounce = BitmapFontRenderer.getLineLength(
                         BitmapFontRenderer.resolveAddress(
-                                pageManager.applyOffset(-2013265788)), true) << 10;
+                                PageManager.applyOffset(-2013265788)), true) << 10;
                 // Once the text's right end passes x 0, attempts become -1 and state 80 offers a
                 // restart.
                 if(bounceX < -bounce) {
@@ -493,15 +493,15 @@ public final class SwimmingScene extends MinigameScene {
                 // A positive result restores exactly what the pause entry saved, and pauseTotal
                 // grows by the paused span so race time excludes it. A negative result quits.
                 if((result = updateState()) > 0) {
-                    pageManager.endPause();
+                    PageManager.endPause();
                     skipFrame = true;
                     previousSelection = savedState;
                     selection = savedSubstate;
                     selectionChanged = savedBusy;
                     pauseTotal += BitmapFontRenderer.getTime() - pauseStart;
-                    pageManager.setSuspended(false);
+                    PageManager.setSuspended(false);
                 } else if(result < 0) {
-                    pageManager.endPause();
+                    PageManager.endPause();
                     setSelection(999);
                 }
                 break;
@@ -516,7 +516,7 @@ public final class SwimmingScene extends MinigameScene {
                     roadGap = new AnimatedSprite(-2146697030);
                     dashedLine = new AnimatedSprite(-2146697029);
                     marker = new AnimatedSprite(-2146697025);
-                    marker.wrapIntArray(rankTable);
+                    marker.setSequence(rankTable);
                     timerDigits = new AnimatedSprite(-2146697024);
                     titleSprite = new AnimatedSprite(-2146697021);
                     carSprite = new AnimatedSprite(-2146697138);
@@ -665,22 +665,22 @@ public final class SwimmingScene extends MinigameScene {
 
             }
         }
-        pageManager.update();
+        PageManager.update();
     }
 
-    public final void requestReplay() {
+    public final void pause() {
         if(previousSelection != 200 && previousSelection > 2 && selection != 200 && previousSelection != 200) {
-            pageManager.beginPause();
+            PageManager.beginPause();
             savedState = previousSelection;
             savedSubstate = selection;
             savedBusy = selectionChanged;
             pauseStart = BitmapFontRenderer.getTime();
             setSelection(200);
-            pageManager.setSuspended(true);
+            PageManager.setSuspended(true);
         }
     }
 
-    public final void onIntroDismissed() {
+    public final void resume() {
         if(previousSelection == 0) {
             fullScreen = true;
         }
@@ -905,7 +905,7 @@ public final class SwimmingScene extends MinigameScene {
                 BitmapFontRenderer.setFont(6);
                 int font;
                 int textWidth = BitmapFontRenderer.getLineLength(
-                        font = BitmapFontRenderer.resolveAddress(pageManager.applyOffset(-2013265769)), true);
+                        font = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265769)), true);
                 int textHeight = BitmapFontRenderer.getLineHeight();
                 int textX = titleSprite.getX() + (titleSprite.getWidth() - textWidth) / 2;
                 int textY = titleSprite.getY() + (titleSprite.getHeight() - textHeight) / 2;
@@ -946,13 +946,13 @@ public final class SwimmingScene extends MinigameScene {
 
                 }
 
-                drawResultTable(graphics, finishTimes, rankOrder, carTypes, lead, podiumSprite, !pageManager.isTimerExpired(0), lastChoice);
+                drawResultTable(graphics, finishTimes, rankOrder, carTypes, lead, podiumSprite, !PageManager.isTimerExpired(0), lastChoice);
                 break;
 
             case 10: // '\n'
                 BitmapFontRenderer.setFont(4);
                 textY = trackTop + trackHeight / 2 - BitmapFontRenderer.getLineHeight() / 2;
-                BitmapFontRenderer.drawText(graphics, BitmapFontRenderer.resolveAddress(pageManager.applyOffset(-2013265788)), bounceX >> 10, textY, 0);
+                BitmapFontRenderer.drawText(graphics, BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265788)), bounceX >> 10, textY, 0);
                 break;
 
             case 80: // 'P'
@@ -975,7 +975,7 @@ public final class SwimmingScene extends MinigameScene {
                 drawState(graphics);
             }
             if(previousSelection >= 2) {
-                pageManager.rootLayer.paint(graphics);
+                PageManager.rootLayer.paint(graphics);
             }
         }
     }
@@ -1068,7 +1068,7 @@ public final class SwimmingScene extends MinigameScene {
                         }
                     }
                     obstacleType[i] = 0;
-                    pageManager.switchPage(12, false);
+                    PageManager.switchPage(12, false);
                 }
                 for(int lane = 0; lane < 5; lane++) {
                     // Rivals act as an obstacle crosses their [6] during this frame's scroll. A
@@ -1160,12 +1160,12 @@ public final class SwimmingScene extends MinigameScene {
                         if(dist < bandHigh) {
                             carState[leadCar][2] += 56320 + (overlap << 10) >> 10;
                             obstacleType[i] = 1;
-                            pageManager.switchPage(11, false);
+                            PageManager.switchPage(11, false);
                         }
                     } else {
                         carState[leadCar][2] += 63488 + overlap * 1536 >> 10;
                         obstacleType[i] = 11;
-                        pageManager.switchPage(10, false);
+                        PageManager.switchPage(10, false);
                     }
                 }
             }
