@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -38,6 +40,8 @@ import org.microemu.log.LoggingEvent;
  * MIDlet class loader loads the game from target/classes again (fresh static state); its record
  * stores are the files of the folder given to {@link #start}. {@link #start} fails the test when
  * the MIDlet does not start. Game members are read by reflection through the MIDlet's loader.
+ * Nothing paces the run loop here (MicroEmulator sets no frame cap), and each frame moves the
+ * game's clock on by at least 5 ms, so game time runs ahead of real time: count frames, not ms.
  */
 public final class GameHarness {
     private static final int FRAME_TIMEOUT_MS = 5000;
@@ -150,18 +154,35 @@ public final class GameHarness {
     public void press(int keyCode) {
         DisplayAccess displayAccess = displayAccess();
         displayAccess.keyPressed(keyCode);
+        delivered(displayAccess);
         frames(2);
         displayAccess.keyReleased(keyCode);
+        delivered(displayAccess);
         frames(2);
     }
 
     public void hold(int keyCode, int millis) {
         DisplayAccess displayAccess = displayAccess();
         displayAccess.keyPressed(keyCode);
-        sleep(millis);
-        frames(1);
-        displayAccess.keyReleased(keyCode);
+        delivered(displayAccess);
         frames(2);
+        sleep(millis);
+        displayAccess.keyReleased(keyCode);
+        delivered(displayAccess);
+        frames(2);
+    }
+
+    /** Waits until the display's event queue has handed the canvas every key event sent so far. */
+    private void delivered(DisplayAccess displayAccess) {
+        CountDownLatch latch = new CountDownLatch(1);
+        displayAccess.getDisplay().callSerially(latch::countDown);
+        try {
+            if (!latch.await(FRAME_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+                throw failure("the display's event queue stalled in state " + state());
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Waits until the run loop has gone n more frames; fails if it stalls while the MIDlet runs. */
@@ -213,21 +234,26 @@ public final class GameHarness {
         }
     }
 
-    /** StageContext's current state, -1 before it exists. */
+    /** StageContext's current state (the requested one, applied at the next update), -1 before it exists. */
     public int state() {
-        Object stageContext = get("StageContext", "instance");
-        return stageContext == null ? -1 : ((Integer) instanceField(stageContext, "state")).intValue();
+        return stageField("state");
     }
 
+    /** Waits until StageContext has run at least one frame in the state. */
     public void waitState(int state, int timeoutMillis) {
         long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (state() != state) {
+        while (stageField("state") != state || stageField("currentState") != state) {
             if (ended || System.currentTimeMillis() > deadline) {
                 throw failure("state " + state + " not reached in " + timeoutMillis + " ms: state " + state()
                         + ", frame " + frameCount() + (ended ? ", the MIDlet ended" : ""));
             }
-            sleep(5);
+            sleep(2);
         }
+    }
+
+    private int stageField(String field) {
+        Object stageContext = get("StageContext", "instance");
+        return stageContext == null ? -1 : ((Integer) instanceField(stageContext, field)).intValue();
     }
 
     /** The MIDlet called notifyDestroyed. */
@@ -324,6 +350,7 @@ public final class GameHarness {
                 }
             }
         }
+        message.append(" (the game's console output is in target/surefire-reports)");
         return new AssertionError(message.toString(), cause);
     }
 
