@@ -9,8 +9,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -23,6 +25,7 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.app.util.FileRecordStoreManager;
+import org.microemu.app.util.MIDletThread;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
@@ -47,6 +50,8 @@ public final class GameHarness {
     private static final int FRAME_TIMEOUT_MS = 5000;
     private static final List<LoggingEvent> errors = new ArrayList<LoggingEvent>();
     private static final List<File> tempDirs = new ArrayList<File>();
+    /** Shared by every start: each one starts two threads that never end. */
+    private static final J2SEInputMethod inputMethod = new J2SEInputMethod();
 
     static {
         System.setProperty("java.awt.headless", "true");
@@ -70,10 +75,13 @@ public final class GameHarness {
     private final NoUiDisplayComponent display = new NoUiDisplayComponent();
     private final MIDlet midlet;
     private final ClassLoader loader;
+    private final DisplayAccess displayAccess;
+    /** The threads the MIDlet started (its run loop), for failure texts. */
+    private final List<Thread> gameThreads = new ArrayList<Thread>();
     private volatile boolean ended;
+    private boolean stopped;
 
     private GameHarness(File rmsDir) {
-        final J2SEInputMethod inputMethod = new J2SEInputMethod();
         final FontManager fontManager = new J2SEFontManager();
         EmulatorContext context = new EmulatorContext() {
             private final J2SEDeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -104,8 +112,12 @@ public final class GameHarness {
         };
         emulator = new Common(context) {
             public void notifyDestroyed(MIDletContext midletContext) {
-                // The launcher MIDlet Common would show next is of no use here.
-                ended = true;
+                // MIDletBridge sends every MIDlet's call to the last emulator made, so one from an
+                // earlier start is not this MIDlet's end. The launcher Common would show next is
+                // of no use here.
+                if (midlet != null && midletContext != null && midletContext.getMIDlet() == midlet) {
+                    ended = true;
+                }
             }
         };
         List<String> args = new ArrayList<String>(Arrays.asList("--quiet", "--resizableDevice", "240", "320",
@@ -117,11 +129,18 @@ public final class GameHarness {
                 return rmsDir;
             }
         });
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         emulator.initMIDlet(true);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MIDletThread && !before.contains(thread)) {
+                gameThreads.add(thread);
+            }
+        }
         // Without a started MIDlet the launcher stays the current one.
         MIDlet current = emulator.getLauncher().getCurrentMIDlet();
         midlet = current != null && "Beijing".equals(current.getClass().getName()) ? current : null;
         loader = midlet == null ? null : midlet.getClass().getClassLoader();
+        displayAccess = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
     /** Starts the MIDlet with its record stores in rmsDir; fails the test if it does not start. */
@@ -132,7 +151,7 @@ public final class GameHarness {
         GameHarness game = new GameHarness(rmsDir);
         if (game.midlet == null || game.get("GameMidlet", "instance") == null) {
             game.stop();
-            throw failure("the MIDlet Beijing did not start");
+            throw game.failure("the MIDlet Beijing did not start");
         }
         return game;
     }
@@ -152,28 +171,28 @@ public final class GameHarness {
 
     /** Presses and releases a MicroEmulator key code, two frames each, so the game sees one press. */
     public void press(int keyCode) {
-        DisplayAccess displayAccess = displayAccess();
+        checkRunning();
         displayAccess.keyPressed(keyCode);
-        delivered(displayAccess);
+        delivered();
         frames(2);
         displayAccess.keyReleased(keyCode);
-        delivered(displayAccess);
+        delivered();
         frames(2);
     }
 
     public void hold(int keyCode, int millis) {
-        DisplayAccess displayAccess = displayAccess();
+        checkRunning();
         displayAccess.keyPressed(keyCode);
-        delivered(displayAccess);
+        delivered();
         frames(2);
         sleep(millis);
         displayAccess.keyReleased(keyCode);
-        delivered(displayAccess);
+        delivered();
         frames(2);
     }
 
     /** Waits until the display's event queue has handed the canvas every key event sent so far. */
-    private void delivered(DisplayAccess displayAccess) {
+    private void delivered() {
         CountDownLatch latch = new CountDownLatch(1);
         displayAccess.getDisplay().callSerially(latch::countDown);
         try {
@@ -261,33 +280,47 @@ public final class GameHarness {
         return ended;
     }
 
-    /** Ends the MIDlet as its own exit does (the run loop's exit flag), else destroys it. */
+    /**
+     * Ends the MIDlet as its own exit does (the run loop's exit flag), else destroys it, and waits
+     * until MicroEmulator has released it, so the next start shares none of its state.
+     */
     public void stop() {
-        if (!ended && midlet != null) {
+        if (stopped || midlet == null) {
+            return;
+        }
+        stopped = true;
+        if (!ended) {
             try {
                 call("GameCanvas", "requestExit");
-                long deadline = System.currentTimeMillis() + 1000;
-                while (!ended && System.currentTimeMillis() < deadline) {
-                    sleep(2);
-                }
+                waitUntil(() -> ended);
             } catch (RuntimeException e) {
-                // The game never got that far; it is destroyed below.
+                // The game is broken; it is destroyed below.
             }
         }
-        if (!ended && midlet != null) {
+        if (ended) {
+            // The game's thread releases its context after notifyDestroyed.
+            waitUntil(() -> MIDletBridge.getMIDletContext(midlet) == null);
+        } else {
             try {
                 MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
             } catch (Exception e) {
-                // Already broken; the context is released below all the same.
+                // Already broken; the context is released all the same.
             }
-        }
-        if (midlet != null) {
             MIDletContext context = MIDletBridge.getMIDletContext(midlet);
             if (context != null) {
                 MIDletBridge.destroyMIDletContext(context);
             }
+            ended = true;
         }
-        ended = true;
+        // Ends the display's event thread and timer.
+        displayAccess.clean();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + FRAME_TIMEOUT_MS;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            sleep(2);
+        }
     }
 
     /** The current display buffer, for debugging. */
@@ -300,11 +333,10 @@ public final class GameHarness {
         return copy;
     }
 
-    private DisplayAccess displayAccess() {
+    private void checkRunning() {
         if (ended) {
             throw failure("a key was pressed after the MIDlet ended, in state " + state());
         }
-        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
     private Class<?> gameClass(String className) {
@@ -338,9 +370,18 @@ public final class GameHarness {
         }
     }
 
-    /** A test failure carrying what MicroEmulator logged as errors since the start. */
-    private static AssertionError failure(String text) {
+    /** A test failure with where the game's threads are and what MicroEmulator logged as errors. */
+    private AssertionError failure(String text) {
         StringBuilder message = new StringBuilder(text);
+        for (Thread thread : gameThreads) {
+            if (thread.isAlive()) {
+                message.append("; ").append(thread.getName()).append(' ').append(thread.getState());
+                StackTraceElement[] stack = thread.getStackTrace();
+                for (int i = 0; i < Math.min(stack.length, 6); i++) {
+                    message.append(i == 0 ? " at " : " < ").append(stack[i]);
+                }
+            }
+        }
         Throwable cause = null;
         synchronized (errors) {
             for (LoggingEvent event : errors) {
