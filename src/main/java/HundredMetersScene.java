@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Stage 0, the 100 m race. States: 0 load, 1 build sprites, 2 fade, 3 the line-up (fire goes to
  * the blocks), 4 "on your marks" and 5 "set" (a key here is a false start, 10), 6 the race, 7 the
- * others finishing, 9 the result table, 80/90/100 the prompts, 200 the pause menu, 999 leave.
+ * player past the line, 9 the result table, 80/90/100 the prompts, 200 the pause menu, 999 leave.
  * The player gains speed by pressing left (4) and right (6) in turn; rivals run at the speed
  * their country's grade gives. Distances are in mm, speeds in mm/s, times in ms.
  */
@@ -122,8 +122,7 @@ public final class HundredMetersScene extends MinigameScene {
      * 2.5 m/s each second, and each step on the other foot adds 1.625 m/s less an eighth of the
      * speed: about 9 m/s at five steps a second, 11 m/s at ten, never over 13 m/s.
      */
-    private void runRace() {
-        int dt = BitmapFontRenderer.getCanvasOffset();
+    private void runRace(int dt) {
         raceTime += dt;
         int foot = 0;
         if ((keyState & 0x104) != 0) {
@@ -247,17 +246,22 @@ public final class HundredMetersScene extends MinigameScene {
                     // Timer 0 keeps "Go!" on screen for a second.
                     PageManager.setTimer(0, 1000L);
                 }
-                runRace();
+                runRace(BitmapFontRenderer.getCanvasOffset());
                 break;
 
             case 7:
                 if (selectionChanged) {
                     PageManager.setTimer(0, 1500L);
                 }
-                if (finishedCount < RUNNERS) {
-                    runRace();
+                if (!PageManager.isTimerExpired(0)) {
+                    runRace(BitmapFontRenderer.getCanvasOffset());
                 }
-                else if (PageManager.isTimerExpired(0)) {
+                else {
+                    // 1.5 s after the player's finish, those still running are run to the line
+                    // at once, in 10 ms steps.
+                    while (finishedCount < RUNNERS) {
+                        runRace(10);
+                    }
                     setSelection(9);
                 }
                 break;
