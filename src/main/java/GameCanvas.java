@@ -254,12 +254,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             activeScene = pendingScene;
                         }
                         last = lastFrameTime;
-                        // A frame sooner than 5 ms after the last waits out the rest, so the 5 ms
-                        // below never run the game's time ahead of the clock on a fast host.
-                        long early = last + 5 - System.currentTimeMillis();
-                        if (early > 0 && early <= 5) {
-                            Thread.sleep(early);
-                        }
                         // A clock that stalls or goes back still advances time by 5 ms, so
                         // frameDelta is always positive.
                         if ((lastFrameTime = System.currentTimeMillis()) <= last) {
