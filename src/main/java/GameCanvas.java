@@ -254,6 +254,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             activeScene = pendingScene;
                         }
                         last = lastFrameTime;
+                        // Frames start at least 5 ms apart, as on a phone's display, so the
+                        // 5 ms step below never runs the clock ahead of real time.
+                        for (long now; (now = System.currentTimeMillis()) >= last && now < last + 5;) {
+                            ((Object) this).wait(last + 5 - now);
+                        }
                         // A clock that stalls or goes back still advances time by 5 ms, so
                         // frameDelta is always positive.
                         if ((lastFrameTime = System.currentTimeMillis()) <= last) {

@@ -37,11 +37,11 @@ public class StartTest {
         game.press(-5);
         assertTrue(((Boolean) game.get("PageManager", "enabled")).booleanValue());
         // The three splashes and the loading bar pass on their timers.
-        game.waitState(2, 2000);
-        game.waitState(3, 8000);
-        game.waitState(4, 8000);
-        game.waitState(5, 8000);
-        game.waitState(8, 8000);
+        game.waitState(2, 10000);
+        game.waitState(3, 10000);
+        game.waitState(4, 10000);
+        game.waitState(5, 10000);
+        game.waitState(8, 30000);
         int loaded = ((Integer) game.instanceField(stage, "loadedCount")).intValue();
         int total = ((Integer) game.instanceField(stage, "loadTotal")).intValue();
         assertTrue("loading bar " + loaded + " of " + total, loaded > 0 && loaded <= total);
@@ -67,10 +67,10 @@ public class StartTest {
         game.press(-4);
         game.press(-5);
         for (int splash = 2; splash <= 4; splash++) {
-            game.waitState(splash, 2000);
+            game.waitState(splash, 10000);
             game.press(-5);
         }
-        game.waitState(8, 8000);
+        game.waitState(8, 30000);
         assertEquals("the volume read from menu.sav", 3, game.call("PageManager", "getFrameTime"));
     }
 }
