@@ -41,8 +41,8 @@ public final class TableTennisScene extends MinigameScene {
     private int ballDir;
     private int ballSpeed;
     /** Where the ball meets the player's end and the rival's end of the table, 0 to 1024 across. */
-    private int playerX;
-    private int rivalX;
+    private int playerX = 512;
+    private int rivalX = 512;
     private boolean rivalMisses;
     private int keyState;
     private boolean retryChosen;
@@ -98,8 +98,6 @@ public final class TableTennisScene extends MinigameScene {
         ballSpeed = FULL / travelTimes[gradeFor(rival)];
         playerPoints = 0;
         rivalPoints = 0;
-        playerX = 512;
-        rivalX = 512;
     }
 
     /** Writes the run's rivals into the save trailer, as state 1 reads them back. */
