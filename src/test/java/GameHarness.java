@@ -43,8 +43,6 @@ import org.microemu.log.LoggingEvent;
  * MIDlet class loader loads the game from target/classes again (fresh static state); its record
  * stores are the files of the folder given to {@link #start}. {@link #start} fails the test when
  * the MIDlet does not start. Game members are read by reflection through the MIDlet's loader.
- * Nothing paces the run loop here (MicroEmulator sets no frame cap), and each frame moves the
- * game's clock on by at least 5 ms, so game time runs ahead of real time: count frames, not ms.
  */
 public final class GameHarness {
     private static final int FRAME_TIMEOUT_MS = 5000;
