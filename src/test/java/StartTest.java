@@ -36,10 +36,12 @@ public class StartTest {
         assertEquals(1, game.instanceField(stage, "selected"));
         game.press(-5);
         assertTrue(((Boolean) game.get("PageManager", "enabled")).booleanValue());
-        // The three splashes and the loading bar pass on their timers.
+        // The first splash passes on its timer, the other two on fire; the loading bar on its own.
         game.waitState(2, 10000);
         game.waitState(3, 10000);
+        game.press(-5);
         game.waitState(4, 10000);
+        game.press(-5);
         game.waitState(5, 10000);
         game.waitState(8, 30000);
         int loaded = ((Integer) game.instanceField(stage, "loadedCount")).intValue();
