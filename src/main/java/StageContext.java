@@ -1609,7 +1609,7 @@ public final class StageContext implements Playable {
                 this.headerLabel = LayoutNode.createLabel(this.rootWidget, this.selected - 2146697143);
                 LayoutNode layoutNode9 = LayoutNode.createFlagged(this.slideLayer, true);
                 LayoutNode flagged4 = LayoutNode.createFlagged(layoutNode9, true);
-                LayoutNode stack3 = LayoutNode.createStack(flagged4, false);
+                LayoutNode stack3 = LayoutNode.createFlagged(flagged4, false);
                 stack3.setAlign(16);
                 stack3.setMarginRight(8);
                 LayoutNode.createStretch(flagged4);
@@ -1624,7 +1624,7 @@ public final class StageContext implements Playable {
                 LayoutNode.createStretch(stack3);
                 BitmapFontRenderer.setFont(5);
                 this.primaryPanel = LayoutNode.createSlider(stack3, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getLineHeight(), 657930);
-                LayoutNode primaryColumn = LayoutNode.createFlagged(this.primaryPanel, true);
+                LayoutNode primaryColumn = LayoutNode.createStack(this.primaryPanel, true);
                 LayoutNode primaryTitle = LayoutNode.createFramed(primaryColumn, PageManager.applyOffset(-2013265823), 16);
                 primaryTitle.setGap(5);
                 primaryTitle.setMarginLeft(2);
@@ -1635,7 +1635,7 @@ public final class StageContext implements Playable {
                 LayoutNode.createStretch(primaryColumn);
                 LayoutNode.createStretch(stack3);
                 this.secondaryPanel = LayoutNode.createSlider(stack3, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getLineHeight(), 657930);
-                LayoutNode secondaryColumn = LayoutNode.createFlagged(this.secondaryPanel, true);
+                LayoutNode secondaryColumn = LayoutNode.createStack(this.secondaryPanel, true);
                 LayoutNode secondaryTitle = LayoutNode.createFramed(secondaryColumn, PageManager.applyOffset(-2013265822), 16);
                 secondaryTitle.setGap(5);
                 secondaryTitle.setMarginLeft(2);

@@ -273,6 +273,113 @@ public final class GameHarness {
         return stageContext == null ? -1 : ((Integer) instanceField(stageContext, field)).intValue();
     }
 
+    /**
+     * From the start to the main menu: the sound prompt answered (fire on "yes" or on the
+     * default "no"), each splash passed with fire, the loading bar waited out.
+     */
+    public void toMainMenu(boolean soundOn) {
+        waitState(7, 5000);
+        if (soundOn) {
+            press(-4);
+        }
+        press(-5);
+        for (int splash = 2; splash <= 4; splash++) {
+            waitState(splash, 3000);
+            press(-5);
+        }
+        waitState(8, 8000);
+    }
+
+    /** Waits until the menu's items are in place, moves down to the item and selects it. */
+    public void choose(int item) {
+        Object stageContext = get("StageContext", "instance");
+        waitPlaced();
+        for (int i = 0; i < 8 && ((Integer) instanceField(stageContext, "selected")).intValue() != item; i++) {
+            press(-2);
+        }
+        waitPlaced();
+        press(-5);
+    }
+
+    public void waitPlaced() {
+        Object stageContext = get("StageContext", "instance");
+        long deadline = System.currentTimeMillis() + 3000;
+        frames(2);
+        while (!((Boolean) instanceField(stageContext, "placementFinished")).booleanValue()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw failure("the menu items of state " + state() + " not in place");
+            }
+            frames(1);
+        }
+    }
+
+    /** Waits for the event's scene that "start" loads, and returns it. */
+    public Object scene() {
+        long deadline = System.currentTimeMillis() + 5000;
+        Object scene;
+        while ((scene = get("MinigameScene", "currentScene")) == null) {
+            if (System.currentTimeMillis() > deadline) {
+                throw failure("no event started from state " + state());
+            }
+            frames(1);
+        }
+        return scene;
+    }
+
+    /** The running scene's state (MinigameScene.previousSelection). */
+    public int sceneState() {
+        return ((Integer) instanceField(scene(), "previousSelection")).intValue();
+    }
+
+    public void waitScene(int state, int timeoutMillis) {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (sceneState() != state) {
+            if (System.currentTimeMillis() > deadline) {
+                throw failure("scene state " + state + " not reached: " + sceneState());
+            }
+            frames(1);
+        }
+    }
+
+    /** Waits until the pause menu of the running scene shows its part (0 menu, 1 help, 2 volume, 3 quit). */
+    public void waitPhase(int phase) {
+        long deadline = System.currentTimeMillis() + 3000;
+        while (((Integer) instanceField(scene(), "phase")).intValue() != phase) {
+            if (System.currentTimeMillis() > deadline) {
+                throw failure("pause menu phase " + phase + " not reached");
+            }
+            frames(1);
+        }
+    }
+
+    /** Leaves the running event through its pause menu (quit, item 3, then yes) to the main menu. */
+    public void quitEvent() {
+        press(-7);
+        choose(3);
+        waitPhase(3);
+        frames(3);
+        press(-4);
+        press(-5);
+        waitState(8, 5000);
+    }
+
+    /** The zero-ended text at a data reference, as the game's BitmapFontRenderer holds it. */
+    public String text(int reference) {
+        try {
+            Method resolve = gameClass("BitmapFontRenderer").getMethod("resolveAddress", int.class);
+            int address = ((Integer) resolve.invoke(null, reference)).intValue();
+            byte[] block = ((byte[][]) get("BitmapFontRenderer", "dataBlocks"))[address >> 20];
+            int start = address & 0xfffff;
+            int end = start;
+            while (block[end] != 0) {
+                end++;
+            }
+            return new String(block, start, end - start, "ISO-8859-1");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** The MIDlet called notifyDestroyed. */
     public boolean ended() {
         return ended;

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class HammerThrowTest {
     private GameHarness game;
-    private Object stage;
     private Object scene;
 
     @After
@@ -25,57 +24,36 @@ public class HammerThrowTest {
     @Test
     public void throwFromTheMenuToTheRecordsScreen() throws Exception {
         game = GameHarness.start(GameHarness.newRmsDir());
-        stage = game.get("StageContext", "instance");
-        game.waitState(7, 5000);
-        game.press(-5);
-        for (int splash = 2; splash <= 4; splash++) {
-            game.waitState(splash, 3000);
-            game.press(-5);
-        }
-        game.waitState(8, 8000);
+        game.toMainMenu(false);
         // Main menu item 1 is trial mode, its second event the hammer throw, then "start".
-        choose(1);
+        game.choose(1);
         game.waitState(11, 3000);
-        choose(1);
+        game.choose(1);
         game.waitState(24, 3000);
-        choose(0);
-        long deadline = System.currentTimeMillis() + 5000;
-        while ((scene = game.get("MinigameScene", "currentScene")) == null) {
-            assertTrue("the hammer throw starts", System.currentTimeMillis() < deadline);
-            game.frames(1);
-        }
+        game.choose(0);
+        scene = game.scene();
         assertEquals("GameScreen", scene.getClass().getName());
 
         // The ranking before the first level; a throw that misses (a late key) leaves 0 and the next
         // level is played, up to the six a run has.
-        waitScene(51, 8000);
+        game.waitScene(51, 8000);
         int distance = 0;
         for (int level = 0; distance == 0; level++) {
             assertTrue("a throw in six levels", level < 6);
             game.press(-5);
-            if (selection() == 51) {
+            if (game.sceneState() == 51) {
                 game.press(-5);
             }
-            waitScene(3, 1000);
+            game.waitScene(3, 1000);
             distance = playLevel(level);
         }
         assertTrue("a throw of " + distance, distance <= 8480);
 
         // Leave through the pause menu: quit (item 3), yes.
-        game.press(-7);
-        choose(3);
-        deadline = System.currentTimeMillis() + 3000;
-        while (((Integer) game.instanceField(scene, "phase")).intValue() != 3) {
-            assertTrue("the quit dialog opens", System.currentTimeMillis() < deadline);
-            game.frames(1);
-        }
-        game.frames(3);
-        game.press(-4);
-        game.press(-5);
-        game.waitState(8, 5000);
-        choose(3);
+        game.quitEvent();
+        game.choose(3);
         game.waitState(17, 3000);
-        assertEquals("the record in the records screen", String.format("%02d.%d", distance / 100, distance % 100 / 10), text(-2080047091));
+        assertEquals("the record in the records screen", String.format("%02d.%d", distance / 100, distance % 100 / 10), game.text(-2080047091));
     }
 
     /**
@@ -85,11 +63,11 @@ public class HammerThrowTest {
      */
     private int playLevel(int level) {
         game.press(-5);
-        waitScene(6, 5000);
+        game.waitScene(6, 5000);
         int[] rings = (int[]) game.instanceField(scene, "ringPositions");
         for (int ring = 0; ring < rings.length; ring++) {
             long deadline = System.currentTimeMillis() + 5000;
-            while (rings[ring] > 10 << 10 && selection() == 6) {
+            while (rings[ring] > 10 << 10 && game.sceneState() == 6) {
                 assertTrue("ring " + ring + " comes", System.currentTimeMillis() < deadline);
                 game.frames(1);
             }
@@ -100,55 +78,11 @@ public class HammerThrowTest {
                 game.hold(-5, (40 - offset) * 50);
             }
         }
-        waitScene(7, 3000);
+        game.waitScene(7, 3000);
         if (((Integer) game.instanceField(scene, "rating")).intValue() == 1) {
             game.press(-5);
         }
-        waitScene(50, 15000);
+        game.waitScene(50, 15000);
         return ((int[]) game.instanceField(scene, "scores"))[level];
-    }
-
-    private int selection() {
-        return ((Integer) game.instanceField(scene, "previousSelection")).intValue();
-    }
-
-    /** Waits until the menu's items are in place, moves down to the item and selects it. */
-    private void choose(int item) {
-        waitPlaced();
-        for (int i = 0; i < item; i++) {
-            game.press(-2);
-        }
-        waitPlaced();
-        game.press(-5);
-    }
-
-    private void waitPlaced() {
-        long deadline = System.currentTimeMillis() + 3000;
-        game.frames(2);
-        while (!((Boolean) game.instanceField(stage, "placementFinished")).booleanValue()) {
-            assertTrue("menu items in place", System.currentTimeMillis() < deadline);
-            game.frames(1);
-        }
-    }
-
-    private void waitScene(int state, int timeoutMillis) {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (selection() != state) {
-            assertTrue("scene state " + state + " not reached: " + selection(), System.currentTimeMillis() < deadline);
-            game.frames(1);
-        }
-    }
-
-    /** The zero-ended text at a data reference. */
-    private String text(int reference) throws Exception {
-        Class<?> renderer = Class.forName("BitmapFontRenderer", true, stage.getClass().getClassLoader());
-        int address = ((Integer) renderer.getMethod("resolveAddress", int.class).invoke(null, reference)).intValue();
-        byte[] block = ((byte[][]) game.get("BitmapFontRenderer", "dataBlocks"))[address >> 20];
-        int start = address & 0xfffff;
-        int end = start;
-        while (block[end] != 0) {
-            end++;
-        }
-        return new String(block, start, end - start, "ISO-8859-1");
     }
 }

@@ -1,5 +1,3 @@
-import java.lang.reflect.Method;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -27,60 +25,20 @@ public class TableTennisTest {
     /** Starts the game without sound and opens table tennis from main-menu item 0 (training) or 1 (trial). */
     private void openTableTennis(int menuItem) {
         game = GameHarness.start(GameHarness.newRmsDir());
-        game.waitState(7, 5000);
-        // Sound off, then past the splashes to the loading bar.
-        while (game.state() == 7 || game.state() < 5) {
-            game.press(-5);
-        }
-        game.waitState(8, 20000);
-        choose(menuItem);
+        game.toMainMenu(false);
+        game.choose(menuItem);
         game.waitState(10 + menuItem, 3000);
         // The events in stage order: table tennis is the fourth.
-        choose(3);
+        game.choose(3);
         game.waitState(24, 3000);
         // Start: state 27 loads the scene, which then runs while the state stays 28.
-        choose(0);
-        waitScene(3, 8000);
-    }
-
-    /** Once the screen's items have slid in, moves down to the item and accepts it. */
-    private void choose(int item) {
-        Object stage = game.get("StageContext", "instance");
-        for (int i = 0; i < 100 && !((Boolean) game.instanceField(stage, "placementFinished")).booleanValue(); i++) {
-            game.frames(2);
-        }
-        game.frames(2);
-        while (((Integer) game.instanceField(stage, "selected")).intValue() != item) {
-            game.press(-2);
-        }
-        game.press(-5);
+        game.choose(0);
+        game.waitScene(3, 8000);
     }
 
     private int field(String name) {
         Object scene = game.get("MinigameScene", "currentScene");
         return scene == null ? -1 : ((Integer) game.instanceField(scene, name)).intValue();
-    }
-
-    private void waitScene(int state, int timeoutMillis) {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (field("previousSelection") != state) {
-            assertTrue("scene state " + state + " not reached: " + field("previousSelection"), System.currentTimeMillis() < deadline);
-            game.frames(1);
-        }
-    }
-
-    /** The text at a data reference, as the game's BitmapFontRenderer holds it. */
-    private String text(int reference) throws Exception {
-        Class<?> renderer = game.get("MinigameScene", "currentScene").getClass().getClassLoader().loadClass("BitmapFontRenderer");
-        Method resolve = renderer.getMethod("resolveAddress", int.class);
-        int address = ((Integer) resolve.invoke(null, reference)).intValue();
-        byte[] block = ((byte[][]) game.get("BitmapFontRenderer", "dataBlocks"))[address >> 20];
-        int start = address & 0xfffff;
-        int end = start;
-        while (block[end] != 0) {
-            end++;
-        }
-        return new String(block, start, end - start, "ISO-8859-1");
     }
 
     @Test
@@ -108,11 +66,11 @@ public class TableTennisTest {
         int[] stats = (int[]) game.instanceField(game.get("MinigameScene", "currentScene"), "stats");
         assertEquals(Math.max(player, rival), stats[0]);
         assertEquals(Math.min(player, rival), stats[1]);
-        assertEquals(String.valueOf(stats[1]), text(0x80000000 | 1 << 26 | 5 << 16 | 14));
+        assertEquals(String.valueOf(stats[1]), game.text(0x80000000 | 1 << 26 | 5 << 16 | 14));
         assertEquals("the count is the trial record", player, ((int[]) game.call("MinigameScene", "readRecordBuffer"))[0]);
         assertEquals("a won first match goes on to the second", player == 11 ? 1 : -1, game.call("MinigameScene", "getAttempts"));
         game.press(-5);
-        waitScene(player == 11 ? 90 : 80, 2000);
+        game.waitScene(player == 11 ? 90 : 80, 2000);
     }
 
     @Test
@@ -120,11 +78,11 @@ public class TableTennisTest {
         openTableTennis(0);
         game.press(-5);
         // The rival serves the first two points.
-        waitScene(5, 3000);
-        waitScene(6, 3000);
+        game.waitScene(5, 3000);
+        game.waitScene(6, 3000);
         assertEquals(1, field("rivalPoints"));
         assertEquals(0, field("playerPoints"));
-        waitScene(5, 3000);
+        game.waitScene(5, 3000);
         while (field("ballPos") <= FULL / 2) {
             game.frames(1);
         }
