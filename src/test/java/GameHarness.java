@@ -290,6 +290,20 @@ public final class GameHarness {
         waitState(8, 8000);
     }
 
+    /**
+     * From the main menu, main-menu item 0 (training, state 10) or 1 (trial, state 11), the event
+     * (0 100 m, 1 hammer throw, 2 swimming, 3 table tennis), then "start" on state 24; returns the
+     * event's scene.
+     */
+    public Object openEvent(int menuItem, int event) {
+        choose(menuItem);
+        waitState(10 + menuItem, 3000);
+        choose(event);
+        waitState(24, 3000);
+        choose(0);
+        return scene();
+    }
+
     /** Waits until the menu's items are in place, moves down to the item and selects it. */
     public void choose(int item) {
         Object stageContext = get("StageContext", "instance");

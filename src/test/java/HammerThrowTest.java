@@ -26,12 +26,7 @@ public class HammerThrowTest {
         game = GameHarness.start(GameHarness.newRmsDir());
         game.toMainMenu(false);
         // Main menu item 1 is trial mode, its second event the hammer throw, then "start".
-        game.choose(1);
-        game.waitState(11, 3000);
-        game.choose(1);
-        game.waitState(24, 3000);
-        game.choose(0);
-        scene = game.scene();
+        scene = game.openEvent(1, 1);
         assertEquals("GameScreen", scene.getClass().getName());
 
         // The ranking before the first level; a throw that misses (a late key) leaves 0 and the next

@@ -25,12 +25,7 @@ public class HundredMetersTest {
         game = GameHarness.start(GameHarness.newRmsDir());
         game.toMainMenu(false);
         // Main menu item 1 is trial mode, its first event the 100 m, then "start".
-        game.choose(1);
-        game.waitState(11, 3000);
-        game.choose(0);
-        game.waitState(24, 3000);
-        game.choose(0);
-        scene = game.scene();
+        scene = game.openEvent(1, 0);
         assertEquals("HundredMetersScene", scene.getClass().getName());
 
         // A step before the signal is a false start: the trial run is lost, the retry prompt follows.

@@ -28,12 +28,7 @@ public class PauseMenuTest {
         // Sound on (volume 5), so the volume screen has a level to raise.
         game.toMainMenu(true);
         // Main menu item 0 is training, its second event the hammer throw, then "start".
-        game.choose(0);
-        game.waitState(10, 3000);
-        game.choose(1);
-        game.waitState(24, 3000);
-        game.choose(0);
-        scene = game.scene();
+        scene = game.openEvent(0, 1);
         game.waitScene(51, 8000);
         game.press(-5);
         game.waitScene(3, 1000);

@@ -29,12 +29,7 @@ public class SwimmingTest {
         game = GameHarness.start(GameHarness.newRmsDir());
         game.toMainMenu(false);
         // Main menu item 1 is trial mode, its third event swimming, then "start".
-        game.choose(1);
-        game.waitState(11, 3000);
-        game.choose(2);
-        game.waitState(24, 3000);
-        game.choose(0);
-        scene = game.scene();
+        scene = game.openEvent(1, 2);
         assertEquals("SwimmingScene", scene.getClass().getName());
 
         // The result table before the race (every time still 0), the prompt, the banner, the start.

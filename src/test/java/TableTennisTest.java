@@ -26,13 +26,8 @@ public class TableTennisTest {
     private void openTableTennis(int menuItem) {
         game = GameHarness.start(GameHarness.newRmsDir());
         game.toMainMenu(false);
-        game.choose(menuItem);
-        game.waitState(10 + menuItem, 3000);
         // The events in stage order: table tennis is the fourth.
-        game.choose(3);
-        game.waitState(24, 3000);
-        // Start: state 27 loads the scene, which then runs while the state stays 28.
-        game.choose(0);
+        game.openEvent(menuItem, 3);
         game.waitScene(3, 8000);
     }
 
