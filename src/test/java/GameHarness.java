@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -243,10 +244,8 @@ public final class GameHarness {
     /** Calls a static method without arguments of a game class. */
     public Object call(String className, String staticMethod) {
         try {
-            Method method = gameClass(className).getDeclaredMethod(staticMethod);
-            method.setAccessible(true);
-            return method.invoke(null);
-        } catch (Exception e) {
+            return invoke(gameClass(className).getDeclaredMethod(staticMethod));
+        } catch (Throwable e) {
             throw new RuntimeException(className + "." + staticMethod, e);
         }
     }
@@ -363,11 +362,21 @@ public final class GameHarness {
         waitState(8, 5000);
     }
 
+    /**
+     * Calls a static game method through a method handle: after 15 calls of one method,
+     * Method.invoke defines an accessor class through the method's class loader, which
+     * MicroEmulator's MIDlet class loader refuses (IllegalAccessError).
+     */
+    private static Object invoke(Method method, Object... args) throws Throwable {
+        method.setAccessible(true);
+        return MethodHandles.lookup().unreflect(method).invokeWithArguments(args);
+    }
+
     /** The zero-ended text at a data reference, as the game's BitmapFontRenderer holds it. */
     public String text(int reference) {
         try {
             Method resolve = gameClass("BitmapFontRenderer").getMethod("resolveAddress", int.class);
-            int address = ((Integer) resolve.invoke(null, reference)).intValue();
+            int address = ((Integer) invoke(resolve, reference)).intValue();
             byte[] block = ((byte[][]) get("BitmapFontRenderer", "dataBlocks"))[address >> 20];
             int start = address & 0xfffff;
             int end = start;
@@ -375,7 +384,7 @@ public final class GameHarness {
                 end++;
             }
             return new String(block, start, end - start, "ISO-8859-1");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             throw new RuntimeException(e);
         }
     }
