@@ -183,7 +183,7 @@ public abstract class MinigameScene implements Playable {
                 saveFiles[stageIndex].close();
             }
             // createSaveFile sets the slot to null when the file cannot be opened or the store is
-            // full. Loading then stops for good through StageContext.finished instead of moving on
+            // full. Loading then stops for good through StageContext.saveFailed instead of moving on
             // to the next stage.
             if (saveFiles[stageIndex] == null) {
                 StageContext.saveFailed = true;
