@@ -52,7 +52,11 @@ public final class MidiPlayer
 		catch (IOException e)
 		{}
 		catch (MediaException e)
-		{}
+		{
+			// A player that failed to realize is closed, so its stream and native resources go.
+			if (player != null)
+				player.close();
+		}
 	}
 
 	/**
@@ -103,9 +107,9 @@ public final class MidiPlayer
 					player.stop();
 				}
 				// deallocate drops the player back to REALIZED, so the next play must prefetch
-				// again.
+				// again. A player that never realized stays UNREALIZED, below REALIZED.
 				player.deallocate();
-				while (player.getState() != Player.REALIZED)
+				while (player.getState() > Player.REALIZED)
 				{
 					// wait...
 				}
