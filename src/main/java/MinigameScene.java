@@ -717,8 +717,8 @@ public abstract class MinigameScene implements Playable {
                 BitmapFontRenderer.setByte(valueBuffer + 7, (byte)0);
             }
             // Stage 0 values are shown as dd.dd from the last four digits that matter. For
-            // example, 10520 shows as "10.52". Stage 3 values are counts, written as digits.
-            // Stage 1 leaves whatever text is already in the buffer.
+            // example, 10520 shows as "10.52". Stage 1 values are written as GameScreen writes its
+            // records, stage 3 values are counts, written as digits.
             if (stageIndex == 0) {
                 BitmapFontRenderer.setByte(valueBuffer, (byte)(stats[row] / 10000 % 10 + 48));
                 BitmapFontRenderer.setByte(valueBuffer + 1, (byte)(stats[row] / 1000 % 10 + 48));
@@ -726,6 +726,9 @@ public abstract class MinigameScene implements Playable {
                 BitmapFontRenderer.setByte(valueBuffer + 3, (byte)(stats[row] / 100 % 10 + 48));
                 BitmapFontRenderer.setByte(valueBuffer + 4, (byte)(stats[row] / 10 % 10 + 48));
                 BitmapFontRenderer.setByte(valueBuffer + 5, (byte)0);
+            }
+            if (stageIndex == 1) {
+                GameScreen.writeRecord(valueBuffer, stats[row]);
             }
             if (stageIndex == 3) {
                 TableTennisScene.writeRecord(valueBuffer, stats[row]);
