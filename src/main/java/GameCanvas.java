@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         try {
             int eventData = 0;
             int gameAction;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         try {
             int gameAction = 0;
             try {
@@ -310,8 +310,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         keyQueueCount = 0;
-                        // Throws NullPointerException if no scene was set; the catch below only
-                        // flags stateFlags bit 4 and the loop continues.
+                        // Throws NullPointerException if no scene was set; the catch below flags
+                        // stateFlags bit 4 and requests the paint, and the loop continues.
                         activeScene.update();
 
                         // Exit is checked after update so a scene can request it during its own
@@ -328,6 +328,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Throwable t) {
                         t.printStackTrace();
                         stateFlags = stateFlags | 4;
+                        // The frame's repaint was skipped; the wait below needs a paint to end.
+                        repaint();
                     }
                 } finally {
 
