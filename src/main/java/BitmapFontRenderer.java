@@ -622,9 +622,10 @@ public final class BitmapFontRenderer {
 			for (int i = 0; i < len; i++) {
 				byte ch = buf[offset + i];
 				// The system font path buffers at most 64 characters. A full buffer is treated as
-				// a line break, so longer lines wrap.
-				if (charBufferLength >= 64) {
+				// a line break before this character, so longer lines wrap and it starts the next.
+				if (charBufferLength >= 64 && ch != 10 && ch != 13) {
 					ch = 10;
+					i--;
 				}
 				if (ch != 10 && ch != 13) {
 					// Lines above the clip are skipped, but their breaks still advance y.
@@ -659,13 +660,13 @@ public final class BitmapFontRenderer {
 	public static void drawChar(Graphics gfx, char ch) {
 		if (isBitmapFont) {
 			byte[] textLine = new byte[2];
-			textLine[0] = 97;
+			textLine[0] = (byte)ch;
 			textLine[1] = 0;
 			drawBytes(gfx, textLine, 0, 0, 0, 0, 0);
 		} else {
 			gfx.setFont(systemFont);
 			gfx.setColor(fontColor);
-			gfx.drawChar('a', 0, 0, 0);
+			gfx.drawChar(ch, 0, 0, 0);
 		}
 	}
 
@@ -1025,6 +1026,7 @@ public final class BitmapFontRenderer {
 			magnitude++;
 		}
 		if (magnitude <= maxLen || maxLen == -1) {
+			// The minus sign below moves offset on and takes one from magnitude.
 			if (value < 0) {
 				buf[offset] = 45;
 				offset++;
@@ -1039,7 +1041,7 @@ public final class BitmapFontRenderer {
 			}
 			buf[offset + magnitude] = 0;
 		}
-		return magnitude;
+		return magnitude + offset - (index & 1048575);
 	}
 
 	public static void writeBytes(int index, byte[] src, int len, boolean terminated) {
@@ -1116,14 +1118,15 @@ public final class BitmapFontRenderer {
 												while ((bytesRead += plteStream.read(pngData, writeOffset + bytesRead, 
 														plteSize - bytesRead)) < plteSize) {
 												}
+												plteStream.close();
 											} catch (IOException ioEx) {
 											}
 											images[i] = Image.createImage(pngData, 0, pngData.length);
 											continue frameLoop;
 										}
 										scanIndex -= 4;
-										scanIndex += ((pngData[scanIndex] & 255) << 24) | ((pngData[scanIndex + 1] & 255) << 16)
-												| ((pngData[scanIndex + 2] & 255) << 8) | (pngData[scanIndex + 3] & 255) + 16;
+										scanIndex += (((pngData[scanIndex] & 255) << 24) | ((pngData[scanIndex + 1] & 255) << 16)
+												| ((pngData[scanIndex + 2] & 255) << 8) | (pngData[scanIndex + 3] & 255)) + 16;
 									}
 								}
 								images[i] = Image.createImage(getImagePath(pngRef));
@@ -1158,6 +1161,7 @@ public final class BitmapFontRenderer {
 			int offset = 0;
 			while ((offset += imgStream.read(data, offset, dataSize - offset)) < dataSize) {
 			}
+			imgStream.close();
 		} catch (IOException e) {
 		}
 		return data;
