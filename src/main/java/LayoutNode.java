@@ -1006,10 +1006,10 @@ public final class LayoutNode extends ValueHolder {
     private static int distribute(int i, int count) {
         // For 5 growing children the order is 0,2,4,3,1, so i=0..4 get slots 0,2,4,3,1 and a
         // remainder of 2 goes to the first and last child, spreading extra pixels from both ends.
-        if (i <= count >> 1) {
+        if (i << 1 < count) {
             return i << 1;
         }
-        return ((count - i) << 1) + 1;
+        return ((count - 1 - i) << 1) + 1;
     }
 
     // Overlay box: children share one area. Bit 0 of flags grows it horizontally, bit 1 vertically.
@@ -1311,7 +1311,7 @@ public final class LayoutNode extends ValueHolder {
                 int mode = getInt(3);
                 // Keys 0 and 1 are taken only when input mode bits 0x20 and 0x10 do not block
                 // them.
-                if ((group != 0 || (mode & 0x20) == 0) && group != 1 || (mode & 0x10) == 0) {
+                if ((group != 0 || (mode & 0x20) == 0) && (group != 1 || (mode & 0x10) == 0)) {
                     cursorAfter = false;
                     if (rowIdx == group) {
                         // Pressing the same key again cycles the character within the key's row,
