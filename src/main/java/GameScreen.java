@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-// === [CLASS] GameScreen ===
 public final class GameScreen extends MinigameScene {
 
 	private AnimatedSprite background;
@@ -18,7 +17,7 @@ public final class GameScreen extends MinigameScene {
 	private AnimatedSprite modeIcon;
 	private AnimatedSprite directionIcon;
 	private AnimatedSprite cloudTile;
-	private AnimatedSprite hint;
+	private AnimatedSprite medal;
 	private AnimatedSprite groundTile;
 	private AnimatedSprite marker;
 	private AnimatedSprite arrow;
@@ -53,7 +52,7 @@ public final class GameScreen extends MinigameScene {
 	private boolean shotInFlight;
 	private int hitType;
 	private int targetScores[];
-	private int targetRanks[];
+	private int targetCountries[];
 	private int score;
 	private int offset;
 	private int centerX;
@@ -86,13 +85,11 @@ public final class GameScreen extends MinigameScene {
 	};
 	private int savedState;
 	private int savedSubState;
-	private boolean savedVisible;
-	private int stageNumber;
+	private boolean savedSelectionChanged;
+	private int trialRound;
 
-	// === [MÉTODO] GameScreen ===
 	public GameScreen()
 	{
-		System.currentTimeMillis();
 		background = null;
 		bottomBar = null;
 		titleLogo = null;
@@ -127,7 +124,7 @@ public final class GameScreen extends MinigameScene {
 		frames = null;
 		scores = null;
 		targetScores = new int[4];
-		targetRanks = new int[4];
+		targetCountries = new int[4];
 		ringPositions = null;
 		ringTypes = null;
 		pressedKeys = 0;
@@ -135,7 +132,6 @@ public final class GameScreen extends MinigameScene {
 		qualified = false;
 	}
 
-	// === [MÉTODO] setSelection ===
 	protected final void setSelection(int newSelection)
 	{
 		// Engine state is cleared only on a real change of selection, so calling this again with
@@ -145,7 +141,6 @@ public final class GameScreen extends MinigameScene {
 		super.setSelection(newSelection);
 	}
 
-	// === [MÉTODO] translate ===
 	public final int translateKey(int x)
 	{
 		// While paused (state 200), coordinates go through the screen manager; otherwise they pass
@@ -171,15 +166,14 @@ public final class GameScreen extends MinigameScene {
 			PageManager.beginPause();
 			savedState = previousSelection;
 			savedSubState = selection;
-			savedVisible = selectionChanged;
+			savedSelectionChanged = selectionChanged;
 			setSelection(200);
 			PageManager.setSuspended(true);
 			return;
 		}
 	}
 
-	// === [MÉTODO] createSaveFile ===
-	private void createSaveFile()
+	private void startNewRun()
 	{
 		if(isTrialMode() && getAttempts() == -1)
 			setAttempts(0);
@@ -222,9 +216,9 @@ public final class GameScreen extends MinigameScene {
 
 		}
 
-		// Rank values index a 32-entry name table in paint (0..31).
-		for(int i = 0; i < targetRanks.length; i++)
-			targetRanks[i] = Math.abs(BitmapFontRenderer.random.nextInt() % 32);
+		// Country values index the 32-entry country name table in paint (0..31).
+		for(int i = 0; i < targetCountries.length; i++)
+			targetCountries[i] = Math.abs(BitmapFontRenderer.random.nextInt() % 32);
 
 		initRings();
 	}
@@ -241,9 +235,9 @@ public final class GameScreen extends MinigameScene {
 			address++;
 		}
 
-		for(int i = 0; i < targetRanks.length; i++)
+		for(int i = 0; i < targetCountries.length; i++)
 		{
-			BitmapFontRenderer.setInt(BitmapFontRenderer.resolveAddress(address), targetRanks[i]);
+			BitmapFontRenderer.setInt(BitmapFontRenderer.resolveAddress(address), targetCountries[i]);
 			address++;
 		}
 
@@ -261,7 +255,6 @@ public final class GameScreen extends MinigameScene {
 			BitmapFontRenderer.setInt(BitmapFontRenderer.resolveAddress(address), 0);
 	}
 
-	// === [MÉTODO] initRings ===
 	private void initRings()
 	{
 		// Each ring starts 0x2bc00 (171 px in 22.10 fixed point) beyond the previous one, plus a
@@ -339,7 +332,6 @@ public final class GameScreen extends MinigameScene {
 	/**
 	 * Per-frame update logic.
 	 */
-	// === [MÉTODO] update ===
 	public final void update()
 	{
 		// Set when resuming from pause, so the key that closed the pause menu does not also act on
@@ -351,9 +343,9 @@ public final class GameScreen extends MinigameScene {
 		}
 		pressedKeys = BitmapFontRenderer.getPreviousIndex();
 		releasedKeys = BitmapFontRenderer.getCurrentIndex();
-		// Start-up states 0 and 1 come before hint is created, so the sound call is skipped there.
+		// Start-up states 0 and 1 come before medal is created, so the sound call is skipped there.
 		if(previousSelection > 1)
-			playSelectionSound(qualified, hint.getCurrentFrame());
+			playSelectionSound(qualified, medal.getCurrentFrame());
 		updateSelectionChanged();
 		switch(previousSelection)
 		{
@@ -393,7 +385,7 @@ public final class GameScreen extends MinigameScene {
 				BitmapFontRenderer.loadImage(-2146697074 + getGrade());
 				avatar = new AnimatedSprite(-2146697074 + getGrade());
 				BitmapFontRenderer.disposeImage(-2146697074 + getGrade());
-				hint = new AnimatedSprite(-2146697137);
+				medal = new AnimatedSprite(-2146697137);
 				loadImages();
 				scores = new int[6];
 				int barTop = 4 + topBar.getHeight();
@@ -420,7 +412,7 @@ public final class GameScreen extends MinigameScene {
 				{
 					if(isTrialMode())
 						setAttempts(0);
-					createSaveFile();
+					startNewRun();
 				} else
 				{
 					int address = getTrailerOffset();
@@ -430,9 +422,9 @@ public final class GameScreen extends MinigameScene {
 						address++;
 					}
 
-					for(int i = 0; i < targetRanks.length; i++)
+					for(int i = 0; i < targetCountries.length; i++)
 					{
-						targetRanks[i] = BitmapFontRenderer.getInt(BitmapFontRenderer.resolveAddress(address));
+						targetCountries[i] = BitmapFontRenderer.getInt(BitmapFontRenderer.resolveAddress(address));
 						address++;
 					}
 
@@ -465,7 +457,7 @@ public final class GameScreen extends MinigameScene {
 			if(updateFade())
 			{
 				setSelection(51);
-				stageNumber = getAttempts();
+				trialRound = getAttempts();
 				PageManager.setLayerVisibility(1, 0);
 			}
 			break;
@@ -473,7 +465,7 @@ public final class GameScreen extends MinigameScene {
 		case 3: // '\003'
 			if(selectionChanged)
 			{
-				stageNumber = getAttempts();
+				trialRound = getAttempts();
 				PageManager.setLayerVisibility(1, 0);
 				currentLevel++;
 				frames = idleFrames;
@@ -539,7 +531,6 @@ public final class GameScreen extends MinigameScene {
 					if(scored)
 					{
 						int distance = Math.abs(Math.abs(ringPositions[i]) - outerRadius);
-						int pad = 0;
 						// Closer rings score more: distance from the outer edge, divided by 4,
 						// times 30000, over outerRadius, shifted left by 2. A ring dead center
 						// scores about 30000.
@@ -713,7 +704,7 @@ public final class GameScreen extends MinigameScene {
 				// From the third trial attempt on, a qualifying run ends in state 100; earlier
 				// attempts go to state 90, which starts the next attempt.
 				if(qualified && isTrialMode() && getAttempts() + 1 > 2)
-					hint.setCurrentFrame(rank);
+					medal.setCurrentFrame(rank);
 			}
 			if((pressedKeys & 0x210200) != 0)
 			{
@@ -749,7 +740,7 @@ public final class GameScreen extends MinigameScene {
 			{
 				if(retryChosen)
 				{
-					createSaveFile();
+					startNewRun();
 					setSelection(3);
 				} else
 				{
@@ -764,7 +755,7 @@ public final class GameScreen extends MinigameScene {
 			if((pressedKeys & 0x210200) != 0)
 			{
 				setAttempts(getAttempts() + 1);
-				createSaveFile();
+				startNewRun();
 				setSelection(3);
 			}
 			break;
@@ -786,7 +777,7 @@ public final class GameScreen extends MinigameScene {
 				// setSelection, so its side effects and the change flag stay as they were.
 				previousSelection = savedState;
 				selection = savedSubState;
-				selectionChanged = savedVisible;
+				selectionChanged = savedSelectionChanged;
 				if(previousSelection == 10)
 					PageManager.setLayerVisibility(-1, 0);
 				else
@@ -855,13 +846,13 @@ public final class GameScreen extends MinigameScene {
 	 */
 	public final void pause()
 	{
-		if(previousSelection == 200 || previousSelection <= 2 || selection == 200 || previousSelection == 200)
+		if(previousSelection == 200 || previousSelection <= 2 || selection == 200)
 			return;
 		else {
 			PageManager.beginPause();
 			savedState = previousSelection;
 			savedSubState = selection;
-			savedVisible = selectionChanged;
+			savedSelectionChanged = selectionChanged;
 			setSelection(200);
 			PageManager.setSuspended(true);
 			return;
@@ -878,8 +869,8 @@ public final class GameScreen extends MinigameScene {
 	}
 
 	/**
-	 * Dibuja el frame actual: el escenario del estado (state > 1), las
-	 * superposiciones de cada estado y la capa de UI del motor (state >= 2).
+	 * Draws the current frame: the scene of the state (state > 1), each state's overlays and the
+	 * engine's UI layer (state >= 2).
 	 */
 	public final void paint(Graphics g)
 	{
@@ -967,7 +958,6 @@ public final class GameScreen extends MinigameScene {
 				int meterX = dialW + ((meterValue - 14070) * -4248 >> 20);
 				int meterY = 71 + ((meterValue - 14070) * 819 >> 20);
 				arrow.setPosition(offsetX + meterX - 5, offsetY + meterY);
-				int zoneTypeStartX = 0;
 
 				// The ball follows a parabola whose apex is at zoneTypeSelectedX, which scales
 				// with the level score; values are in 1/128 pixels (the shift by 7).
@@ -1008,7 +998,6 @@ public final class GameScreen extends MinigameScene {
 				header.draw(g);
 				subtitle.draw(g);
 				titleLogo.draw(g);
-				int unusedIndex = 0;
 				arrows.setPosition(55 - arrows.getWidth() / 2, 188);
 				arrows.draw(g);
 				arrows.setPosition((BitmapFontRenderer.getWidth() - 55) - arrows.getWidth() / 2, 188);
@@ -1232,7 +1221,6 @@ public final class GameScreen extends MinigameScene {
 					g.setColor(0x882f2b);
 					g.fillRect(scoreColX - colW / 2, h, colW, 22);
 					int missTextId = -2013265776;
-					BitmapFontRenderer.getLineLength(BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265776)), true);
 					BitmapFontRenderer.drawText(g, BitmapFontRenderer.resolveAddress(PageManager.applyOffset(missTextId)), scoreColX - BitmapFontRenderer.getLineLength(BitmapFontRenderer.resolveAddress(PageManager.applyOffset(missTextId)), true) / 2, rowTextY, 0);
 				} else
 				{
@@ -1281,9 +1269,9 @@ public final class GameScreen extends MinigameScene {
 			y += 24;
 			g.setColor(0x1f2);
 			g.fillRect(x, y, 228, 19);
-			int stageText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265787) + stageNumber + 1);
-			int stageTextY = y + 9 - BitmapFontRenderer.getLineHeight() / 2;
-			BitmapFontRenderer.drawText(g, stageText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getLineLength(stageText, true) / 2, stageTextY, 0);
+			int headingText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265787) + trialRound + 1);
+			int headingTextY = y + 9 - BitmapFontRenderer.getLineHeight() / 2;
+			BitmapFontRenderer.drawText(g, headingText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getLineLength(headingText, true) / 2, headingTextY, 0);
 			y += 19;
 			int bestScore = 0;
 			for(int i = 0; i < scores.length; i++)
@@ -1326,7 +1314,7 @@ public final class GameScreen extends MinigameScene {
 				} else
 				{
 					rowScore = targetScores[targetIndex];
-					nameText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265858) + targetRanks[targetIndex]);
+					nameText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265858) + targetCountries[targetIndex]);
 					targetIndex++;
 				}
 				int rowTextY2 = y + 10 - BitmapFontRenderer.getLineHeight() / 2;
@@ -1355,7 +1343,7 @@ public final class GameScreen extends MinigameScene {
 			break;
 
 		case 100: // 'd'
-			drawHeaderPair(g, retryButton, hint, backImageId);
+			drawHeaderPair(g, retryButton, medal, backImageId);
 			break;
 		}
 		if(previousSelection == 200)
@@ -1364,7 +1352,6 @@ public final class GameScreen extends MinigameScene {
 			PageManager.rootLayer.paint(g);
 	}
 
-	// === [MÉTODO] paintRings ===
 	private void paintRings(Graphics g)
 	{
 		for(int i = 0; i < ringPositions.length; i++)
@@ -1380,7 +1367,6 @@ public final class GameScreen extends MinigameScene {
 		bottomBar.draw(g);
 	}
 
-	// === [MÉTODO] writeRecord ===
 	public static void writeRecord(int address, int value)
 	{
 		BitmapFontRenderer.setByte(address, (byte)((((value % 10000) / 1000) + 48)));
@@ -1390,7 +1376,6 @@ public final class GameScreen extends MinigameScene {
 		BitmapFontRenderer.setByte(address + 4, (byte) 0);
 	}
 
-	// === [MÉTODO] updateRings ===
 	private void updateRings()
 	{
 		for(int i = 0; i < ringPositions.length; i++)
