@@ -368,32 +368,32 @@ public final class LayoutNode extends ValueHolder {
                 }
                 break;
             case 6: {
-                int row, rowAttrs;
+                int textAddr, wrapMode;
                 switch (phase) {
                     case 1: {
                         int prevFont = BitmapFontRenderer.getCurrentFontId();
-                        row = getInt(1);
-                        rowAttrs = getInt(3);
+                        textAddr = getInt(1);
+                        wrapMode = getInt(3);
 
                         BitmapFontRenderer.setFont(getInt(2));
 
                         // Mode 0x200: height is the line height times a line count read through
                         // the string address held in slot 0 minus 1; width is left for pass 2.
-                        if ((rowAttrs & 0x200) != 0) {
+                        if ((wrapMode & 0x200) != 0) {
                             this.growX = 1;
                             this.height = (short)(BitmapFontRenderer.getLineHeight() * BitmapFontRenderer.getShort(BitmapFontRenderer.resolveAddress(getInt(0) - 1)));
-                        } else if ((rowAttrs & 0x100) != 0) {
+                        } else if ((wrapMode & 0x100) != 0) {
                             // Mode 0x100 with wrap width 0 grows horizontally and wraps to the
                             // width it is given in pass 2.
                             this.width = (short)getInt(4);
 
                             if (this.width != 0) {
-                                BitmapFontRenderer.countWrappedLines(row, this.width);
+                                BitmapFontRenderer.countWrappedLines(textAddr, this.width);
                             } else {
                                 this.growX = 1;
                             }
 
-                            BitmapFontRenderer.measureSize(row, scratch);
+                            BitmapFontRenderer.measureSize(textAddr, scratch);
                             // A wrapped text never stays wider than its measured text, so short
                             // text does not take the whole wrap width.
                             if (this.width != 0 && this.width > (short)scratch[0]) {
@@ -401,7 +401,7 @@ public final class LayoutNode extends ValueHolder {
                             }
                             this.height = (short)scratch[1];
                         } else {
-                            BitmapFontRenderer.measureSize(row, scratch);
+                            BitmapFontRenderer.measureSize(textAddr, scratch);
 
                             this.width = (short)scratch[0];
                             this.height = (short)BitmapFontRenderer.getLineHeight();
@@ -420,10 +420,10 @@ public final class LayoutNode extends ValueHolder {
 
                                 int prevFont = BitmapFontRenderer.getCurrentFontId();
                                 BitmapFontRenderer.setFont(getInt(2));
-                                row = getInt(1);
+                                textAddr = getInt(1);
 
-                                BitmapFontRenderer.countWrappedLines(row, this.width);
-                                BitmapFontRenderer.measureSize(row, scratch);
+                                BitmapFontRenderer.countWrappedLines(textAddr, this.width);
+                                BitmapFontRenderer.measureSize(textAddr, scratch);
                                 BitmapFontRenderer.setFont(prevFont);
 
                                 // Wrapping at the final width can change the line count; when the
@@ -660,7 +660,7 @@ public final class LayoutNode extends ValueHolder {
                 }
                 break;
             case 6:
-                paintFrame(g);
+                paintText(g);
                 break;
             case 7: {
                 AnimatedSprite label = (AnimatedSprite)getObject(0);
@@ -721,7 +721,7 @@ public final class LayoutNode extends ValueHolder {
             case 13: {
                 int prevColor = g.getColor();
 
-                this.firstChild.paintFrame(g);
+                this.firstChild.paintText(g);
 
                 int firstChar = this.firstChild.getInt(1);
                 int length = BitmapFontRenderer.getStringLength(firstChar, false);
@@ -836,7 +836,7 @@ public final class LayoutNode extends ValueHolder {
             // Clear the dirty bit before laying out, so a text node that calls markDirty in pass 2
             // triggers one more round; the loop runs at most twice, so a layout that keeps
             // changing height cannot loop forever.
-            this.flags &= FLAG_DIRTY ^ 0xFFFFFFFF;
+            this.flags &= ~FLAG_DIRTY;
             this.layoutPass(1);
             this.layoutPass(2);
             this.layoutPass(3);
@@ -855,7 +855,7 @@ public final class LayoutNode extends ValueHolder {
         if (visible) {
             this.flags |= FLAG_VISIBLE;
         } else {
-            this.flags &= FLAG_VISIBLE ^ 0xFFFFFFFF;
+            this.flags &= ~FLAG_VISIBLE;
         }
     }
 
@@ -962,7 +962,7 @@ public final class LayoutNode extends ValueHolder {
         }
     }
 
-    private static LayoutNode markFlag(LayoutNode node) {
+    private static LayoutNode markShrinkable(LayoutNode node) {
         node.flags |= FLAG_SHRINKABLE;
         return node;
     }
@@ -996,9 +996,9 @@ public final class LayoutNode extends ValueHolder {
     }
 
     // Vertical box: children stacked top to bottom; slot 0 counts the growing children.
-    public static LayoutNode createFlagged(LayoutNode parent, boolean val) {
+    public static LayoutNode createFlagged(LayoutNode parent, boolean expand) {
         LayoutNode node = create(3, parent, 1, 0, 0x400000);
-        node.setExpand(val);
+        node.setExpand(expand);
         return node;
     }
 
@@ -1034,9 +1034,9 @@ public final class LayoutNode extends ValueHolder {
     }
 
     // Horizontal box: children placed left to right; slot 0 counts the growing children.
-    public static LayoutNode createStack(LayoutNode parent, boolean val) {
+    public static LayoutNode createStack(LayoutNode parent, boolean expand) {
         LayoutNode node = create(4, parent, 1, 0, 0x400000);
-        node.setExpand(val);
+        node.setExpand(expand);
         return node;
     }
 
@@ -1077,19 +1077,19 @@ public final class LayoutNode extends ValueHolder {
         markDirty();
     }
 
-    public final void setGap(int idx) {
-        setInt(2, idx);
+    public final void setGap(int font) {
+        setInt(2, font);
         markDirty();
     }
 
     // Draws the text with this node's font.
-    private void paintFrame(Graphics g) {
+    private void paintText(Graphics g) {
         int textAlign = this.flags & 0x30;
         int prevFont = BitmapFontRenderer.getCurrentFontId();
 
         BitmapFontRenderer.setFont(getInt(2));
-        int idx = getInt(1);
-        BitmapFontRenderer.drawTextLayout(g, idx, posX + marginLeft, posY + marginTop, 0, textAlign, outerWidth());
+        int textAddr = getInt(1);
+        BitmapFontRenderer.drawTextLayout(g, textAddr, posX + marginLeft, posY + marginTop, 0, textAlign, outerWidth());
         BitmapFontRenderer.setFont(prevFont);
     }
 
@@ -1115,7 +1115,7 @@ public final class LayoutNode extends ValueHolder {
         LayoutNode node;
         // The panel's root points to the inner fixed box, so children created with the panel as
         // parent are added to that box.
-        LayoutNode inner = markFlag(createSized(node = create(10, parent, 4, 0, 0xA00000), width, height)).root;
+        LayoutNode inner = markShrinkable(createSized(node = create(10, parent, 4, 0, 0xA00000), width, height)).root;
         node.root = inner;
         node.setInt(0, color);
         return node;
@@ -1145,34 +1145,34 @@ public final class LayoutNode extends ValueHolder {
 
                 // The low 16 bits of slot 2 hold the negated vertical minimum written by
                 // placeScrollBar; the high bits keep the horizontal one and bit 31.
-                int absOffsetY = -(getInt(2) & 0xFFFF);
+                int scrollMin = -(getInt(2) & 0xFFFF);
                 int contentH = content.outerHeight();
                 int scrollPos = getInt(1);
 
-                if (scrollY > 0 && scrollPos <= absOffsetY) {
-                    this.setInt(1, absOffsetY);
+                if (scrollY > 0 && scrollPos <= scrollMin) {
+                    this.setInt(1, scrollMin);
                     if (vertUp != null) {
                         vertUp.setVisible(false);
                     }
                     atLimit = true;
-                } else if (scrollY < 0 && scrollPos >= absOffsetY + (contentH - this.height)) {
+                } else if (scrollY < 0 && scrollPos >= scrollMin + (contentH - this.height)) {
                     // Content shorter than the viewport cannot scroll, so the position snaps back
                     // to the minimum.
                     if (contentH > this.height) {
-                        this.setInt(1, absOffsetY + (contentH - this.height));
+                        this.setInt(1, scrollMin + (contentH - this.height));
                         if (vertDown != null) {
                             vertDown.setVisible(false);
                         }
                     } else {
-                        this.setInt(1, absOffsetY);
+                        this.setInt(1, scrollMin);
                     }
                     atLimit = true;
                 } else {
                     if (vertUp != null) {
-                        vertUp.setVisible(scrollPos > absOffsetY);
+                        vertUp.setVisible(scrollPos > scrollMin);
                     }
                     if (vertDown != null) {
-                        vertDown.setVisible(scrollPos < absOffsetY + contentH - this.height);
+                        vertDown.setVisible(scrollPos < scrollMin + contentH - this.height);
                     }
                 }
             }
@@ -1301,7 +1301,7 @@ public final class LayoutNode extends ValueHolder {
             } else if (charCount != maxChars || !cursorAfter) {
                 // Character table: a byte with the characters per key, then one row per key.
                 int table = upperCase ? 1248 : 1196;
-                byte numKeys = BitmapFontRenderer.getByte(table);
+                byte charsPerKey = BitmapFontRenderer.getByte(table);
 
                 int group = BitmapFontRenderer.log2Index(keyCode);
                 if (group == -1) {
@@ -1315,8 +1315,8 @@ public final class LayoutNode extends ValueHolder {
                     cursorAfter = false;
                     if (rowIdx == group) {
                         // Pressing the same key again cycles the character within the key's row,
-                        // 1..numKeys.
-                        colIdx = colIdx % numKeys + 1;
+                        // 1..charsPerKey.
+                        colIdx = colIdx % charsPerKey + 1;
                     } else if (charCount < maxChars) {
                         appendNew = true;
                         rowIdx = group;
@@ -1337,11 +1337,11 @@ public final class LayoutNode extends ValueHolder {
                         table = upper ? 1248 : 1196;
                     }
                     if (rowIdx != 65535) {
-                        int rowStart = table + 1 + numKeys * rowIdx;
+                        int rowStart = table + 1 + charsPerKey * rowIdx;
                         // Value 31 marks an empty place in a key row; it is skipped and the next
                         // place is tried.
                         for (ch = BitmapFontRenderer.getUnsignedByte(rowStart + colIdx - 1); ch == 31; ch = BitmapFontRenderer.getUnsignedByte(rowStart + colIdx - 1)) {
-                            colIdx = colIdx % numKeys + 1;
+                            colIdx = colIdx % charsPerKey + 1;
                         }
                         if ((ch == 32 && (getInt(3) & 0x20) != 0) || (ch >= 48 && ch <= 57 && (getInt(3) & 0x10) != 0)) {
                             ch = BitmapFontRenderer.getUnsignedByte(rowStart);
@@ -1385,12 +1385,12 @@ public final class LayoutNode extends ValueHolder {
 
     // Text entry field: a text node plus cursor state. 7 slots:
     // 0=packed key state, 1=key timer, 2=max length, 3=input mode flags,
-    // 4=cursor color, 5=blink period, 6=blink timer. The first argument is not used.
-    public static final LayoutNode createTable(LayoutNode parent, int values, int framestr) {
+    // 4=cursor color, 5=blink period, 6=blink timer. The second argument is not used.
+    public static final LayoutNode createTable(LayoutNode parent, int unused, int textId) {
         LayoutNode node = create(13, parent, 7, 0, 0x100000);
         node.flags |= 0x1000000;
-        LayoutNode frame = markFlag(createFramed(node, framestr, 0));
-        frame.setGap(5);
+        LayoutNode text = markShrinkable(createFramed(node, textId, 0));
+        text.setGap(5);
         // Starts with no key group, no pending character and the cursor flag clear.
         node.setInt(0, 0xFFFF0);
         node.setInt(2, 9);
@@ -1400,7 +1400,7 @@ public final class LayoutNode extends ValueHolder {
         node.setInt(6, 0);
         // The field's root is the text node, so children added to the field go under the text
         // node.
-        node.root = frame;
+        node.root = text;
         node.flags &= ~0x1000000;
         return node;
     }
