@@ -84,9 +84,9 @@ public final class StageContext implements Playable {
     private int[] slotPos = new int[7];
     private int[] slotTarget = new int[7];
     private int[] slotSpeed = new int[7];
-    private int compareIndex;
-    private int arrangeCursor;
-    private int summaryIndex;
+    private int windowStart;
+    private int cursorRow;
+    private int cursorColumn;
     public boolean placementFinished;
     public boolean exiting;
     private boolean exitAccepted;
@@ -773,15 +773,15 @@ public final class StageContext implements Playable {
                     // This patches the script that state 23 enters. Byte offsets 20 and 24 are its
                     // sixth and seventh ints, so the next screen shows the texts for the chosen
                     // entry. Entry 0 keeps the default pair.
-                    int n9 = BitmapFontRenderer.resolveAddress(-2079981389);
-                    int n7 = PageManager.applyOffset(-2013265899);
-                    int n8 = PageManager.applyOffset(-2013265812);
+                    int script = BitmapFontRenderer.resolveAddress(-2079981389);
+                    int titleId = PageManager.applyOffset(-2013265899);
+                    int textId = PageManager.applyOffset(-2013265812);
                     if (this.selected > 0) {
-                        n7 = PageManager.applyOffset(-2013265903) + this.selected - 1;
-                        n8 = PageManager.applyOffset(-2013265810) + this.selected - 1;
+                        titleId = PageManager.applyOffset(-2013265903) + this.selected - 1;
+                        textId = PageManager.applyOffset(-2013265810) + this.selected - 1;
                     }
-                    BitmapFontRenderer.setInt(n9 + 20, n7);
-                    BitmapFontRenderer.setInt(n9 + 24, n8);
+                    BitmapFontRenderer.setInt(script + 20, titleId);
+                    BitmapFontRenderer.setInt(script + 24, textId);
                     // Entry 0 gives `stageIndex` -1, the value state 23 checks to show its default
                     // header.
                     MinigameScene.stageIndex = this.selected - 1;
@@ -915,30 +915,30 @@ public final class StageContext implements Playable {
                 if (this.verticalAxis != 0) {
                     // The row wraps through 0..3. Adding 4 keeps the sum non-negative when moving
                     // up from row 0.
-                    this.arrangeCursor = (this.arrangeCursor + this.verticalAxis + 4) % 4;
+                    this.cursorRow = (this.cursorRow + this.verticalAxis + 4) % 4;
                 }
                 else if (this.horizontalAxis < 0) {
-                    // `summaryIndex` is the cursor column inside the four visible columns.
-                    // Stepping past either edge scrolls the window instead. `compareIndex` is the
+                    // `cursorColumn` is the cursor's place among the four visible columns.
+                    // Stepping past either edge scrolls the window instead. `windowStart` marks the
                     // window start and wraps through 0..7.
-                    --this.summaryIndex;
-                    if (this.summaryIndex < 0) {
-                        --this.compareIndex;
-                        this.summaryIndex = 0;
+                    --this.cursorColumn;
+                    if (this.cursorColumn < 0) {
+                        --this.windowStart;
+                        this.cursorColumn = 0;
                         b3 = true;
-                        if (this.compareIndex < 0) {
-                            this.compareIndex = 7;
+                        if (this.windowStart < 0) {
+                            this.windowStart = 7;
                         }
                     }
                 }
                 else if (this.horizontalAxis > 0) {
-                    ++this.summaryIndex;
-                    if (this.summaryIndex >= 4) {
-                        ++this.compareIndex;
-                        this.summaryIndex = 3;
+                    ++this.cursorColumn;
+                    if (this.cursorColumn >= 4) {
+                        ++this.windowStart;
+                        this.cursorColumn = 3;
                         b3 = true;
-                        if (this.compareIndex >= 8) {
-                            this.compareIndex = 0;
+                        if (this.windowStart >= 8) {
+                            this.windowStart = 0;
                         }
                     }
                 }
@@ -947,19 +947,19 @@ public final class StageContext implements Playable {
                     for (int n10 = 0; n10 < 4; ++n10) {
                         for (int n11 = 0; n11 < 4; ++n11) {
                             LayoutNode tile = this.slots[(n10 << 2) + n11];
-                            int column = (this.compareIndex + n11) % 8;
+                            int column = (this.windowStart + n11) % 8;
                             tile.getLabel().setCurrentFrame((n10 << 3) + column);
                         }
                     }
                 }
                 // The picked value is row * 8 + column. For example, row 2, window start 6 and
                 // visible column 3 give column (6 + 3) % 8 = 1, so the value is 17.
-                int column = (this.compareIndex + this.summaryIndex) % 8;
-                this.valueLabel.setGlyph(PageManager.applyOffset(-2013265890) + (this.arrangeCursor << 3) + column);
+                int column = (this.windowStart + this.cursorColumn) % 8;
+                this.valueLabel.setGlyph(PageManager.applyOffset(-2013265890) + (this.cursorRow << 3) + column);
                 this.rootWidget.validate();
                 if (this.selectPressed) {
-                    int chosenColumn = (this.compareIndex + this.summaryIndex) % 8;
-                    MinigameScene.setBestScore((this.arrangeCursor << 3) + chosenColumn);
+                    int chosenColumn = (this.windowStart + this.cursorColumn) % 8;
+                    MinigameScene.setBestScore((this.cursorRow << 3) + chosenColumn);
                     this.state = this.nextStateOnAccept();
                     break;
                 }
@@ -1448,7 +1448,6 @@ public final class StageContext implements Playable {
                             ++k;
                         }
                     }
-                    this.slotCount = this.slotCount;
                     LayoutNode.createStretch(stack);
                     // The side arrows appear only when there is more than one value to cycle
                     // through.
@@ -1532,11 +1531,11 @@ public final class StageContext implements Playable {
                 LayoutNode layoutNode2;
                 if (centered) {
                     layoutNode2 = LayoutNode.createFramed(this.scrollPane, applyDisplayOffset3, 272);
-                    layoutNode2.setAlign(17);
+                    layoutNode2.setAlign(LayoutNode.ALIGN_TOP | LayoutNode.ALIGN_HCENTER);
                 }
                 else {
                     layoutNode2 = LayoutNode.createFramed(this.scrollPane, applyDisplayOffset3, 256);
-                    layoutNode2.setAlign(20);
+                    layoutNode2.setAlign(LayoutNode.ALIGN_TOP | LayoutNode.ALIGN_LEFT);
                 }
                 layoutNode2.setGap(5);
                 this.downArrow = LayoutNode.createLabel(LayoutNode.createStack(slider, false), -2146697148);
@@ -1552,8 +1551,8 @@ public final class StageContext implements Playable {
                     // inner height of 90. That holds 84 in whole lines, so the inset grows to 5 +
                     // 6 = 11.
                     int inner = this.scrollPane.outerHeight() - (margin << 1);
-                    int n4 = inner / this.lineHeight * this.lineHeight;
-                    this.scrollPane.setMarginBottom(margin + (inner - n4));
+                    int wholeLines = inner / this.lineHeight * this.lineHeight;
+                    this.scrollPane.setMarginBottom(margin + (inner - wholeLines));
                     this.rootWidget.validate();
                 }
                 // When the text fits the view, neither arrow is shown and `scroll` does nothing.
@@ -1610,7 +1609,7 @@ public final class StageContext implements Playable {
                 LayoutNode layoutNode9 = LayoutNode.createFlagged(this.slideLayer, true);
                 LayoutNode flagged4 = LayoutNode.createFlagged(layoutNode9, true);
                 LayoutNode stack3 = LayoutNode.createFlagged(flagged4, false);
-                stack3.setAlign(16);
+                stack3.setAlign(LayoutNode.ALIGN_TOP);
                 stack3.setMarginRight(8);
                 LayoutNode.createStretch(flagged4);
                 LayoutNode.createStack(layoutNode9, false);
@@ -1670,7 +1669,6 @@ public final class StageContext implements Playable {
                     this.slots[i] = buildMenuItem(layoutNode9, this.slotPos[i] >> 10, n10, n8, -2146697146, 0, applyDisplayOffset5, this.slotWidgets[i]);
                 }
                 this.instantPlacement = false;
-                this.slotCount = this.slotCount;
                 LayoutNode.createSized(layoutNode9, 1, 16);
                 break;
             }
@@ -1699,18 +1697,18 @@ public final class StageContext implements Playable {
                 // gives row 1 and column 6, so the window starts at 3 with the cursor at 3. The
                 // window start is at most 4 here, so column + window start stays at or below 7
                 // without a modulo.
-                this.arrangeCursor = MinigameScene.getBestScore() / 8;
-                this.summaryIndex = MinigameScene.getBestScore() % 8;
-                this.compareIndex = 0;
-                if (this.summaryIndex >= 4) {
-                    this.compareIndex = this.summaryIndex + 1 - 4;
-                    this.summaryIndex = 3;
+                this.cursorRow = MinigameScene.getBestScore() / 8;
+                this.cursorColumn = MinigameScene.getBestScore() % 8;
+                this.windowStart = 0;
+                if (this.cursorColumn >= 4) {
+                    this.windowStart = this.cursorColumn + 1 - 4;
+                    this.cursorColumn = 3;
                 }
                 for (int row = 0; row < 4; ++row) {
                     LayoutNode gridRow = LayoutNode.createStack(grid, false);
                     for (int col = 0; col < 4; ++col) {
                         LayoutNode tile = LayoutNode.createLabel(gridRow, -2146697133);
-                        tile.getLabel().setCurrentFrame((row << 3) + col + this.compareIndex);
+                        tile.getLabel().setCurrentFrame((row << 3) + col + this.windowStart);
                         tile.setMargins(3, 3, 3, 3);
                         this.slots[(row << 2) + col] = tile;
                     }
@@ -1719,7 +1717,7 @@ public final class StageContext implements Playable {
                 LayoutNode.createLabel(stack2, -2146697148).getLabel().setCurrentFrame(3);
                 LayoutNode.createStretch(stack2);
                 LayoutNode.createStretch(flagged2);
-                this.valueLabel = LayoutNode.createFramed(LayoutNode.createStack(flagged2, false), PageManager.applyOffset(-2013265890) + (this.arrangeCursor << 3) + this.compareIndex + this.summaryIndex, 0);
+                this.valueLabel = LayoutNode.createFramed(LayoutNode.createStack(flagged2, false), PageManager.applyOffset(-2013265890) + (this.cursorRow << 3) + this.windowStart + this.cursorColumn, 0);
                 this.valueLabel.setGap(5);
                 LayoutNode.createStretch(flagged2);
                 LayoutNode.createStretch(flagged2);
@@ -1736,16 +1734,16 @@ public final class StageContext implements Playable {
                     buildMenuItem(n12, 0, -2146697152, 0, -2146697155, 0, PageManager.applyOffset(-2013265912), null);
                 }
                 buildMenuItem(n12, 0, -2146697147, (MinigameScene.stageIndex + 1) * 10, -2146697146, MinigameScene.stageIndex + 1, PageManager.applyOffset(-2013265903) + MinigameScene.stageIndex, null);
-                int bestScore = MinigameScene.getBestScore();
+                int country = MinigameScene.getBestScore();
                 int saveBase = MinigameScene.getSaveBase();
                 LayoutNode outer = LayoutNode.createStack(n12, true);
                 LayoutNode stretch = LayoutNode.createFlagged(outer, true);
                 LayoutNode.createStretch(stretch);
                 LayoutNode stack4 = LayoutNode.createStack(stretch, false);
                 LayoutNode.createStretch(stack4);
-                LayoutNode.createLabel(stack4, -2146697133).getLabel().setCurrentFrame(bestScore);
+                LayoutNode.createLabel(stack4, -2146697133).getLabel().setCurrentFrame(country);
                 LayoutNode.createStretch(stack4);
-                LayoutNode.createFramed(stack4, PageManager.applyOffset(-2013265890) + bestScore, 0).setGap(5);
+                LayoutNode.createFramed(stack4, PageManager.applyOffset(-2013265890) + country, 0).setGap(5);
                 LayoutNode.createStretch(stack4);
                 LayoutNode.createStretch(stretch);
                 LayoutNode stack5 = LayoutNode.createStack(stretch, false);
@@ -1842,12 +1840,12 @@ public final class StageContext implements Playable {
                 boolean b = this.currentState == 18;
                 for (int n8 = 0; n8 < 3; ++n8) {
                     LayoutNode name = LayoutNode.createFramed(flagged6, PageManager.applyOffset(-2013265903) + n8, 0);
-                    name.setAlign(4);
+                    name.setAlign(LayoutNode.ALIGN_LEFT);
                     name.setGap(5);
                     MinigameScene.configureStage(n8, b);
                     MinigameScene.restoreStageState(n8 - 2080047092);
                     LayoutNode value = LayoutNode.createFramed(flagged7, n8 - 2080047092, 0);
-                    value.setAlign(8);
+                    value.setAlign(LayoutNode.ALIGN_RIGHT);
                     value.setGap(5);
                 }
                 LayoutNode.createStretch(formXLayout);
@@ -1898,25 +1896,25 @@ public final class StageContext implements Playable {
     }
 
     /**
-     * `array` receives the icon and background labels so highlights can change them later. The
+     * `widgets` receives the icon and background labels so highlights can change them later. The
      * returned row is the node whose x offset `animateSlots` moves.
      */
-    private static LayoutNode buildMenuItem(LayoutNode layoutNode, int n, int n2, int n3, int n4, int n5, int n6, LayoutNode[] array) {
-        LayoutNode stack = LayoutNode.createStack(layoutNode, false);
-        stack.setAlign(4);
-        stack.setMarginLeft(n);
-        LayoutNode label = LayoutNode.createLabel(stack, n2);
-        label.getLabel().setCurrentFrame(n3);
-        if (array != null) {
-            array[0] = label;
+    private static LayoutNode buildMenuItem(LayoutNode parent, int x, int iconId, int iconFrame, int backgroundId, int backgroundFrame, int textId, LayoutNode[] widgets) {
+        LayoutNode stack = LayoutNode.createStack(parent, false);
+        stack.setAlign(LayoutNode.ALIGN_LEFT);
+        stack.setMarginLeft(x);
+        LayoutNode icon = LayoutNode.createLabel(stack, iconId);
+        icon.getLabel().setCurrentFrame(iconFrame);
+        if (widgets != null) {
+            widgets[0] = icon;
         }
         LayoutNode padded = LayoutNode.createPadded(stack, 0);
-        LayoutNode label2 = LayoutNode.createLabel(padded, n4);
-        label2.getLabel().setCurrentFrame(n5);
-        if (array != null) {
-            array[1] = label2;
+        LayoutNode background = LayoutNode.createLabel(padded, backgroundId);
+        background.getLabel().setCurrentFrame(backgroundFrame);
+        if (widgets != null) {
+            widgets[1] = background;
         }
-        LayoutNode text = LayoutNode.createFramed(padded, n6, 16);
+        LayoutNode text = LayoutNode.createFramed(padded, textId, 16);
         text.setMarginRight(2);
         text.setGap(5);
         return stack;
@@ -2105,7 +2103,7 @@ public final class StageContext implements Playable {
         if (this.currentState == 26) {
             // `slots` holds the 4x4 tiles row by row, four per row, so the cursor tile is at row *
             // 4 + visible column.
-            AnimatedSprite cursor = this.slots[(this.arrangeCursor << 2) + this.summaryIndex].getLabel();
+            AnimatedSprite cursor = this.slots[(this.cursorRow << 2) + this.cursorColumn].getLabel();
             graphics.setColor(657930);
             graphics.drawRect(cursor.getX() - 2, cursor.getY() - 2, cursor.getWidth() + 3, cursor.getHeight() + 3);
             graphics.drawRect(cursor.getX() - 3, cursor.getY() - 3, cursor.getWidth() + 5, cursor.getHeight() + 5);
