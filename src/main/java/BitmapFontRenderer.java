@@ -35,9 +35,9 @@ public final class BitmapFontRenderer {
 	private static boolean mapUppercaseFlag;
 	private static boolean mapDigitsFlag;
 	private static boolean mapSymbolsFlag;
-	private static int lowercaseMapBase;
-	private static int uppercaseMapBase;
-	private static int digitMapBase;
+	private static int upperLetterBase;
+	private static int digitBase;
+	private static int symbolBase;
 	private static char[] charBuffer = new char[64];
 	private static int charBufferLength = 0;
 	public static byte[][] dataBlocks;
@@ -310,11 +310,11 @@ public final class BitmapFontRenderer {
 				// Bases count table bytes (two per glyph): 52 for 26 letters, 20 for 10 digits.
 				// The subtractions let a character code doubled index directly, e.g. with both
 				// letter sets, 'A' is 52 - 130 + 130 = 52, just past the 26 lowercase entries.
-				lowercaseMapBase = mapLowercaseFlag ? 52 : 0;
-				uppercaseMapBase = (lowercaseFlag ? 52 : 0) + lowercaseMapBase;
-				digitMapBase = (mapDigitsFlag ? 20 : 0) + uppercaseMapBase;
-				lowercaseMapBase -= 130;
-				uppercaseMapBase -= 96;
+				upperLetterBase = mapLowercaseFlag ? 52 : 0;
+				digitBase = (lowercaseFlag ? 52 : 0) + upperLetterBase;
+				symbolBase = (mapDigitsFlag ? 20 : 0) + digitBase;
+				upperLetterBase -= 130;
+				digitBase -= 96;
 				if (uppercaseFlag && mapUppercaseFlag) {
 					fail("A font can't have both UPPERCASE and MAP_UPPERCASE flags set.");
 				}
@@ -335,9 +335,9 @@ public final class BitmapFontRenderer {
 				lowercaseFlag = false;
 				mapDigitsFlag = false;
 				mapSymbolsFlag = false;
-				lowercaseMapBase = 0;
-				uppercaseMapBase = 0;
-				digitMapBase = 0;
+				upperLetterBase = 0;
+				digitBase = 0;
+				symbolBase = 0;
 			}
 		}
 	}
@@ -380,19 +380,19 @@ public final class BitmapFontRenderer {
 					if (uppercaseFlag) {
 						glyphIndex = (ch << 1) - 130;
 					} else {
-						glyphIndex = lowercaseMapBase + (ch << 1);
+						glyphIndex = upperLetterBase + (ch << 1);
 					}
 				} else if (mapDigitsFlag && ch >= 48 && ch < 58) {
-					glyphIndex = uppercaseMapBase + (ch << 1);
+					glyphIndex = digitBase + (ch << 1);
 				} else {
 					// Symbol entries are 3 bytes each and follow the letter and digit entries.
-					int glyphOffset = findGlyphIndex(ch, offset + digitMapBase);
+					int glyphOffset = findSymbolOffset(ch, offset + symbolBase);
 					boolean found = true;
 					if (!(mapSymbolsFlag && glyphOffset != -1)) {
 						found = false;
 					}
 					if (found) {
-						glyphIndex = digitMapBase + glyphOffset + 1;
+						glyphIndex = symbolBase + glyphOffset + 1;
 					} else {
 						glyphIndex = -1;
 					}
@@ -430,8 +430,8 @@ public final class BitmapFontRenderer {
 		return measureLength(dataBlocks[(stringIndex & ~1048575) >> 20], stringIndex & 1048575, false, false);
 	}
 
-	public static int getLineLength(int stringIndex, boolean padded) {
-		return measureWidth(dataBlocks[(stringIndex & ~1048575) >> 20], stringIndex & 1048575, padded);
+	public static int getLineLength(int stringIndex, boolean stopAtNewline) {
+		return measureWidth(dataBlocks[(stringIndex & ~1048575) >> 20], stringIndex & 1048575, stopAtNewline);
 	}
 
 	/**
@@ -507,9 +507,8 @@ public final class BitmapFontRenderer {
 	 * without it the text starts at x. Drawing stops once y passes the bottom of clipRect.
 	 */
 	private static int drawBytes(Graphics gfx, byte[] buf, int offset, int x, int y, int layoutFlags, int layoutParam) {
-		int totalWidth = layoutParam;
 		if ((layoutFlags & 16) != 0) {
-			x += totalWidth >> 1;
+			x += layoutParam >> 1;
 		}
 		int[] clip = clipRect;
 		int clipY = clip[1];
@@ -557,7 +556,7 @@ public final class BitmapFontRenderer {
 					glyphIndex = lowercaseCount + uppercaseCount + ch - 48;
 					glyphOffset = glyphIndex << 1;
 				} else {
-					int symbolOffset = findGlyphIndex(ch, glyphTableOffset + (totalGlyphs << 1));
+					int symbolOffset = findSymbolOffset(ch, glyphTableOffset + (totalGlyphs << 1));
 					boolean isSymbol = false;
 					if (mapSymbolsFlag && symbolOffset != -1) {
 						isSymbol = true;
@@ -674,7 +673,7 @@ public final class BitmapFontRenderer {
 	 * Scans 3-byte entries until a 0xFF byte and returns the byte distance of the match from
 	 * tableOffset, e.g. the third entry gives 6, or -1 if the byte is absent.
 	 */
-	private static int findGlyphIndex(int ch, int tableOffset) {
+	private static int findSymbolOffset(int ch, int tableOffset) {
 		byte glyph;
 		for (int i = tableOffset; (glyph = fontData[fontDataOffset + i]) != -1; i += 3) {
 			if (ch == glyph) {
@@ -778,10 +777,8 @@ public final class BitmapFontRenderer {
 	 */
 	private static int readByte(ValueHolder holder) throws IOException {
 		InputStream stream = (InputStream)holder.getObject(0);
-		int value = 0;
-		value = stream.read();
-		int streamValue = value;
-		if (streamValue == -1) {
+		int value = stream.read();
+		if (value == -1) {
 			if (!reopenStream(holder)) {
 				throw new IOException((String)holder.getObject(1));
 			} else {
@@ -814,11 +811,10 @@ public final class BitmapFontRenderer {
 		int bytesRead = 0;
 		int ch = 0;
 		while (ch != -1 && bytesRead < maxBytes) {
-			ValueHolder holderCopy = holder;
 			InputStream stream = (InputStream)holder.getObject(0);
 			int value = stream.read();
-			if (value == -1 && reopenStream(holderCopy)) {
-				stream = (InputStream)holderCopy.getObject(0);
+			if (value == -1 && reopenStream(holder)) {
+				stream = (InputStream)holder.getObject(0);
 				value = stream.read();
 			}
 			ch = value;
@@ -840,16 +836,16 @@ public final class BitmapFontRenderer {
 			try {
 				String currentPath = path;
 				InputStream stream = ResourceLoader.openResource(path);
-				int flags = 0;
+				int partNumber = 0;
 				if (stream == null) {
-					flags = 1;
+					partNumber = 1;
 					StringBuffer sb = new StringBuffer();
 					sb.append(currentPath);
 					sb.append(".0");
 					stream = ResourceLoader.openResource(sb.toString());
 				}
 				ValueHolder holder = new ValueHolder(1, 2);
-				holder.setInt(0, flags);
+				holder.setInt(0, partNumber);
 				holder.setObject(0, stream);
 				holder.setObject(1, currentPath);
 				loadResource(holder, false);
@@ -1090,14 +1086,14 @@ public final class BitmapFontRenderer {
 				if (imageCache[imageIndex] == null) {
 					int dataRef = getInt((addr = resolveAddress(index)) + 4);
 					int plteRef = getInt(addr + 8);
-					int paletteAddr = resolveAddress(dataRef);
-					int frameCount = getUnsignedShort(paletteAddr + 5);
+					int infoAddr = resolveAddress(dataRef);
+					int frameCount = getUnsignedShort(infoAddr + 5);
 					imageCache[imageIndex] = new Image[frameCount];
 					frameLoop:
 					for (int i = 0; i < frameCount; i++) {
 						Image[] images;
 						if ((images = (Image[])imageCache[imageIndex])[i] == null) {
-							int pngRef = resolveAddress(getInt(paletteAddr + 1) + i);
+							int pngRef = resolveAddress(getInt(infoAddr + 1) + i);
 							try {
 								if (plteRef != 0) {
 									byte[] pngData = readImageData(pngRef);
@@ -1137,9 +1133,9 @@ public final class BitmapFontRenderer {
 					// Bit 2 marks that the stored frame width and height were already turned into
 					// frame counts across and down, e.g. a 96-pixel image with 32-pixel frames
 					// stores 3. This runs once per entry.
-					byte flags = (byte)getUnsignedByte(paletteAddr);
+					byte flags = (byte)getUnsignedByte(infoAddr);
 					if ((flags & 2) == 0) {
-						int paddr = paletteAddr;
+						int paddr = infoAddr;
 						Image refImg = ((Image[])imageCache[imageIndex])[0];
 						int frameWidth = getUnsignedShort(paddr + 9);
 						int frameHeight = getUnsignedShort(paddr + 11);
@@ -1288,6 +1284,5 @@ public final class BitmapFontRenderer {
 
 	static {
 		random = new Random(System.currentTimeMillis());
-		new StringBuffer(25);
 	}
 }
