@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class MinigameScene implements Playable {
 
-    private static final int defaultBest;
+    private static final int defaultCountry;
 
     private static MinigameScene currentScene;
 
@@ -15,13 +15,13 @@ public abstract class MinigameScene implements Playable {
 
     private static int dataOffset;
 
-    private static int bestTableTennis;
+    private static int countryTableTennis;
 
-    private static int bestSwimming;
+    private static int countrySwimming;
 
-    private static int bestHammerThrow;
+    private static int countryHammerThrow;
 
-    private static int best100Meters;
+    private static int country100Meters;
 
     private static PersistentStore[] saveFiles = new PersistentStore[4];
 
@@ -139,10 +139,10 @@ public abstract class MinigameScene implements Playable {
     }
 
     /**
-     * Records are addressed relative to a stage base. Offset +1 holds the best score, which is the
+     * Save areas are addressed relative to a stage base. Offset +1 holds the country, which is the
      * same slot that getBestScore reads in trial mode.
      */
-    private static void writeRecord(int address, int value) {
+    private static void writeCountry(int address, int value) {
         BitmapFontRenderer.setInt(BitmapFontRenderer.resolveAddress(address + 1), value);
     }
 
@@ -317,7 +317,7 @@ public abstract class MinigameScene implements Playable {
     }
 
     /**
-     * In trial mode the best score comes from the save data at saveBase+1. Otherwise it comes from
+     * In trial mode the country comes from the save data at saveBase+1. Otherwise it comes from
      * per-event fields that only live in memory.
      */
     public static int getBestScore() {
@@ -326,56 +326,56 @@ public abstract class MinigameScene implements Playable {
         }
         switch (stageIndex) {
             case 0:
-                return best100Meters;
+                return country100Meters;
 
             case 1:
-                return bestHammerThrow;
+                return countryHammerThrow;
 
             case 2:
-                return bestSwimming;
+                return countrySwimming;
 
             case 3:
-                return bestTableTennis;
+                return countryTableTennis;
         }
-        return defaultBest;
+        return defaultCountry;
     }
 
-    public static void setBestScore(int score) {
+    public static void setBestScore(int country) {
         if (trialMode) {
             switch (stageIndex) {
                 case 0:
-                    writeRecord(-2079916032, score);
+                    writeCountry(-2079916032, country);
                     break;
 
                 case 1:
-                    writeRecord(-2079916024, score);
+                    writeCountry(-2079916024, country);
                     break;
 
                 case 2:
-                    writeRecord(-2079915999, score);
+                    writeCountry(-2079915999, country);
                     break;
 
                 case 3:
-                    writeRecord(-2079915991, score);
+                    writeCountry(-2079915991, country);
                     break;
             }
         }
         else {
             switch (stageIndex) {
                 case 0:
-                    best100Meters = score;
+                    country100Meters = country;
                     break;
 
                 case 1:
-                    bestHammerThrow = score;
+                    countryHammerThrow = country;
                     break;
 
                 case 2:
-                    bestSwimming = score;
+                    countrySwimming = country;
                     break;
 
                 case 3:
-                    bestTableTennis = score;
+                    countryTableTennis = country;
                     break;
             }
         }
@@ -1184,12 +1184,12 @@ public abstract class MinigameScene implements Playable {
     }
 
     static {
-        // Every per-event best starts from the same stored value, and defaultBest keeps that value
+        // Every per-event country starts from the same stored value, and defaultCountry keeps it
         // for getBestScore when stageIndex is outside 0 to 3.
-        bestTableTennis = defaultBest = BitmapFontRenderer.getInt(BitmapFontRenderer.resolveAddress(-2079916031));
-        bestSwimming = defaultBest;
-        bestHammerThrow = defaultBest;
-        best100Meters = defaultBest;
+        countryTableTennis = defaultCountry = BitmapFontRenderer.getInt(BitmapFontRenderer.resolveAddress(-2079916031));
+        countrySwimming = defaultCountry;
+        countryHammerThrow = defaultCountry;
+        country100Meters = defaultCountry;
     }
 
 }

@@ -141,7 +141,7 @@ public final class SwimmingScene extends MinigameScene {
         }
     }
 
-    private void createSaveFile() {
+    private void resetRace() {
         // The -1 left by a third top-three finish or a loss starts a fresh count at 0.
         if(isTrialMode() && getAttempts() == -1) {
             setAttempts(0);
@@ -191,9 +191,7 @@ public final class SwimmingScene extends MinigameScene {
     }
 
     private void spawnObstacles(int from, int startX, int level) {
-        int unusedA = 0;
         int minGap = 128000 + level * 3413;
-        int unusedB = 0;
         int maxGap = 168960 - level * 5120;
         for(int index = from; index < obstacleX.length; index++) {
             if(index == from) {
@@ -249,7 +247,7 @@ public final class SwimmingScene extends MinigameScene {
                 int target;
                 // Target centres the lead lane on screen, clamped to 0..(1147 - width) << 10 so
                 // the view stays on the track.
-                if((target = getImageHeight(leadCar) - (BitmapFontRenderer.getWidth() << 10) / 2) < 0) {
+                if((target = swimmerX(leadCar) - (BitmapFontRenderer.getWidth() << 10) / 2) < 0) {
                     target = 0;
                 } else if(target > 1147 - BitmapFontRenderer.getWidth() << 10) {
                     target = 1147 - BitmapFontRenderer.getWidth() << 10;
@@ -445,7 +443,7 @@ public final class SwimmingScene extends MinigameScene {
                     } else {
                         int savedRetry = retryCount;
                         resetCars();
-                        createSaveFile();
+                        resetRace();
                         retryCount = savedRetry;
                         setSelection(3);
                     }
@@ -461,7 +459,7 @@ public final class SwimmingScene extends MinigameScene {
                 if((keyState & 0x210200) != 0) {
                     if(awaitingAnswer) {
                         resetCars();
-                        createSaveFile();
+                        resetRace();
                         setSelection(3);
                     } else {
                         setSelection(999);
@@ -474,7 +472,7 @@ public final class SwimmingScene extends MinigameScene {
             case 90: // 'Z'
                 if((keyState & 0x210200) != 0) {
                     resetCars();
-                    createSaveFile();
+                    resetRace();
                     setSelection(3);
                 }
                 break;
@@ -554,11 +552,11 @@ public final class SwimmingScene extends MinigameScene {
                         sprites[8][i].moveTo(20, 27);
                     }
 
-                    // createSaveFile uses carSprite, so it must follow the sprite loading;
+                    // resetRace uses carSprite, so it must follow the sprite loading;
                     // restarts in states 10, 80 and 90 rely on this.
                     loadImages();
                     resetCars();
-                    createSaveFile();
+                    resetRace();
                     saveStageData();
                     setSelection(2);
                 }
@@ -616,7 +614,7 @@ public final class SwimmingScene extends MinigameScene {
                             // The finish is recorded only while finishOrder[car] is -1. The
                             // halfway wall's column must therefore have been cleared (all five
                             // lanes turned and scrolled off) before any lane arrives. The stored
-                            // time is scaled by getImageWidth and excludes paused time.
+                            // time is scaled by toRaceTime and excludes paused time.
                             if(finishOrder[car] == -1) {
                                 finishOrder[car] = finishedCount++;
                                 carState[car][1] = 0;
@@ -624,7 +622,7 @@ public final class SwimmingScene extends MinigameScene {
                                     carSprite.setVisible(false);
                                     setSelection(8);
                                 }
-                                carState[car][4] = getImageWidth(
+                                carState[car][4] = toRaceTime(
                                         (int)(BitmapFontRenderer.getTime() - pauseTotal - startTime));
                             }
                             // Top three keep animating in row 8 with progress set to limit - move,
@@ -697,15 +695,15 @@ public final class SwimmingScene extends MinigameScene {
                 yOffset += hudTop.getHeight();
                 int elapsed = 0;
                 // 0 before the start, live in state 7, frozen at pauseStart while paused, else the
-                // stored finish time, all on the getImageWidth scale.
+                // stored finish time, all on the toRaceTime scale.
                 if(startTime == 0L) {
                     elapsed = 0;
                 } else if(previousSelection == 7 && carState[leadCar][4] == 0) {
-                    elapsed = getImageWidth(
+                    elapsed = toRaceTime(
                             (int)(BitmapFontRenderer.getTime() - pauseTotal - startTime));
                 } else if(previousSelection >= 7) {
                     if(previousSelection == 200 && carState[leadCar][4] == 0) {
-                        elapsed = getImageWidth(
+                        elapsed = toRaceTime(
                                 (int)(pauseStart - pauseTotal - startTime));
                     } else {
                         elapsed = carState[leadCar][4];
@@ -848,7 +846,7 @@ public final class SwimmingScene extends MinigameScene {
                         }
                     }
                     int frame = carState[slot][1] >> 10;
-                    int posX = (getImageHeight(slot) >> 10) - (scrollX >> 10);
+                    int posX = (swimmerX(slot) >> 10) - (scrollX >> 10);
                     int posY = y;
                     sprites[carState[slot][0]][gradeIdx].setCurrentFrame(frame);
                     sprites[carState[slot][0]][gradeIdx].setPosition(posX, posY);
@@ -995,7 +993,7 @@ public final class SwimmingScene extends MinigameScene {
     }
 
     // Fixed-point x position of a lane's car; the direction reverses every 1024000 units of progress
-    private int getImageHeight(int index) {
+    private int swimmerX(int index) {
         // Worked example: lane 0 at progress 0 gives 1024000 - 4608 + 97280, about 1090 px; at
         // progress 1024000 it gives about 90 px. Each higher lane sits 9 px further left, matching
         // the 9 px steps of the digit column and the dashed lines.
@@ -1019,7 +1017,7 @@ public final class SwimmingScene extends MinigameScene {
         finishedCount = 0;
     }
 
-    private static int getImageWidth(int time) {
+    private static int toRaceTime(int time) {
         // 10000 ms gives 25390, printed as 0:25:39. time × 2600 stays within int up to about 825
         // seconds.
         return time * 2600 >> 10;
@@ -1183,7 +1181,7 @@ public final class SwimmingScene extends MinigameScene {
     private int lateralDirection() {
         int lead = leadCar;
         // -1 on the first half of each round trip (heading toward x≈90), +1 on the way back,
-        // matching getImageHeight.
+        // matching swimmerX.
         if((carState[lead][3] + 1024000) % 2048000 < 1024000) {
             return 1;
         } else {
