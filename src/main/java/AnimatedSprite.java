@@ -215,26 +215,26 @@ public final class AnimatedSprite extends Drawable {
     }
 
     public final void drawWithClip(Graphics graphics, int[] clip) {
-        int opacity;
+        int packed;
         AnimatedSprite sprite;
 
         if ((this.flags & 1) == 0)
             return;
 
-        label007:
+        advance:
         {
             if (sequence != null)
                 if ((stateFlags & 2) == 0) {
                     sprite = this;
                     // A ValueHolder with one int means the sequence lives in packed resource data
                     // at that address; otherwise it is an int array of (time, frame) pairs.
-                    opacity = sprite.sequence.size() == 1 ? 1 : 0;
+                    packed = sprite.sequence.size() == 1 ? 1 : 0;
 
                     int[] sequenceData = null;
                     int currentNode = 0;
                     int dwellTime = 0;
                     boolean isLastNode = false;
-                    if (opacity != 0) {
+                    if (packed != 0) {
                         int startValue = sprite.sequence.getInt(0);
                         startValue += sprite.sequenceIndex << 1;
                         currentNode = BitmapFontRenderer.getShort(startValue + 2);
@@ -243,7 +243,7 @@ public final class AnimatedSprite extends Drawable {
                         // sequence.
                         isLastNode = BitmapFontRenderer.getUnsignedShort(startValue + 4) == 65535;
                     } else {
-                        sequenceData = (int[]) (int[]) sprite.sequence.getObject(0);
+                        sequenceData = (int[]) sprite.sequence.getObject(0);
                         currentNode = sequenceData[sprite.sequenceIndex + 1];
                         dwellTime = sequenceData[sprite.sequenceIndex];
                         // In the array form the last pair starts two before the end.
@@ -255,7 +255,7 @@ public final class AnimatedSprite extends Drawable {
                             // finished by bit 2, and the frame is left unchanged.
                             if ((sprite.stateFlags & 1) == 0) {
                                 sprite.stateFlags |= 4;
-                                break label007;
+                                break advance;
                             }
                             // Keeps the overshoot when wrapping; a zero dwell time here would
                             // divide by zero.
@@ -263,7 +263,7 @@ public final class AnimatedSprite extends Drawable {
                             sprite.sequenceIndex = 0;
                         } else
                             sprite.sequenceIndex += 2;
-                        if (opacity != 0) {
+                        if (packed != 0) {
                             currentNode = BitmapFontRenderer.getShort(sprite.sequence.getInt(0) + (sprite.sequenceIndex << 1) + 2);
                         } else
                             currentNode = sequenceData[sprite.sequenceIndex + 1];

@@ -113,12 +113,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final synchronized void keyPressed(int keyCode) {
         try {
-            int eventData = 0;
             int gameAction;
             try {
                 gameAction = getGameAction(keyCode);
             } catch (IllegalArgumentException iae) {
-                gameAction = eventData;
+                gameAction = 0;
             }
             keyCode = mapKey(gameAction, keyCode);
             if (keyQueueCount < keyQueueSize) {
@@ -257,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Frames start at least 5 ms apart, as on a phone's display, so the
                         // 5 ms step below never runs the clock ahead of real time.
                         for (long now; (now = System.currentTimeMillis()) >= last && now < last + 5;) {
-                            ((Object) this).wait(last + 5 - now);
+                            wait(last + 5 - now);
                         }
                         // A clock that stalls or goes back still advances time by 5 ms, so
                         // frameDelta is always positive.
@@ -266,15 +265,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         frameDelta = (int) (lastFrameTime - last);
                         ++frameCount;
-                        GameCanvas instance = this;
                         // Keys are replayed in arrival order so a press and release in one frame
                         // both count.
                         for (int keyIndex = 0; keyIndex < keyQueueCount; ++keyIndex) {
                             int keyCode;
                             if ((keyCode = keyQueue[keyIndex] & 0x7fffffff) != 0) {
-                                boolean keyDown = (keyQueue[keyIndex] & 0x80000000) != 0;
+                                boolean pressed = (keyQueue[keyIndex] & 0x80000000) != 0;
                                 int keyAction = activeScene != null ? activeScene.translateKey(keyCode) : keyCode;
-                                if (keyDown) {
+                                if (pressed) {
                                     newlyPressedKeys = newlyPressedKeys | keyAction;
                                     pressedKeys = pressedKeys | keyAction;
                                 } else {
@@ -283,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Direction bits are kept in pressedKeys only; other keys in
                                 // pollMask also go to handleKey.
                                 if ((keyAction & 0xf) != 0) {
-                                    if (keyDown) {
+                                    if (pressed) {
                                         switch (keyAction & 0xf) {
                                             default:
                                         }
@@ -304,8 +302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             default:
                                         }
                                     }
-                                } else if ((keyAction & instance.pollMask) != 0) {
-                                    activeScene.handleKey(keyAction, keyDown);
+                                } else if ((keyAction & pollMask) != 0) {
+                                    activeScene.handleKey(keyAction, pressed);
                                 }
                             }
                         }
@@ -335,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Waits until paint notifies, pacing the loop to the display's repaint rate.
                     try {
-                        ((Object) this).wait();
+                        wait();
                     } catch (InterruptedException e) {
                     }
                 }
@@ -386,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (backBufferGraphics != null) {
                 renderGraphics.drawImage(backBuffer, 0, 0, 20);
             }
-            ((Object) this).notify();
+            notify();
         }
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class MidiPlayer
 {
 	private static final int	MUSICFLAG_SOUND			= 0x10000000;
-	private static final int	MUSICFLAG_MIDI			= 0x10000004;
+	static final int			MUSICFLAG_MIDI			= 0x10000004;
 	private static final String	MUSICFILE_MIDI_FORMAT	= "audio/midi";
 
 	private Player			player			= null;

@@ -20,7 +20,7 @@ public final class PageManager {
      */
     public static boolean addPage() {
         if (count < 13) {
-            pages[count] = new MidiPlayer(count, 268435460);
+            pages[count] = new MidiPlayer(count, MidiPlayer.MUSICFLAG_MIDI);
             count++;
             return false;
         }
@@ -65,11 +65,11 @@ public final class PageManager {
     }
 
     /**
-     * The parameter shadows the field of the same name: true saves and stops the current one,
+     * True saves and stops the current one,
      * false schedules a delayed resume.
      */
-    public static void setSuspended(boolean enabled) {
-        if (enabled) {
+    public static void setSuspended(boolean suspended) {
+        if (suspended) {
             pendingIndex = currentIndex;
             pendingLoop = currentLoop;
             stopActive();
@@ -158,8 +158,8 @@ public final class PageManager {
         pauseStart = 0;
     }
 
-    public static int applyOffset(int time) {
+    public static int applyOffset(int textRef) {
         // Subtracting a negative constant adds its magnitude; the int sum can wrap.
-        return time - -2013265920 + timeOffset;
+        return textRef - -2013265920 + timeOffset;
     }
 }

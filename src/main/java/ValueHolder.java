@@ -9,13 +9,13 @@ public class ValueHolder {
     /**
      *This is the constructor method.
      */
-    public ValueHolder(int i, int u) {
+    public ValueHolder(int intCount, int objectCount) {
         // A count of zero or less leaves that array null, so accessing it throws
         // NullPointerException.
-        if (i > 0)
-            values = new int[i];
-        if (u > 0)
-            objects = new Object[u];
+        if (intCount > 0)
+            values = new int[intCount];
+        if (objectCount > 0)
+            objects = new Object[objectCount];
     }
 
     /**
