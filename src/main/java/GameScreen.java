@@ -512,21 +512,21 @@ public final class GameScreen extends MinigameScene {
 						if(ringTypes[i] == 4)
 							scored = true;
 						ringTypes[i] = 11;
-						PageManager.switchPage(10, false);
+						PageManager.playTrack(10, false);
 					} else
 					if(Math.abs(ringPositions[i]) < middleRadius)
 					{
 						if(ringTypes[i] == 4)
 							scored = true;
 						ringTypes[i] = 11;
-						PageManager.switchPage(10, false);
+						PageManager.playTrack(10, false);
 					} else
 					if(Math.abs(ringPositions[i]) < outerRadius)
 					{
 						if(ringTypes[i] == 4)
 							scored = true;
 						ringTypes[i] = 1;
-						PageManager.switchPage(11, false);
+						PageManager.playTrack(11, false);
 					}
 					if(scored)
 					{
@@ -1391,7 +1391,7 @@ public final class GameScreen extends MinigameScene {
 					setSelection(7);
 				}
 				ringTypes[i] = 0;
-				PageManager.switchPage(12, false);
+				PageManager.playTrack(12, false);
 			}
 			// Moves by speed times elapsed milliseconds / 1000, so the motion does not depend on
 			// frame rate; a speed of 0 freezes the rings after the final hit.

@@ -233,7 +233,7 @@ public final class HundredMetersScene extends MinigameScene {
                     PageManager.setTimer(0, previousSelection == 4 ? 1500L : 1000L + randomBelow(1500));
                 }
                 if ((keyState & 0x21070c) != 0) {
-                    PageManager.switchPage(12, false);
+                    PageManager.playTrack(12, false);
                     setSelection(10);
                 }
                 else if (PageManager.isTimerExpired(0)) {

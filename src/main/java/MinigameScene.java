@@ -1044,8 +1044,8 @@ public abstract class MinigameScene implements Playable {
                     stageContext.exiting = false;
                     stageContext.blinkFrame = 0;
                     stageContext.placementFinished = false;
-                    stageContext.previousVolume = PageManager.getFrameTime();
-                    PageManager.switchPage(3, false);
+                    stageContext.previousVolume = PageManager.getVolume();
+                    PageManager.playTrack(3, false);
                     stageContext.selected = 0;
                     stageContext.enterState(-2079981429);
                     stageContext.firstFrame = false;
@@ -1163,21 +1163,21 @@ public abstract class MinigameScene implements Playable {
             }
             if (selection == 80) {
                 if (hasReplay && !trialMode) {
-                    PageManager.switchPage(5, false);
+                    PageManager.playTrack(5, false);
                 }
                 else {
-                    PageManager.switchPage(6, false);
+                    PageManager.playTrack(6, false);
                 }
             }
             else if (selection == 90) {
-                PageManager.switchPage(5, false);
+                PageManager.playTrack(5, false);
             }
             else if (selection == 100) {
                 if (mode == 0) {
-                    PageManager.switchPage(7, false);
+                    PageManager.playTrack(7, false);
                 }
                 else {
-                    PageManager.switchPage(4, false);
+                    PageManager.playTrack(4, false);
                 }
             }
         }

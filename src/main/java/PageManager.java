@@ -1,6 +1,6 @@
 public final class PageManager {
     private static int count = 0;
-    private static MidiPlayer[] pages = new MidiPlayer[13];
+    private static MidiPlayer[] tracks = new MidiPlayer[13];
     private static int currentIndex = -1;
     private static boolean currentLoop;
     private static int pendingIndex;
@@ -13,14 +13,14 @@ public final class PageManager {
     private static long[] timers = new long[8];
     private static long pauseStart = 0;
     public static String version = BitmapFontRenderer.getProperty("MIDlet-Version", "1.1.1");
-    public static int timeOffset = 0;
+    public static int textOffset = 0;
 
     /**
      * Returns true when all 13 slots are taken and nothing was added; false on success.
      */
-    public static boolean addPage() {
+    public static boolean addTrack() {
         if (count < 13) {
-            pages[count] = new MidiPlayer(count, MidiPlayer.MUSICFLAG_MIDI);
+            tracks[count] = new MidiPlayer(count, MidiPlayer.MUSICFLAG_MIDI);
             count++;
             return false;
         }
@@ -29,24 +29,24 @@ public final class PageManager {
 
     public static void stopActive() {
         if (currentIndex != -1) {
-            MidiPlayer page = pages[currentIndex];
-            if (page != null) {
-                page.stop();
+            MidiPlayer track = tracks[currentIndex];
+            if (track != null) {
+                track.stop();
                 currentIndex = -1;
                 currentLoop = false;
             }
         }
     }
 
-    public static void switchPage(int index, boolean loop) {
+    public static void playTrack(int index, boolean loop) {
         if (enabled) {
             // Asking again for the current index is ignored while any slot is still playing.
             if(index == currentIndex) {
                 boolean isPlaying = false;
-                // Assumes all 13 slots were filled by addPage; an empty slot throws
+                // Assumes all 13 slots were filled by addTrack; an empty slot throws
                 // NullPointerException here.
                 for (int i = 0; i < 13; ++i) {
-                    if (!pages[i].isStopped()) { isPlaying = true; break; }
+                    if (!tracks[i].isStopped()) { isPlaying = true; break; }
                 }
                 if (isPlaying) return;
             }
@@ -54,8 +54,8 @@ public final class PageManager {
                 stopActive();
                 if (currentIndex < 0) {
                     // -1 plays endlessly, 1 plays once.
-                    if(loop) pages[index].play(-1);
-                    else pages[index].play(1);
+                    if(loop) tracks[index].play(-1);
+                    else tracks[index].play(1);
                     currentIndex = index;
                     currentLoop = loop;
                     pendingDelay = 0;
@@ -80,28 +80,28 @@ public final class PageManager {
 
     public static void update() {
         // Indices 0 to 3 restart once they stop, playing again once.
-        if (currentIndex >= 0 && currentIndex <= 3 && pages[currentIndex].isStopped()) {
-            switchPage(currentIndex, false);
+        if (currentIndex >= 0 && currentIndex <= 3 && tracks[currentIndex].isStopped()) {
+            playTrack(currentIndex, false);
         }
         if(pendingDelay > 0){
             // Resumes after about 50 update calls following setSuspended(false).
             if((pendingDelay++) > 50){
                 pendingDelay = 0;
-                switchPage(pendingIndex,pendingLoop);
+                playTrack(pendingIndex,pendingLoop);
             }
         }
 
 
     }
 
-    public static void setEnabled(int volume) {
+    public static void setVolume(int volume) {
         for (int i = 0; i < 13; ++i)
-            pages[i].setLevel(volume * 10);
+            tracks[i].setLevel(volume * 10);
         enabled = volume != 0;
     }
 
-    public static int getFrameTime() {
-        return pages[0].getLevel() / 10;
+    public static int getVolume() {
+        return tracks[0].getLevel() / 10;
     }
 
     public static void createLayers() {
@@ -160,6 +160,6 @@ public final class PageManager {
 
     public static int applyOffset(int textRef) {
         // Subtracting a negative constant adds its magnitude; the int sum can wrap.
-        return textRef - -2013265920 + timeOffset;
+        return textRef - -2013265920 + textOffset;
     }
 }

@@ -277,7 +277,7 @@ public final class StageContext implements Playable {
             case 6: {
                 // This state runs for a single frame. It sets the text offset, loads the strings
                 // and writes the version text into the table before leaving.
-                PageManager.timeOffset = -2013265920;
+                PageManager.textOffset = -2013265920;
                 BitmapFontRenderer.loadBlock(2, "/strings_pt.bin");
                 int address = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265813) + 1) - 6;
                 BitmapFontRenderer.writeBytes(address, PageManager.version.getBytes(), PageManager.version.length(), false);
@@ -316,7 +316,7 @@ public final class StageContext implements Playable {
                     }
                     this.enterState(-2079981540);
                     this.bgColor = 657930;
-                    PageManager.switchPage(0, false);
+                    PageManager.playTrack(0, false);
                 }
                 if (this.exiting) {
                     this.animateSlots();
@@ -386,7 +386,7 @@ public final class StageContext implements Playable {
                     BitmapFontRenderer.clearString(BitmapFontRenderer.resolveAddress(-2080047091));
                     MinigameScene.restoreStageState(-2080047091);
                     this.enterState(-2079981518);
-                    PageManager.switchPage(1, false);
+                    PageManager.playTrack(1, false);
                 }
                 // Both text buffers are refreshed every frame, one per mode, because the selection
                 // can change at any time.
@@ -451,7 +451,7 @@ public final class StageContext implements Playable {
                 MinigameScene.restoreStageState(-2080047091);
                 if (this.firstFrame) {
                     this.enterState(-2079981505);
-                    PageManager.switchPage(2, false);
+                    PageManager.playTrack(2, false);
                 }
                 this.rootWidget.validate();
                 if (this.selected == 3) {
@@ -506,7 +506,7 @@ public final class StageContext implements Playable {
                 MinigameScene.restoreStageState(-2080047091);
                 if (this.firstFrame) {
                     this.enterState(-2079981492);
-                    PageManager.switchPage(1, false);
+                    PageManager.playTrack(1, false);
                 }
                 this.rootWidget.validate();
                 if (this.selected == 3) {
@@ -594,7 +594,7 @@ public final class StageContext implements Playable {
             case 13: {
                 if (this.firstFrame) {
                     this.enterState(-2079981443);
-                    PageManager.switchPage(3, false);
+                    PageManager.playTrack(3, false);
                 }
                 if (this.exiting) {
                     this.animateSlots();
@@ -679,7 +679,7 @@ public final class StageContext implements Playable {
                     }
                     this.selected = 0;
                     this.enterState(-2079981467);
-                    PageManager.switchPage(3, false);
+                    PageManager.playTrack(3, false);
                 }
                 if (this.exiting) {
                     this.animateSlots();
@@ -755,7 +755,7 @@ public final class StageContext implements Playable {
             case 19: {
                 if (this.firstFrame) {
                     this.enterState(-2079981405);
-                    PageManager.switchPage(3, false);
+                    PageManager.playTrack(3, false);
                 }
                 this.moveCursor(this.verticalAxis);
                 this.stageBadge.getLabel().setCurrentFrame(this.selected);
@@ -796,7 +796,7 @@ public final class StageContext implements Playable {
             case 20: {
                 if (this.firstFrame) {
                     this.enterState(-2079981377);
-                    PageManager.switchPage(3, false);
+                    PageManager.playTrack(3, false);
                 }
                 this.scroll(this.softAxis);
                 if (this.cancelPressed) {
@@ -1029,7 +1029,7 @@ public final class StageContext implements Playable {
             boolean loaded;
             // Each frame tries to finish loading. Every frame that is not yet complete adds one to
             // `loadedCount`, which drives the progress bar in `paint`.
-            if (PageManager.addPage() && MinigameScene.loadStageData()) {
+            if (PageManager.addTrack() && MinigameScene.loadStageData()) {
                 // The save file is opened only once. After a successful setup `saveFile` stays
                 // non-null and is reused later by the volume screen.
                 if (saveFile == null) {
@@ -1049,10 +1049,10 @@ public final class StageContext implements Playable {
                             if (volume == 0) {
                                 volume = 5;
                             }
-                            PageManager.setEnabled(volume);
+                            PageManager.setVolume(volume);
                         }
                         else {
-                            PageManager.setEnabled(0);
+                            PageManager.setVolume(0);
                         }
                         saveFile.readInt(2);
                         saveFile.close();
@@ -1105,14 +1105,14 @@ public final class StageContext implements Playable {
 
     public final void updateVolumeScreen() {
         if (this.firstFrame) {
-            this.previousVolume = PageManager.getFrameTime();
+            this.previousVolume = PageManager.getVolume();
             this.enterState(-2079981429);
         }
         if (this.exiting) {
             this.animateSlots();
             if (this.placementFinished) {
                 if (this.exitAccepted) {
-                    int volume = PageManager.getFrameTime();
+                    int volume = PageManager.getVolume();
                     // The accepted level is written to record 1. The write is skipped if the file
                     // cannot be reopened.
                     saveFile.openExisting("menu.sav");
@@ -1125,7 +1125,7 @@ public final class StageContext implements Playable {
                 }
                 // Cancel restores the level from when the screen opened. A restored 0 also turns
                 // playback off again.
-                PageManager.setEnabled(this.previousVolume);
+                PageManager.setVolume(this.previousVolume);
                 if (this.previousVolume == 0) {
                     PageManager.enabled = false;
                     PageManager.stopActive();
@@ -1138,7 +1138,7 @@ public final class StageContext implements Playable {
             // Up gives an axis of -1, so it raises the level. For example, level 5 with up pressed
             // becomes 5 - (-1) = 6. The level is clamped to 0..10, and reaching 0 also disables
             // and stops playback.
-            int n = PageManager.getFrameTime() - this.verticalAxis;
+            int n = PageManager.getVolume() - this.verticalAxis;
             if (n <= 0) {
                 n = 0;
                 PageManager.enabled = false;
@@ -1150,10 +1150,10 @@ public final class StageContext implements Playable {
                 }
                 PageManager.enabled = true;
             }
-            PageManager.setEnabled(n);
+            PageManager.setVolume(n);
             // The two-digit label is rewritten only when the level changed this frame.
             if (this.verticalAxis != 0) {
-                PageManager.switchPage(3, false);
+                PageManager.playTrack(3, false);
                 int address = BitmapFontRenderer.resolveAddress(-2080047088);
                 BitmapFontRenderer.clearString(address);
                 BitmapFontRenderer.writeDecimal(address, n, 2, true);
@@ -1785,7 +1785,7 @@ public final class StageContext implements Playable {
                 this.downArrow.getLabel().setCurrentFrame(1);
                 LayoutNode stack6 = LayoutNode.createStack(n13, false);
                 LayoutNode.createStretch(stack6);
-                int volume = PageManager.getFrameTime();
+                int volume = PageManager.getVolume();
                 int address = BitmapFontRenderer.resolveAddress(-2080047088);
                 BitmapFontRenderer.clearString(address);
                 BitmapFontRenderer.writeDecimal(address, volume, 2, true);
@@ -2152,7 +2152,7 @@ public final class StageContext implements Playable {
         int left = BitmapFontRenderer.getWidth() / 2 - 4 - 1;
         // The fill is proportional to the 0..10 level. For example, a height of 50 at level 6
         // fills 30 pixels from the bottom.
-        int filled = height * PageManager.getFrameTime() / 10;
+        int filled = height * PageManager.getVolume() / 10;
         int fillTop = top + height - filled;
         graphics.setColor(16448250);
         graphics.drawRect(left, top - 1, 7, height + 1);
@@ -2175,7 +2175,7 @@ public final class StageContext implements Playable {
             if (PageManager.enabled) {
                 volume = 5;
             }
-            PageManager.setEnabled(volume);
+            PageManager.setVolume(volume);
             saveFile.writeInt(1, volume);
             saveFile.ensureRecord(2);
             saveFile.writeInt(2, 0);

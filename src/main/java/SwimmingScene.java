@@ -1066,7 +1066,7 @@ public final class SwimmingScene extends MinigameScene {
                         }
                     }
                     obstacleType[i] = 0;
-                    PageManager.switchPage(12, false);
+                    PageManager.playTrack(12, false);
                 }
                 for(int lane = 0; lane < 5; lane++) {
                     // Rivals act as an obstacle crosses their [6] during this frame's scroll. A
@@ -1158,12 +1158,12 @@ public final class SwimmingScene extends MinigameScene {
                         if(dist < bandHigh) {
                             carState[leadCar][2] += 56320 + (overlap << 10) >> 10;
                             obstacleType[i] = 1;
-                            PageManager.switchPage(11, false);
+                            PageManager.playTrack(11, false);
                         }
                     } else {
                         carState[leadCar][2] += 63488 + overlap * 1536 >> 10;
                         obstacleType[i] = 11;
-                        PageManager.switchPage(10, false);
+                        PageManager.playTrack(10, false);
                     }
                 }
             }

@@ -123,11 +123,11 @@ public final class TableTennisScene extends MinigameScene {
         playerScored = toPlayer;
         if (toPlayer) {
             playerPoints++;
-            PageManager.switchPage(11, false);
+            PageManager.playTrack(11, false);
         }
         else {
             rivalPoints++;
-            PageManager.switchPage(12, false);
+            PageManager.playTrack(12, false);
         }
         setSelection(6);
     }
@@ -210,7 +210,7 @@ public final class TableTennisScene extends MinigameScene {
                     if ((keyState & 0x210200) != 0) {
                         if (ballPos <= REACH) {
                             strike(1);
-                            PageManager.switchPage(10, false);
+                            PageManager.playTrack(10, false);
                         }
                         else {
                             point(false);

@@ -124,7 +124,7 @@ public class MenusTest {
         game.toMainMenu(false);
         game.frames(1);
         assertEquals(-1, track());
-        assertEquals(0, game.call("PageManager", "getFrameTime"));
+        assertEquals(0, game.call("PageManager", "getVolume"));
         assertEquals("continue disabled", 1, game.instanceField(stage, "disabledCount"));
 
         // A new trial (11) of table tennis (item 3) to the screen before the event (24).
@@ -221,7 +221,7 @@ public class MenusTest {
         assertEquals("the level shown", "7", game.text(-2080047088));
         game.press(-5);
         game.waitState(13, 5000);
-        assertEquals(7, game.call("PageManager", "getFrameTime"));
+        assertEquals(7, game.call("PageManager", "getVolume"));
         RecordStore menu = RecordStore.openRecordStore("menu.sav", false);
         assertArrayEquals(new byte[] {0, 0, 0, 7}, menu.getRecord(2));
         menu.closeRecordStore();
@@ -240,7 +240,7 @@ public class MenusTest {
         sprint.closeRecordStore();
         game.toMainMenu(true);
         game.frames(1);
-        assertEquals("the level read from menu.sav", 7, game.call("PageManager", "getFrameTime"));
+        assertEquals("the level read from menu.sav", 7, game.call("PageManager", "getVolume"));
 
         // Job 4: the records screens show each mode's records and swap either way (17 <-> 18).
         open(3, 17);
@@ -279,7 +279,7 @@ public class MenusTest {
         for (int i = 0; i < 7; i++) {
             game.press(-2);
         }
-        assertEquals(0, game.call("PageManager", "getFrameTime"));
+        assertEquals(0, game.call("PageManager", "getVolume"));
         assertEquals(-1, track());
         game.press(-5);
         game.waitState(13, 5000);
@@ -306,7 +306,7 @@ public class MenusTest {
 
     /** Whether the player of track index is started. */
     private boolean started(int index) {
-        Object page = ((Object[]) game.get("PageManager", "pages"))[index];
+        Object page = ((Object[]) game.get("PageManager", "tracks"))[index];
         Player player = (Player) game.instanceField(page, "player");
         return player != null && player.getState() == Player.STARTED;
     }

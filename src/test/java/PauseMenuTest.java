@@ -58,7 +58,7 @@ public class PauseMenuTest {
         game.press(-1);
         game.press(-5);
         game.waitPhase(0);
-        assertEquals(6, game.call("PageManager", "getFrameTime"));
+        assertEquals(6, game.call("PageManager", "getVolume"));
 
         // "Quit" (item 3) asks first: "no" stays, "yes" leaves to the main menu.
         game.choose(3);
@@ -80,7 +80,7 @@ public class PauseMenuTest {
 
     /** The reference of text N of block 2 as the game makes it (PageManager.applyOffset). */
     private int textId(int entry) {
-        return (0x80000000 | 2 << 26 | entry) - -2013265920 + game.getInt("PageManager", "timeOffset");
+        return (0x80000000 | 2 << 26 | entry) - -2013265920 + game.getInt("PageManager", "textOffset");
     }
 
     /** The int at a data reference plus a byte offset. */

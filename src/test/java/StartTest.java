@@ -53,7 +53,7 @@ public class StartTest {
         int[] disabled = (int[]) game.instanceField(stage, "disabledItems");
         assertEquals(1, game.instanceField(stage, "disabledCount"));
         assertEquals(2, disabled[0]);
-        assertEquals("the volume a first start stores with sound on", 5, game.call("PageManager", "getFrameTime"));
+        assertEquals("the volume a first start stores with sound on", 5, game.call("PageManager", "getVolume"));
         for (String store : STORES) {
             assertTrue(store + " created", new File(rms, store + ".rs").isFile());
         }
@@ -73,6 +73,6 @@ public class StartTest {
             game.press(-5);
         }
         game.waitState(8, 30000);
-        assertEquals("the volume read from menu.sav", 3, game.call("PageManager", "getFrameTime"));
+        assertEquals("the volume read from menu.sav", 3, game.call("PageManager", "getVolume"));
     }
 }
