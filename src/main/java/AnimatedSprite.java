@@ -271,7 +271,7 @@ public final class AnimatedSprite extends Drawable {
                     sprite.setCurrentFrame(currentNode);
                     // Advances the sequence clock after choosing the frame, so a new frame shows
                     // for at least one draw.
-                    sprite.sequenceTime += BitmapFontRenderer.getCanvasOffset();
+                    sprite.sequenceTime += BitmapFontRenderer.getFrameTime();
                 }
         }
 

@@ -91,7 +91,7 @@ public final class BitmapFontRenderer {
 		return GameCanvas.lastFrameTime;
 	}
 
-	public static int getCanvasOffset() {
+	public static int getFrameTime() {
 		return GameCanvas.frameDelta;
 	}
 
@@ -104,7 +104,7 @@ public final class BitmapFontRenderer {
 		return GameCanvas.screenWidth;
 	}
 
-	public static int getHeight2() {
+	public static int getHeight() {
 		return GameCanvas.screenHeight;
 	}
 
@@ -116,15 +116,15 @@ public final class BitmapFontRenderer {
 		return GameCanvas.screenHeight * percent / 100;
 	}
 
-	public static int getCurrentIndex() {
+	public static int getPressedKeys() {
 		return GameCanvas.pressedKeys;
 	}
 
-	public static int getPreviousIndex() {
+	public static int getNewlyPressedKeys() {
 		return GameCanvas.newlyPressedKeys;
 	}
 
-	public static void clearState() {
+	public static void resetKeys() {
 		GameCanvas.resetKeyState();
 	}
 
@@ -430,7 +430,7 @@ public final class BitmapFontRenderer {
 		return measureLength(dataBlocks[(stringIndex & ~1048575) >> 20], stringIndex & 1048575, false, false);
 	}
 
-	public static int getLineLength(int stringIndex, boolean stopAtNewline) {
+	public static int getStringWidth(int stringIndex, boolean stopAtNewline) {
 		return measureWidth(dataBlocks[(stringIndex & ~1048575) >> 20], stringIndex & 1048575, stopAtNewline);
 	}
 

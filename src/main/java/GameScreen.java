@@ -137,7 +137,7 @@ public final class GameScreen extends MinigameScene {
 		// Engine state is cleared only on a real change of selection, so calling this again with
 		// the same value keeps it.
 		if(selection != newSelection)
-			BitmapFontRenderer.clearState();
+			BitmapFontRenderer.resetKeys();
 		super.setSelection(newSelection);
 	}
 
@@ -341,8 +341,8 @@ public final class GameScreen extends MinigameScene {
 			skipNextUpdate = false;
 			return;
 		}
-		pressedKeys = BitmapFontRenderer.getPreviousIndex();
-		releasedKeys = BitmapFontRenderer.getCurrentIndex();
+		pressedKeys = BitmapFontRenderer.getNewlyPressedKeys();
+		releasedKeys = BitmapFontRenderer.getPressedKeys();
 		// Start-up states 0 and 1 come before medal is created, so the sound call is skipped there.
 		if(previousSelection > 1)
 			playSelectionSound(qualified, medal.getCurrentFrame());
@@ -392,14 +392,14 @@ public final class GameScreen extends MinigameScene {
 				centerX = BitmapFontRenderer.getWidth() / 2;
 				// centerY sits in the indicator lane just above the bottom border lines drawn in
 				// paint.
-				centerY = BitmapFontRenderer.getHeight2() - 1 - 2 - indicator.getHeight() / 2;
+				centerY = BitmapFontRenderer.getHeight() - 1 - 2 - indicator.getHeight() / 2;
 				ringPositions = new int[4];
 				ringTypes = new int[4];
 				modeIcon.setPosition(BitmapFontRenderer.getWidth() - modeIcon.getWidth() - 4, barTop);
 				directionIcon.setPosition(BitmapFontRenderer.getWidth() - directionIcon.getWidth() - 4 - 4, barTop + 11);
 				topBar.setPosition(0, 0);
 				header.setPosition(0, topBar.getHeight());
-				background.setPosition(0, BitmapFontRenderer.getHeight2() - 2 - 4 - indicator.getHeight() - background.getHeight());
+				background.setPosition(0, BitmapFontRenderer.getHeight() - 2 - 4 - indicator.getHeight() - background.getHeight());
 				subtitle.setPosition((BitmapFontRenderer.getWidth() - subtitle.getWidth()) / 2, 150);
 				titleLogo.setPosition(0, 193);
 				int avatarX = (BitmapFontRenderer.getWidth() - avatar.getWidth()) / 2;
@@ -553,7 +553,7 @@ public final class GameScreen extends MinigameScene {
 			} else
 			if(((pressedKeys | releasedKeys) & 0x210200) != 0 && shotInFlight && (swingPosition >> 10) < 90)
 			{
-				swingPosition += (20480 * BitmapFontRenderer.getCanvasOffset()) / 1000;
+				swingPosition += (20480 * BitmapFontRenderer.getFrameTime()) / 1000;
 				if(swingPosition > 0x16800)
 					swingPosition = 0x16800;
 			} else
@@ -627,10 +627,10 @@ public final class GameScreen extends MinigameScene {
 			// the marker's last frame.
 			if((meterValue >> 10) < scores[currentLevel] / 100)
 			{
-				scrollX -= (25600 * BitmapFontRenderer.getCanvasOffset()) / 1000;
+				scrollX -= (25600 * BitmapFontRenderer.getFrameTime()) / 1000;
 				if(scrollX < 0)
 					scrollX = 0;
-				meterValue += (15360 * BitmapFontRenderer.getCanvasOffset()) / 1000;
+				meterValue += (15360 * BitmapFontRenderer.getFrameTime()) / 1000;
 				if((meterValue >> 10) >= scores[currentLevel] / 100)
 				{
 					meterValue = (scores[currentLevel] / 100) << 10;
@@ -880,7 +880,7 @@ public final class GameScreen extends MinigameScene {
 			return;
 		}
 		g.setColor(0);
-		g.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight2());
+		g.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
 		if(previousSelection > 1 && previousSelection < 999)
 		{
 			// While paused, the scene of the saved state is drawn behind the pause UI.
@@ -892,7 +892,7 @@ public final class GameScreen extends MinigameScene {
 			if(state >= 10 && (state != 50 || rating != 1) && (state != 51 || rating != 1) && (state != 80 || rating != 1) && (state != 90 || rating != 1) && (state != 100 || rating != 1) && currentLevel != -1)
 			{
 				int offsetX = -(scrollX >> 10);
-				int offsetY = BitmapFontRenderer.getHeight2() - dial.getHeight();
+				int offsetY = BitmapFontRenderer.getHeight() - dial.getHeight();
 				int dialW = dial.getWidth();
 				dial.setPosition(offsetX, offsetY);
 				dial.draw(g);
@@ -1004,7 +1004,7 @@ public final class GameScreen extends MinigameScene {
 				arrows.draw(g);
 				topBar.draw(g);
 				g.setColor(0x8000ff);
-				int lineY = BitmapFontRenderer.getHeight2() - 1;
+				int lineY = BitmapFontRenderer.getHeight() - 1;
 				for(int i = 0; i < 2; i++)
 					g.drawLine(0, --lineY, BitmapFontRenderer.getWidth(), lineY);
 
@@ -1032,7 +1032,7 @@ public final class GameScreen extends MinigameScene {
 				}
 				BitmapFontRenderer.setFont(6);
 				int offsetText = BitmapFontRenderer.resolveAddress(-2080047093);
-				BitmapFontRenderer.drawText(g, offsetText, (modeIcon.getX() + modeIcon.getWidth()) - BitmapFontRenderer.getLineLength(offsetText, true) - 4, (modeIcon.getY() + modeIcon.getHeight()) - 11 - 10 - BitmapFontRenderer.getLineHeight(), 0);
+				BitmapFontRenderer.drawText(g, offsetText, (modeIcon.getX() + modeIcon.getWidth()) - BitmapFontRenderer.getStringWidth(offsetText, true) - 4, (modeIcon.getY() + modeIcon.getHeight()) - 11 - 10 - BitmapFontRenderer.getLineHeight(), 0);
 				int barTop = 4 + topBar.getHeight();
 				// The bar fills fully at score 0x19000 (100 px in fixed point): 122 px times value
 				// over 100, with the 10-bit fraction removed.
@@ -1048,7 +1048,7 @@ public final class GameScreen extends MinigameScene {
 				BitmapFontRenderer.drawText(g, barLabel, 4, barTop + 12 + 1, 0);
 				int scopeY = 6 + indicator.getHeight();
 				int scopeX = (BitmapFontRenderer.getWidth() - 4) - 41;
-				int scopeBottom = BitmapFontRenderer.getHeight2() - 8 - 24;
+				int scopeBottom = BitmapFontRenderer.getHeight() - 8 - 24;
 				scopeBottom -= scopeY;
 				int currentType = -1;
 				// Iterating downward leaves currentType set to the nearest ring that is still off
@@ -1070,7 +1070,7 @@ public final class GameScreen extends MinigameScene {
 					indicator.draw(g);
 				}
 				int growthY = 6 + indicator.getHeight();
-				growthY = BitmapFontRenderer.getHeight2() - growthY;
+				growthY = BitmapFontRenderer.getHeight() - growthY;
 				growthY -= 8;
 				g.setColor(0x333333);
 				g.fillArc(-38, growthY - 42, 84, 84, 0, 90);
@@ -1109,16 +1109,16 @@ public final class GameScreen extends MinigameScene {
 				BitmapFontRenderer.setByte(angleText + 1, (byte)(((swingPosition >> 10) % 10) + 48));
 				BitmapFontRenderer.setByte(angleText + 2, (byte) -80);
 				BitmapFontRenderer.setByte(angleText + 3, (byte) 0);
-				BitmapFontRenderer.drawText(g, angleText, (46 - BitmapFontRenderer.getLineLength(angleText, true)) - 6, growthY - BitmapFontRenderer.getLineHeight(), 0);
+				BitmapFontRenderer.drawText(g, angleText, (46 - BitmapFontRenderer.getStringWidth(angleText, true)) - 6, growthY - BitmapFontRenderer.getLineHeight(), 0);
 				// The needle moves on an arc of radius 42; the table is indexed by whole degrees
 				// 0..90, which the 90-degree cap on swingPosition guarantees.
 				scopeX = 4 + (angleTable[(angleTable.length - 1 - (swingPosition >> 10))] * 84 / 2 >> 10);
 				scopeY = growthY - (angleTable[swingPosition >> 10] * 84 / 2 >> 10);
 				needle.setPosition(scopeX - needle.getWidth() / 2, scopeY - needle.getHeight() / 2);
 				needle.draw(g);
-				bottomBar.setPosition(0, BitmapFontRenderer.getHeight2() - 16 - bottomBar.getHeight());
+				bottomBar.setPosition(0, BitmapFontRenderer.getHeight() - 16 - bottomBar.getHeight());
 				bottomBar.draw(g);
-				bottomBar.setPosition(BitmapFontRenderer.getWidth() - bottomBar.getWidth(), BitmapFontRenderer.getHeight2() - 16 - bottomBar.getHeight());
+				bottomBar.setPosition(BitmapFontRenderer.getWidth() - bottomBar.getWidth(), BitmapFontRenderer.getHeight() - 16 - bottomBar.getHeight());
 				bottomBar.draw(g);
 				int avatarFrame = frames[frameIndex];
 				avatar.setCurrentFrame(avatarFrame);
@@ -1150,14 +1150,14 @@ public final class GameScreen extends MinigameScene {
 			{
 				int blinkText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265778));
 				BitmapFontRenderer.setFont(4);
-				BitmapFontRenderer.drawText(g, blinkText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getLineLength(blinkText, true) / 2, (BitmapFontRenderer.getHeight2() * 3) / 8 - BitmapFontRenderer.getLineHeight(), 0);
+				BitmapFontRenderer.drawText(g, blinkText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getStringWidth(blinkText, true) / 2, (BitmapFontRenderer.getHeight() * 3) / 8 - BitmapFontRenderer.getLineHeight(), 0);
 			}
 			break;
 
 		case 5: // '\005'
 			int readyText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265777));
 			BitmapFontRenderer.setFont(4);
-			BitmapFontRenderer.drawText(g, readyText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getLineLength(readyText, true) / 2, (BitmapFontRenderer.getHeight2() * 3) / 8 - BitmapFontRenderer.getLineHeight(), 0);
+			BitmapFontRenderer.drawText(g, readyText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getStringWidth(readyText, true) / 2, (BitmapFontRenderer.getHeight() * 3) / 8 - BitmapFontRenderer.getLineHeight(), 0);
 			break;
 
 		case 6: // '\006'
@@ -1179,13 +1179,13 @@ public final class GameScreen extends MinigameScene {
 			else
 			if(rating == 4)
 				ratingText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265772));
-			BitmapFontRenderer.drawText(g, ratingText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getLineLength(ratingText, true) / 2, (BitmapFontRenderer.getHeight2() * 3) / 8 - BitmapFontRenderer.getLineHeight(), 0);
+			BitmapFontRenderer.drawText(g, ratingText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getStringWidth(ratingText, true) / 2, (BitmapFontRenderer.getHeight() * 3) / 8 - BitmapFontRenderer.getLineHeight(), 0);
 			break;
 
 		case 50: // '2'
 			int textAddress = BitmapFontRenderer.resolveAddress(-2080047090);
 			BitmapFontRenderer.setFont(6);
-			int h = BitmapFontRenderer.getHeight2() / 2 - 24 - 44 - 2;
+			int h = BitmapFontRenderer.getHeight() / 2 - 24 - 44 - 2;
 			h -= 8;
 			h++;
 			g.setColor(0xffffff);
@@ -1202,7 +1202,7 @@ public final class GameScreen extends MinigameScene {
 			{
 				BitmapFontRenderer.setByte(textAddress, (byte)(48 + i + 1));
 				BitmapFontRenderer.setByte(textAddress + 1, (byte) 0);
-				BitmapFontRenderer.drawText(g, textAddress, headerColX - BitmapFontRenderer.getLineLength(textAddress, true) / 2, headerTextY, 0);
+				BitmapFontRenderer.drawText(g, textAddress, headerColX - BitmapFontRenderer.getStringWidth(textAddress, true) / 2, headerTextY, 0);
 				headerColX += colW;
 			}
 
@@ -1221,7 +1221,7 @@ public final class GameScreen extends MinigameScene {
 					g.setColor(0x882f2b);
 					g.fillRect(scoreColX - colW / 2, h, colW, 22);
 					int missTextId = -2013265776;
-					BitmapFontRenderer.drawText(g, BitmapFontRenderer.resolveAddress(PageManager.applyOffset(missTextId)), scoreColX - BitmapFontRenderer.getLineLength(BitmapFontRenderer.resolveAddress(PageManager.applyOffset(missTextId)), true) / 2, rowTextY, 0);
+					BitmapFontRenderer.drawText(g, BitmapFontRenderer.resolveAddress(PageManager.applyOffset(missTextId)), scoreColX - BitmapFontRenderer.getStringWidth(BitmapFontRenderer.resolveAddress(PageManager.applyOffset(missTextId)), true) / 2, rowTextY, 0);
 				} else
 				{
 					if(i < currentLevel)
@@ -1234,7 +1234,7 @@ public final class GameScreen extends MinigameScene {
 					BitmapFontRenderer.setByte(textAddress + 2, (byte) 46);
 					BitmapFontRenderer.setByte(textAddress + 3, (byte)(((scores[i] % 100) / 10) + 48));
 					BitmapFontRenderer.setByte(textAddress + 4, (byte) 0);
-					BitmapFontRenderer.drawText(g, textAddress, scoreColX - BitmapFontRenderer.getLineLength(textAddress, true) / 2, rowTextY, 0);
+					BitmapFontRenderer.drawText(g, textAddress, scoreColX - BitmapFontRenderer.getStringWidth(textAddress, true) / 2, rowTextY, 0);
 				}
 				scoreColX += colW;
 			}
@@ -1244,20 +1244,20 @@ public final class GameScreen extends MinigameScene {
 				BitmapFontRenderer.setFont(5);
 				int bx = BitmapFontRenderer.getWidth() / 2 - 114;
 				int bhdr = 4 + BitmapFontRenderer.getLineHeight();
-				int by = BitmapFontRenderer.getHeight2() / 2 - 24 - 44 - 2;
+				int by = BitmapFontRenderer.getHeight() / 2 - 24 - 44 - 2;
 				by -= bhdr;
 				g.setColor(15269708);
 				g.fillRect(bx, by, 228, bhdr);
 				by += 2;
 				int recordText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265779));
-				BitmapFontRenderer.drawText(g, recordText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getLineLength(recordText, true) / 2, by, 0);
+				BitmapFontRenderer.drawText(g, recordText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getStringWidth(recordText, true) / 2, by, 0);
 			}
 			break;
 
 		case 51: // '3'
 			BitmapFontRenderer.setFont(6);
 			int x = BitmapFontRenderer.getWidth() / 2 - 115;
-			int y = BitmapFontRenderer.getHeight2() / 2 - 72;
+			int y = BitmapFontRenderer.getHeight() / 2 - 72;
 			g.setColor(0xffffff);
 			g.drawRect(x, y, 229, 144);
 			x++;
@@ -1271,7 +1271,7 @@ public final class GameScreen extends MinigameScene {
 			g.fillRect(x, y, 228, 19);
 			int headingText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265787) + trialRound + 1);
 			int headingTextY = y + 9 - BitmapFontRenderer.getLineHeight() / 2;
-			BitmapFontRenderer.drawText(g, headingText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getLineLength(headingText, true) / 2, headingTextY, 0);
+			BitmapFontRenderer.drawText(g, headingText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getStringWidth(headingText, true) / 2, headingTextY, 0);
 			y += 19;
 			int bestScore = 0;
 			for(int i = 0; i < scores.length; i++)
@@ -1361,9 +1361,9 @@ public final class GameScreen extends MinigameScene {
 			indicator.draw(g);
 		}
 
-		bottomBar.setPosition(0, BitmapFontRenderer.getHeight2() - 16 - bottomBar.getHeight());
+		bottomBar.setPosition(0, BitmapFontRenderer.getHeight() - 16 - bottomBar.getHeight());
 		bottomBar.draw(g);
-		bottomBar.setPosition(BitmapFontRenderer.getWidth() - bottomBar.getWidth(), BitmapFontRenderer.getHeight2() - 16 - bottomBar.getHeight());
+		bottomBar.setPosition(BitmapFontRenderer.getWidth() - bottomBar.getWidth(), BitmapFontRenderer.getHeight() - 16 - bottomBar.getHeight());
 		bottomBar.draw(g);
 	}
 
@@ -1395,7 +1395,7 @@ public final class GameScreen extends MinigameScene {
 			}
 			// Moves by speed times elapsed milliseconds / 1000, so the motion does not depend on
 			// frame rate; a speed of 0 freezes the rings after the final hit.
-			ringPositions[i] -= (scrollSpeed * BitmapFontRenderer.getCanvasOffset()) / 1000;
+			ringPositions[i] -= (scrollSpeed * BitmapFontRenderer.getFrameTime()) / 1000;
 		}
 
 	}

@@ -53,7 +53,7 @@ public final class HundredMetersScene extends MinigameScene {
     protected final void setSelection(int index) {
         // Keys are cleared on a real change, so the key that ends a state does not act in the next.
         if (selection != index) {
-            BitmapFontRenderer.clearState();
+            BitmapFontRenderer.resetKeys();
         }
         super.setSelection(index);
     }
@@ -184,7 +184,7 @@ public final class HundredMetersScene extends MinigameScene {
             skipFrame = false;
             return;
         }
-        keyState = BitmapFontRenderer.getPreviousIndex();
+        keyState = BitmapFontRenderer.getNewlyPressedKeys();
         if (previousSelection > 1) {
             playSelectionSound(placedTop, hint.getCurrentFrame());
         }
@@ -246,7 +246,7 @@ public final class HundredMetersScene extends MinigameScene {
                     // Timer 0 keeps "Go!" on screen for a second.
                     PageManager.setTimer(0, 1000L);
                 }
-                runRace(BitmapFontRenderer.getCanvasOffset());
+                runRace(BitmapFontRenderer.getFrameTime());
                 break;
 
             case 7:
@@ -254,7 +254,7 @@ public final class HundredMetersScene extends MinigameScene {
                     PageManager.setTimer(0, 1500L);
                 }
                 if (!PageManager.isTimerExpired(0)) {
-                    runRace(BitmapFontRenderer.getCanvasOffset());
+                    runRace(BitmapFontRenderer.getFrameTime());
                 }
                 else {
                     // 1.5 s after the player's finish, those still running are run to the line
@@ -306,9 +306,9 @@ public final class HundredMetersScene extends MinigameScene {
                 }
                 // The false start text slides in from the right at 200 px/s; once it is gone the
                 // run is lost and the retry prompt follows.
-                slideX -= 204800 * BitmapFontRenderer.getCanvasOffset() >> 10;
+                slideX -= 204800 * BitmapFontRenderer.getFrameTime() >> 10;
                 BitmapFontRenderer.setFont(4);
-                if (slideX < -BitmapFontRenderer.getLineLength(BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265788)), true) << 10) {
+                if (slideX < -BitmapFontRenderer.getStringWidth(BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265788)), true) << 10) {
                     setAttempts(-1);
                     setSelection(80);
                 }
@@ -377,7 +377,7 @@ public final class HundredMetersScene extends MinigameScene {
             return;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight2());
+        graphics.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
         if (previousSelection < 2) {
             return;
         }
@@ -475,7 +475,7 @@ public final class HundredMetersScene extends MinigameScene {
     private static void drawCentered(Graphics graphics, int textRef, int font, int y) {
         BitmapFontRenderer.setFont(font);
         int text = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(textRef));
-        BitmapFontRenderer.drawText(graphics, text, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getLineLength(text, true) / 2, y, 0);
+        BitmapFontRenderer.drawText(graphics, text, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getStringWidth(text, true) / 2, y, 0);
     }
 
     /**

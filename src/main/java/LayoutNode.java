@@ -737,7 +737,7 @@ public final class LayoutNode extends ValueHolder {
                     x = endX;
                     y = endY - BitmapFontRenderer.getHandleHeight(this.firstChild.getInt(2));
                 } else {
-                    x = endX - BitmapFontRenderer.getLineLength(firstChar + length - 1, false);
+                    x = endX - BitmapFontRenderer.getStringWidth(firstChar + length - 1, false);
                     y = endY;
                 }
 
@@ -1257,11 +1257,11 @@ public final class LayoutNode extends ValueHolder {
         boolean cursorAfter = appendNew;
 
         // Both the key timer and the blink timer advance by the frame time reported by
-        // BitmapFontRenderer.getCanvasOffset.
-        keyTimer += BitmapFontRenderer.getCanvasOffset();
+        // BitmapFontRenderer.getFrameTime.
+        keyTimer += BitmapFontRenderer.getFrameTime();
         int blinkPeriod = getInt(5);
         if (blinkPeriod > 0) {
-            this.addInt(6, BitmapFontRenderer.getCanvasOffset());
+            this.addInt(6, BitmapFontRenderer.getFrameTime());
             int blinkTime;
             if ((blinkTime = getInt(6)) >= blinkPeriod) {
                 this.setInt(6, blinkTime - blinkPeriod);

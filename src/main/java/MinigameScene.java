@@ -502,7 +502,7 @@ public abstract class MinigameScene implements Playable {
         BitmapFontRenderer.setFont(6);
         gfx.setColor(657930);
         if (fullScreen) {
-            gfx.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight2());
+            gfx.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
         }
         else {
             gfx.fillRect(0, barY - BitmapFontRenderer.getLineHeight() - 1, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getLineHeight() + 8 + 3);
@@ -528,7 +528,7 @@ public abstract class MinigameScene implements Playable {
         BitmapFontRenderer.setByte(textX - 4, (byte)(percent / 10 % 10 + 48));
         BitmapFontRenderer.setByte(textX - 3, (byte)(percent % 10 + 48));
         int loadingText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265919));
-        int textWidth = BitmapFontRenderer.getLineLength(loadingText, true);
+        int textWidth = BitmapFontRenderer.getStringWidth(loadingText, true);
         BitmapFontRenderer.drawTextLayout(gfx, loadingText, BitmapFontRenderer.getWidth() / 2 - textWidth / 2, barY - BitmapFontRenderer.getLineHeight(), 0, BitmapFontRenderer.currentIndex, textWidth);
     }
 
@@ -541,7 +541,7 @@ public abstract class MinigameScene implements Playable {
     protected final boolean updateFade() {
         // The step scales with frame time, so the fade lasts about the same wall time whatever the
         // frame rate. It clamps at zero and reports completion only on the call that crosses zero.
-        fadeTimer -= 200 * BitmapFontRenderer.getCanvasOffset();
+        fadeTimer -= 200 * BitmapFontRenderer.getFrameTime();
         if (fadeTimer < 0) {
             fadeTimer = 0;
             return true;
@@ -551,7 +551,7 @@ public abstract class MinigameScene implements Playable {
 
     protected final void drawFadeEdges(Graphics graphics) {
         int screenW = BitmapFontRenderer.getWidth();
-        int screenH = BitmapFontRenderer.getHeight2();
+        int screenH = BitmapFontRenderer.getHeight();
         graphics.setColor(0);
         // Four triangles, one per screen edge, each reach (fadeTimer>>10) percent of the way in.
         // At 100 they cover the whole screen, and at 0 they shrink to nothing.
@@ -609,10 +609,10 @@ public abstract class MinigameScene implements Playable {
             // Appends a 26-byte suffix after the number and the space.
             BitmapFontRenderer.copyBytes(BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265789)), timeBuffer + 6, 26, true);
         }
-        BitmapFontRenderer.drawText(gfx, timeBuffer, halfW - BitmapFontRenderer.getLineLength(timeBuffer, true) - 1, textY, 0);
+        BitmapFontRenderer.drawText(gfx, timeBuffer, halfW - BitmapFontRenderer.getStringWidth(timeBuffer, true) - 1, textY, 0);
         BitmapFontRenderer.setFont(6);
         BitmapFontRenderer.drawText(gfx, BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265791)), halfW + 1, barY, 0);
-        BitmapFontRenderer.drawText(gfx, textId, BitmapFontRenderer.getWidth() - BitmapFontRenderer.getLineLength(textId, true) - 1, textY, 0);
+        BitmapFontRenderer.drawText(gfx, textId, BitmapFontRenderer.getWidth() - BitmapFontRenderer.getStringWidth(textId, true) - 1, textY, 0);
         return panelHeight;
     }
 
@@ -623,7 +623,7 @@ public abstract class MinigameScene implements Playable {
         // Height is a 20-pixel header, one text line, count rows of 20 pixels with 4-pixel gaps,
         // and 16 pixels of padding. For example, 3 rows give 20 + line + 60 + 8 + 16.
         int cellHeight = 20 + BitmapFontRenderer.getLineHeight() + count * 20 + (count - 1 << 2) + 16;
-        int tableY = BitmapFontRenderer.getHeight2() / 2 - (cellHeight + 2) / 2;
+        int tableY = BitmapFontRenderer.getHeight() / 2 - (cellHeight + 2) / 2;
         gfx.setColor(0);
         gfx.drawRect(tableX, tableY, 229, cellHeight + 1);
         tableX++;
@@ -638,7 +638,7 @@ public abstract class MinigameScene implements Playable {
         // Headings are stored one after another, so titleIndex picks an entry, counting from the
         // one after the base.
         int headingId = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265787) + titleIndex + 1);
-        BitmapFontRenderer.drawText(gfx, headingId, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getLineLength(headingId, true) / 2, tableY, 0);
+        BitmapFontRenderer.drawText(gfx, headingId, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getStringWidth(headingId, true) / 2, tableY, 0);
         int rowsTop = tableY + BitmapFontRenderer.getLineHeight();
         gfx.setColor(1027512);
         gfx.fillRect(tableX, rowsTop, 228, count * 20 + (count - 1 << 2) + 16);
@@ -660,7 +660,7 @@ public abstract class MinigameScene implements Playable {
             int markerBuffer = BitmapFontRenderer.resolveAddress(-2080047090);
             BitmapFontRenderer.setByte(markerBuffer, (byte)(row + 1 + 48));
             BitmapFontRenderer.setByte(markerBuffer + 1, (byte)0);
-            int markerWidth = BitmapFontRenderer.getLineLength(markerBuffer, true);
+            int markerWidth = BitmapFontRenderer.getStringWidth(markerBuffer, true);
             int markerHeight = BitmapFontRenderer.getLineHeight();
             BitmapFontRenderer.drawText(gfx, markerBuffer, cellX + rowWidth / 2 - markerWidth / 2, cellY + 10 - markerHeight / 2, 0);
             cellX += rowWidth;
@@ -672,7 +672,7 @@ public abstract class MinigameScene implements Playable {
             // rank label two bytes before its marker, and then draws the label.
             BitmapFontRenderer.setByte(BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265766)) - 2, (byte)(grades[row] + 49));
             int rankBuffer = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265767));
-            int rankWidth = BitmapFontRenderer.getLineLength(rankBuffer, true);
+            int rankWidth = BitmapFontRenderer.getStringWidth(rankBuffer, true);
             int rankHeight = BitmapFontRenderer.getLineHeight();
             BitmapFontRenderer.drawText(gfx, rankBuffer, cellX + rowWidth / 2 - rankWidth / 2, cellY + 9 - rankHeight / 2, 0);
             cellX += rowWidth;
@@ -687,7 +687,7 @@ public abstract class MinigameScene implements Playable {
             gfx.fillRect(cellX, cellY, rowWidth, rowHeight - 2);
             // ranks[row] selects one of the consecutive division labels.
             int divisionBuffer = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265858) + ranks[row]);
-            int divisionWidth = BitmapFontRenderer.getLineLength(divisionBuffer, true);
+            int divisionWidth = BitmapFontRenderer.getStringWidth(divisionBuffer, true);
             int divisionHeight = BitmapFontRenderer.getLineHeight();
             BitmapFontRenderer.drawText(gfx, divisionBuffer, cellX + rowWidth / 2 - divisionWidth / 2, cellY + 9 - divisionHeight / 2, 0);
             cellX += rowWidth;
@@ -733,7 +733,7 @@ public abstract class MinigameScene implements Playable {
             if (stageIndex == 3) {
                 TableTennisScene.writeRecord(valueBuffer, stats[row]);
             }
-            int valueWidth = BitmapFontRenderer.getLineLength(valueBuffer, true);
+            int valueWidth = BitmapFontRenderer.getStringWidth(valueBuffer, true);
             int valueHeight = BitmapFontRenderer.getLineHeight();
             BitmapFontRenderer.drawText(gfx, valueBuffer, cellX + rowWidth / 2 - valueWidth / 2, cellY + 9 - valueHeight / 2, 0);
             if (row == selected) {
@@ -749,12 +749,12 @@ public abstract class MinigameScene implements Playable {
             BitmapFontRenderer.setFont(5);
             int stripX = BitmapFontRenderer.getWidth() / 2 - 114;
             int stripHeight = 4 + BitmapFontRenderer.getLineHeight();
-            int stripY = BitmapFontRenderer.getHeight2() / 2 - stripHeight / 2;
+            int stripY = BitmapFontRenderer.getHeight() / 2 - stripHeight / 2;
             gfx.setColor(15269708);
             gfx.fillRect(stripX, stripY, 228, stripHeight);
             stripY += 2;
             int closeText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265779));
-            BitmapFontRenderer.drawText(gfx, closeText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getLineLength(closeText, true) / 2, stripY, 0);
+            BitmapFontRenderer.drawText(gfx, closeText, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getStringWidth(closeText, true) / 2, stripY, 0);
         }
     }
 
@@ -766,7 +766,7 @@ public abstract class MinigameScene implements Playable {
             contentY += 18;
         }
         else {
-            contentY = BitmapFontRenderer.getHeight2() / 2 - getImageHeight(imageId) / 2;
+            contentY = BitmapFontRenderer.getHeight() / 2 - getImageHeight(imageId) / 2;
         }
         drawScrollingImage(gfx, imageId, contentY);
     }
@@ -780,8 +780,8 @@ public abstract class MinigameScene implements Playable {
             drawChoiceButtons(gfx, flag, buttonsY);
         }
         else {
-            int buttonsY2 = drawScrollingImage(gfx, imageId, BitmapFontRenderer.getHeight2() / 3 - getImageHeight(imageId) / 2);
-            buttonsY2 += BitmapFontRenderer.getHeight2() / 3 - 10;
+            int buttonsY2 = drawScrollingImage(gfx, imageId, BitmapFontRenderer.getHeight() / 3 - getImageHeight(imageId) / 2);
+            buttonsY2 += BitmapFontRenderer.getHeight() / 3 - 10;
             drawChoiceButtons(gfx, flag, buttonsY2);
         }
     }
@@ -858,7 +858,7 @@ public abstract class MinigameScene implements Playable {
         int yesId = BitmapFontRenderer.resolveAddress(-2013265917);
         // The highlighted choice uses font 5 and the other uses font 6. flag true highlights the
         // first option.
-        BitmapFontRenderer.drawText(gfx, yesId, BitmapFontRenderer.getWidth() / 3 - BitmapFontRenderer.getLineLength(yesId, true) / 2, yCursor + 10 - BitmapFontRenderer.getLineHeight() / 2, 0);
+        BitmapFontRenderer.drawText(gfx, yesId, BitmapFontRenderer.getWidth() / 3 - BitmapFontRenderer.getStringWidth(yesId, true) / 2, yCursor + 10 - BitmapFontRenderer.getLineHeight() / 2, 0);
         if (!flag) {
             BitmapFontRenderer.setFont(5);
         }
@@ -866,7 +866,7 @@ public abstract class MinigameScene implements Playable {
             BitmapFontRenderer.setFont(6);
         }
         int noId = BitmapFontRenderer.resolveAddress(-2013265916);
-        BitmapFontRenderer.drawText(gfx, noId, 2 * BitmapFontRenderer.getWidth() / 3 - BitmapFontRenderer.getLineLength(noId, true) / 2, yCursor + 10 - BitmapFontRenderer.getLineHeight() / 2, 0);
+        BitmapFontRenderer.drawText(gfx, noId, 2 * BitmapFontRenderer.getWidth() / 3 - BitmapFontRenderer.getStringWidth(noId, true) / 2, yCursor + 10 - BitmapFontRenderer.getLineHeight() / 2, 0);
         yCursor += 20;
         return yCursor;
     }
@@ -878,7 +878,7 @@ public abstract class MinigameScene implements Playable {
     protected final int createTextImage(int textId, int font) {
         BitmapFontRenderer.setFont(font);
         int resolved = BitmapFontRenderer.resolveAddress(textId);
-        int textWidth = BitmapFontRenderer.getLineLength(resolved, false);
+        int textWidth = BitmapFontRenderer.getStringWidth(resolved, false);
         int textHeight = BitmapFontRenderer.getLineHeight();
         images[imageCount] = Image.createImage(textWidth + 8, textHeight);
         Graphics g = images[imageCount].getGraphics();

@@ -105,7 +105,7 @@ public final class PageManager {
     }
 
     public static void createLayers() {
-        rootLayer = LayoutNode.createBox(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight2());
+        rootLayer = LayoutNode.createBox(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
         LayoutNode parent = LayoutNode.createFlagged(rootLayer, true);
 
         LayoutNode.createStretch(parent);

@@ -163,7 +163,7 @@ public final class StageContext implements Playable {
      * separate read and drives only scrolling.
      */
     public final void readKeys() {
-        this.keys = BitmapFontRenderer.getPreviousIndex();
+        this.keys = BitmapFontRenderer.getNewlyPressedKeys();
         this.selectPressed = ((this.keys & 0x200000) != 0 || (this.keys & 0x10000) != 0);
         this.cancelPressed = ((this.keys & 0x400000) != 0 || (this.keys & 0x800000) != 0);
         this.verticalAxis = 0;
@@ -181,11 +181,11 @@ public final class StageContext implements Playable {
             this.horizontalAxis = 1;
         }
         this.softAxis = 0;
-        if ((BitmapFontRenderer.getCurrentIndex() & 0x2) != 0x0) {
+        if ((BitmapFontRenderer.getPressedKeys() & 0x2) != 0x0) {
             this.softAxis = 1;
             return;
         }
-        if ((BitmapFontRenderer.getCurrentIndex() & 0x1) != 0x0) {
+        if ((BitmapFontRenderer.getPressedKeys() & 0x1) != 0x0) {
             this.softAxis = -1;
         }
     }
@@ -199,7 +199,7 @@ public final class StageContext implements Playable {
 
     public final void resume() {
         PageManager.setSuspended(false);
-        BitmapFontRenderer.clearState();
+        BitmapFontRenderer.resetKeys();
     }
 
     /**
@@ -1315,8 +1315,8 @@ public final class StageContext implements Playable {
         this.releaseResources();
         // The slide layer is twice the screen width so items can sit past the right edge while
         // sliding in or out.
-        this.slideLayer = LayoutNode.createBox(0, 0, BitmapFontRenderer.getWidth() << 1, BitmapFontRenderer.getHeight2());
-        this.rootWidget = LayoutNode.createBox(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight2());
+        this.slideLayer = LayoutNode.createBox(0, 0, BitmapFontRenderer.getWidth() << 1, BitmapFontRenderer.getHeight());
+        this.rootWidget = LayoutNode.createBox(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
     }
 
     /**
@@ -1921,7 +1921,7 @@ public final class StageContext implements Playable {
     }
 
     public final LayoutNode buildDialog(boolean b) {
-        this.titleWidget = LayoutNode.createBox(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight2());
+        this.titleWidget = LayoutNode.createBox(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
         LayoutNode column = LayoutNode.createFlagged(this.titleWidget, true);
         LayoutNode.createStretch(column);
         LayoutNode row = LayoutNode.createStack(column, false);
@@ -2016,8 +2016,8 @@ public final class StageContext implements Playable {
                 // Speed grows every frame, so motion accelerates. For example, a frame time of 50
                 // with speed 600000 raises the speed to 620000. The step is then 50 * 620000 >> 10
                 // = 30273 fixed-point units, about 29 pixels.
-                this.slotSpeed[i] += BitmapFontRenderer.getCanvasOffset() * 400;
-                int distance = BitmapFontRenderer.getCanvasOffset() * this.slotSpeed[i] >> 10;
+                this.slotSpeed[i] += BitmapFontRenderer.getFrameTime() * 400;
+                int distance = BitmapFontRenderer.getFrameTime() * this.slotSpeed[i] >> 10;
                 int direction = 1;
                 if (this.slotTarget[i] < this.slotPos[i] >> 10) {
                     direction = -1;
@@ -2089,7 +2089,7 @@ public final class StageContext implements Playable {
         }
         if (this.currentState != 27) {
             graphics.setColor(this.bgColor);
-            graphics.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight2());
+            graphics.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
         }
         if (this.rootWidget != null) {
             this.rootWidget.paint(graphics);
@@ -2136,7 +2136,7 @@ public final class StageContext implements Playable {
             BitmapFontRenderer.setByte(digits + 1, (byte) (percent / 10 % 10 + 48));
             BitmapFontRenderer.setByte(digits + 2, (byte) (percent % 10 + 48));
             int textAddress = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265919));
-            int textWidth = BitmapFontRenderer.getLineLength(textAddress, true);
+            int textWidth = BitmapFontRenderer.getStringWidth(textAddress, true);
             BitmapFontRenderer.drawTextLayout(graphics, textAddress, BitmapFontRenderer.getWidth() / 2 - textWidth / 2, barY - BitmapFontRenderer.getLineHeight(), 0, BitmapFontRenderer.currentIndex, textWidth);
         }
         // The root layer is not drawn over the splash, loading or scene states.

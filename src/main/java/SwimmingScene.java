@@ -77,7 +77,7 @@ public final class SwimmingScene extends MinigameScene {
     protected final void setSelection(int index) {
         // The renderer state is cleared only on a real change of selection.
         if(this.selection != index) {
-        	BitmapFontRenderer.clearState();
+        	BitmapFontRenderer.resetKeys();
 
         }
 
@@ -237,7 +237,7 @@ public final class SwimmingScene extends MinigameScene {
             skipFrame = false;
             return;
         } else {
-            keyState = BitmapFontRenderer.getPreviousIndex();
+            keyState = BitmapFontRenderer.getNewlyPressedKeys();
             if(previousSelection > 1) {
                 playSelectionSound(placedTop, cursorSprite.getCurrentFrame());
             }
@@ -253,13 +253,13 @@ public final class SwimmingScene extends MinigameScene {
                     target = 1147 - BitmapFontRenderer.getWidth() << 10;
                 }
 
-                // The base pan is 75 px (76800) per 1.0 of getCanvasOffset; accel adds whatever
+                // The base pan is 75 px (76800) per 1.0 of getFrameTime; accel adds whatever
                 // lead speed exceeds it. At speed 100.0 and offset 1024 that is 25 px more. The
                 // step snaps to target instead of overshooting, and accel is skipped if it would
                 // overshoot.
-                int step = 76800 * BitmapFontRenderer.getCanvasOffset() >> 10;
+                int step = 76800 * BitmapFontRenderer.getFrameTime() >> 10;
                 int accel;
-                if((accel = (carState[leadCar][2] * BitmapFontRenderer.getCanvasOffset() >> 10) - step) < 0) {
+                if((accel = (carState[leadCar][2] * BitmapFontRenderer.getFrameTime() >> 10) - step) < 0) {
                     accel = 0;
                 }
 
@@ -427,10 +427,10 @@ public final class SwimmingScene extends MinigameScene {
                     carState[leadCar][3] = 115712;
                 }
                 updateCamera();
-                // The text slides left from the right edge at 200 px per 1.0 of getCanvasOffset.
-                bounceX -= 204800 * BitmapFontRenderer.getCanvasOffset() >> 10;
+                // The text slides left from the right edge at 200 px per 1.0 of getFrameTime.
+                bounceX -= 204800 * BitmapFontRenderer.getFrameTime() >> 10;
                 BitmapFontRenderer.setFont(4);
-                int bounce = BitmapFontRenderer.getLineLength(
+                int bounce = BitmapFontRenderer.getStringWidth(
                         BitmapFontRenderer.resolveAddress(
                                 PageManager.applyOffset(-2013265788)), true) << 10;
                 // Once the text's right end passes x 0, attempts become -1 and state 80 offers a
@@ -568,16 +568,16 @@ public final class SwimmingScene extends MinigameScene {
                 for(int i = 0; i < 5; i++) {
                     if(carState[i][3] > 0) {
                         int car = i;
-                        // Speed is capped at 100.0, then decays 20.0 per 1.0 of getCanvasOffset,
+                        // Speed is capped at 100.0, then decays 20.0 per 1.0 of getFrameTime,
                         // floored at 70.0.
                         if(carState[car][2] > 102400) {
                             carState[car][2] = 102400;
                         }
-                        carState[car][2] -= 20480 * BitmapFontRenderer.getCanvasOffset() >> 10;
+                        carState[car][2] -= 20480 * BitmapFontRenderer.getFrameTime() >> 10;
                         if(carState[car][2] < 71680) {
                             carState[car][2] = 71680;
                         }
-                        int move = carState[car][2] * BitmapFontRenderer.getCanvasOffset() >> 10;
+                        int move = carState[car][2] * BitmapFontRenderer.getFrameTime() >> 10;
                         int pos = carState[car][3] % 2048000;
                         int limit = 4096000;
                         // Crossing 2048000 is the turn at the x≈1095 wall and crossing 1024000 the
@@ -890,7 +890,7 @@ public final class SwimmingScene extends MinigameScene {
                 graphics.setColor(0);
                 BitmapFontRenderer.setFont(4);
                 BitmapFontRenderer.drawChar(graphics, 'a');
-                graphics.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight2());
+                graphics.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
             }
             switch(previousSelection) {
             case 2: // '\002'
@@ -902,7 +902,7 @@ public final class SwimmingScene extends MinigameScene {
                 titleSprite.draw(graphics);
                 BitmapFontRenderer.setFont(6);
                 int font;
-                int textWidth = BitmapFontRenderer.getLineLength(
+                int textWidth = BitmapFontRenderer.getStringWidth(
                         font = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265769)), true);
                 int textHeight = BitmapFontRenderer.getLineHeight();
                 int textX = titleSprite.getX() + (titleSprite.getWidth() - textWidth) / 2;
@@ -1043,7 +1043,7 @@ public final class SwimmingScene extends MinigameScene {
     private void updateCamera() {
         if(leadX == targetX) {
             int moved = 0;
-            int scroll = speedScale * BitmapFontRenderer.getCanvasOffset() >> 10;
+            int scroll = speedScale * BitmapFontRenderer.getFrameTime() >> 10;
             // The race clock starts on the frame obstacle 0 reaches x 0; pauseTotal restarts with
             // it.
             if(startTime == 0L && obstacleX[0] - scroll <= 0) {
@@ -1115,9 +1115,9 @@ public final class SwimmingScene extends MinigameScene {
             }
 
         } else {
-            // While gliding, leadX moves 200 px per 1.0 of getCanvasOffset and stops exactly on
+            // While gliding, leadX moves 200 px per 1.0 of getFrameTime and stops exactly on
             // targetX; obstacles stay put meanwhile.
-            int distance = 200 * BitmapFontRenderer.getCanvasOffset();
+            int distance = 200 * BitmapFontRenderer.getFrameTime();
             if(targetX - leadX > 0) {
                 leadX += distance >> 10;
                 if(leadX > targetX) {

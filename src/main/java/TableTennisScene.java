@@ -56,7 +56,7 @@ public final class TableTennisScene extends MinigameScene {
 
     protected final void setSelection(int index) {
         if (selection != index) {
-            BitmapFontRenderer.clearState();
+            BitmapFontRenderer.resetKeys();
         }
         super.setSelection(index);
     }
@@ -137,7 +137,7 @@ public final class TableTennisScene extends MinigameScene {
             skipFrame = false;
             return;
         }
-        keyState = BitmapFontRenderer.getPreviousIndex();
+        keyState = BitmapFontRenderer.getNewlyPressedKeys();
         if (previousSelection > 1) {
             playSelectionSound(won, medal.getCurrentFrame());
         }
@@ -205,7 +205,7 @@ public final class TableTennisScene extends MinigameScene {
                 if (selectionChanged) {
                     strike(ballPos == FULL ? -1 : 1);
                 }
-                ballPos += ballDir * ballSpeed * BitmapFontRenderer.getCanvasOffset();
+                ballPos += ballDir * ballSpeed * BitmapFontRenderer.getFrameTime();
                 if (ballDir < 0) {
                     if ((keyState & 0x210200) != 0) {
                         if (ballPos <= REACH) {
@@ -327,7 +327,7 @@ public final class TableTennisScene extends MinigameScene {
             return;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight2());
+        graphics.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
         if (previousSelection > 1 && previousSelection < 999) {
             drawCourt(graphics);
         }
@@ -393,7 +393,7 @@ public final class TableTennisScene extends MinigameScene {
         BitmapFontRenderer.writeDecimal(score + length + 1, rivalPoints, -1, false);
         int state = previousSelection == 200 ? savedState : previousSelection;
         y += drawTopPanel(graphics, y, state == 5 ? ballSpeed : 0, FULL / travelTimes[3], score, panelBar);
-        table.setPosition((BitmapFontRenderer.getWidth() - table.getWidth()) / 2, y + (BitmapFontRenderer.getHeight2() - y - table.getHeight()) / 2);
+        table.setPosition((BitmapFontRenderer.getWidth() - table.getWidth()) / 2, y + (BitmapFontRenderer.getHeight() - y - table.getHeight()) / 2);
         table.draw(graphics);
         graphics.setColor(16777215);
         graphics.fillRect(table.getX(), table.getY() + table.getHeight() / 2 - 1, table.getWidth(), 3);
@@ -417,7 +417,7 @@ public final class TableTennisScene extends MinigameScene {
     private void drawMessage(Graphics graphics, int textId) {
         int text = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(textId));
         BitmapFontRenderer.setFont(4);
-        BitmapFontRenderer.drawText(graphics, text, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getLineLength(text, true) / 2, BitmapFontRenderer.getHeight2() * 3 / 8 - BitmapFontRenderer.getLineHeight(), 0);
+        BitmapFontRenderer.drawText(graphics, text, BitmapFontRenderer.getWidth() / 2 - BitmapFontRenderer.getStringWidth(text, true) / 2, BitmapFontRenderer.getHeight() * 3 / 8 - BitmapFontRenderer.getLineHeight(), 0);
     }
 
     /**
