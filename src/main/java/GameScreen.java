@@ -1310,7 +1310,7 @@ public final class GameScreen extends MinigameScene {
 				if(i == highlightRank)
 				{
 					rowScore = bestScore;
-					nameText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265858) + getBestScore());
+					nameText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265858) + getCountry());
 				} else
 				{
 					rowScore = targetScores[targetIndex];

@@ -98,7 +98,7 @@ public final class HundredMetersScene extends MinigameScene {
             setAttempts(0);
         }
         round = getAttempts();
-        country[PLAYER] = getBestScore();
+        country[PLAYER] = getCountry();
         grade[PLAYER] = getGrade();
         int previous = country[PLAYER];
         for (int i = 0; i < RUNNERS; i++) {
@@ -384,7 +384,7 @@ public final class HundredMetersScene extends MinigameScene {
         topBar.setPosition(0, 0);
         topBar.draw(graphics);
         int timeText = BitmapFontRenderer.resolveAddress(-2080047091);
-        restoreState(timeText, finishTime[PLAYER] > 0 ? finishTime[PLAYER] : raceTime);
+        formatTime(timeText, finishTime[PLAYER] > 0 ? finishTime[PLAYER] : raceTime);
         trackTop = topBar.getHeight();
         trackTop += drawTopPanel(graphics, trackTop, previousSelection == 6 ? speed[PLAYER] : 0, TOP_PANEL_SPEED, timeText, panelSprite) + 8;
         drawTrack(graphics);
@@ -481,7 +481,7 @@ public final class HundredMetersScene extends MinigameScene {
     /**
      * Writes a time in ms as dd.dd, e.g. 10520 as "10.52"; the target needs 6 bytes.
      */
-    public static void restoreState(int address, int millis) {
+    public static void formatTime(int address, int millis) {
         BitmapFontRenderer.setByte(address, (byte)(millis / 10000 % 10 + 48));
         BitmapFontRenderer.setByte(address + 1, (byte)(millis / 1000 % 10 + 48));
         BitmapFontRenderer.setByte(address + 2, (byte)46);

@@ -140,7 +140,7 @@ public abstract class MinigameScene implements Playable {
 
     /**
      * Save areas are addressed relative to a stage base. Offset +1 holds the country, which is the
-     * same slot that getBestScore reads in trial mode.
+     * same slot that getCountry reads in trial mode.
      */
     private static void writeCountry(int address, int value) {
         BitmapFontRenderer.setInt(BitmapFontRenderer.resolveAddress(address + 1), value);
@@ -294,7 +294,7 @@ public abstract class MinigameScene implements Playable {
         return saveBase;
     }
 
-    public static void resetAllRecords(int graphicsSlot) {
+    public static void storeName(int graphicsSlot) {
         for (int stage = 0; stage < 4; stage++) {
             switch (stage) {
                 case 0:
@@ -320,7 +320,7 @@ public abstract class MinigameScene implements Playable {
      * In trial mode the country comes from the save data at saveBase+1. Otherwise it comes from
      * per-event fields that only live in memory.
      */
-    public static int getBestScore() {
+    public static int getCountry() {
         if (trialMode) {
             return BitmapFontRenderer.getInt(BitmapFontRenderer.resolveAddress(saveBase + 1));
         }
@@ -340,7 +340,7 @@ public abstract class MinigameScene implements Playable {
         return defaultCountry;
     }
 
-    public static void setBestScore(int country) {
+    public static void setCountry(int country) {
         if (trialMode) {
             switch (stageIndex) {
                 case 0:
@@ -462,12 +462,12 @@ public abstract class MinigameScene implements Playable {
         return saveBase + 4 + 2 + 1;
     }
 
-    public static void restoreStageState(int address) {
+    public static void writeRecordText(int address) {
         int resolved = BitmapFontRenderer.resolveAddress(address);
         int value = readRecordBuffer()[0];
         switch (stageIndex) {
             case 0:
-                HundredMetersScene.restoreState(resolved, value);
+                HundredMetersScene.formatTime(resolved, value);
                 break;
 
             case 1:
@@ -1117,10 +1117,10 @@ public abstract class MinigameScene implements Playable {
     }
 
     protected final int getGrade() {
-        int score = getBestScore();
-        // The best score is used directly as an index into gradeTable. The table has 32 entries,
+        int country = getCountry();
+        // The country is used directly as an index into gradeTable. The table has 32 entries,
         // each between 0 and 3.
-        return gradeTable[score];
+        return gradeTable[country];
     }
 
     protected static int gradeFor(int value) {
@@ -1185,7 +1185,7 @@ public abstract class MinigameScene implements Playable {
 
     static {
         // Every per-event country starts from the same stored value, and defaultCountry keeps it
-        // for getBestScore when stageIndex is outside 0 to 3.
+        // for getCountry when stageIndex is outside 0 to 3.
         countryTableTennis = defaultCountry = BitmapFontRenderer.getInt(BitmapFontRenderer.resolveAddress(-2079916031));
         countrySwimming = defaultCountry;
         countryHammerThrow = defaultCountry;

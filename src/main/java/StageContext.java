@@ -381,10 +381,10 @@ public final class StageContext implements Playable {
                     }
                     MinigameScene.configureStage(this.selected, false);
                     BitmapFontRenderer.clearString(BitmapFontRenderer.resolveAddress(-2080047093));
-                    MinigameScene.restoreStageState(-2080047093);
+                    MinigameScene.writeRecordText(-2080047093);
                     MinigameScene.configureStage(this.selected, true);
                     BitmapFontRenderer.clearString(BitmapFontRenderer.resolveAddress(-2080047091));
-                    MinigameScene.restoreStageState(-2080047091);
+                    MinigameScene.writeRecordText(-2080047091);
                     this.enterState(-2079981518);
                     PageManager.playTrack(1, false);
                 }
@@ -392,10 +392,10 @@ public final class StageContext implements Playable {
                 // can change at any time.
                 MinigameScene.configureStage(this.selected, false);
                 BitmapFontRenderer.clearString(BitmapFontRenderer.resolveAddress(-2080047093));
-                MinigameScene.restoreStageState(-2080047093);
+                MinigameScene.writeRecordText(-2080047093);
                 MinigameScene.configureStage(this.selected, true);
                 BitmapFontRenderer.clearString(BitmapFontRenderer.resolveAddress(-2080047091));
-                MinigameScene.restoreStageState(-2080047091);
+                MinigameScene.writeRecordText(-2080047091);
                 // Stage 3 hides both value panels.
                 if (this.selected == 3) {
                     this.primaryPanel.setVisible(false);
@@ -445,10 +445,10 @@ public final class StageContext implements Playable {
             case 10: {
                 MinigameScene.configureStage(this.selected, false);
                 BitmapFontRenderer.clearString(BitmapFontRenderer.resolveAddress(-2080047093));
-                MinigameScene.restoreStageState(-2080047093);
+                MinigameScene.writeRecordText(-2080047093);
                 MinigameScene.configureStage(this.selected, true);
                 BitmapFontRenderer.clearString(BitmapFontRenderer.resolveAddress(-2080047091));
-                MinigameScene.restoreStageState(-2080047091);
+                MinigameScene.writeRecordText(-2080047091);
                 if (this.firstFrame) {
                     this.enterState(-2079981505);
                     PageManager.playTrack(2, false);
@@ -500,10 +500,10 @@ public final class StageContext implements Playable {
             case 11: {
                 MinigameScene.configureStage(this.selected, false);
                 BitmapFontRenderer.clearString(BitmapFontRenderer.resolveAddress(-2080047093));
-                MinigameScene.restoreStageState(-2080047093);
+                MinigameScene.writeRecordText(-2080047093);
                 MinigameScene.configureStage(this.selected, true);
                 BitmapFontRenderer.clearString(BitmapFontRenderer.resolveAddress(-2080047091));
-                MinigameScene.restoreStageState(-2080047091);
+                MinigameScene.writeRecordText(-2080047091);
                 if (this.firstFrame) {
                     this.enterState(-2079981492);
                     PageManager.playTrack(1, false);
@@ -675,7 +675,7 @@ public final class StageContext implements Playable {
                     this.stackTop = 1;
                     for (int n3 = 0; n3 < 3; ++n3) {
                         MinigameScene.configureStage(n3, false);
-                        MinigameScene.restoreStageState(n3 - 2080047092);
+                        MinigameScene.writeRecordText(n3 - 2080047092);
                     }
                     this.selected = 0;
                     this.enterState(-2079981467);
@@ -714,7 +714,7 @@ public final class StageContext implements Playable {
                     this.stackTop = 1;
                     for (int n4 = 0; n4 < 3; ++n4) {
                         MinigameScene.configureStage(n4, true);
-                        MinigameScene.restoreStageState(n4 - 2080047092);
+                        MinigameScene.writeRecordText(n4 - 2080047092);
                     }
                     this.selected = 0;
                     this.enterState(-2079981455);
@@ -893,7 +893,7 @@ public final class StageContext implements Playable {
                 }
                 this.nameInput.updateInput(this.keys);
                 if (this.selectPressed) {
-                    MinigameScene.resetAllRecords(BitmapFontRenderer.resolveAddress(-2080047093));
+                    MinigameScene.storeName(BitmapFontRenderer.resolveAddress(-2080047093));
                     MinigameScene.saveStageData();
                     // The input widget is dropped on exit, so the name entry stops receiving keys.
                     this.nameInput = null;
@@ -908,7 +908,7 @@ public final class StageContext implements Playable {
             }
             case 26: {
                 if (this.firstFrame) {
-                    this.selected = MinigameScene.getBestScore();
+                    this.selected = MinigameScene.getCountry();
                     this.enterState(-2079981332);
                 }
                 boolean b3 = false;
@@ -959,7 +959,7 @@ public final class StageContext implements Playable {
                 this.rootWidget.validate();
                 if (this.selectPressed) {
                     int chosenColumn = (this.windowStart + this.cursorColumn) % 8;
-                    MinigameScene.setBestScore((this.cursorRow << 3) + chosenColumn);
+                    MinigameScene.setCountry((this.cursorRow << 3) + chosenColumn);
                     this.state = this.nextStateOnAccept();
                     break;
                 }
@@ -1692,13 +1692,13 @@ public final class StageContext implements Playable {
                 LayoutNode.createLabel(stack2, -2146697148).getLabel().setCurrentFrame(2);
                 LayoutNode.createStretch(stack2);
                 LayoutNode grid = LayoutNode.createFlagged(stack2, false);
-                // The best score is split back into row and column. A column of 4 or more shifts
-                // the window so the cursor sits in the last visible slot. For example, score 14
+                // The country is split back into row and column. A column of 4 or more shifts
+                // the window so the cursor sits in the last visible slot. For example, country 14
                 // gives row 1 and column 6, so the window starts at 3 with the cursor at 3. The
                 // window start is at most 4 here, so column + window start stays at or below 7
                 // without a modulo.
-                this.cursorRow = MinigameScene.getBestScore() / 8;
-                this.cursorColumn = MinigameScene.getBestScore() % 8;
+                this.cursorRow = MinigameScene.getCountry() / 8;
+                this.cursorColumn = MinigameScene.getCountry() % 8;
                 this.windowStart = 0;
                 if (this.cursorColumn >= 4) {
                     this.windowStart = this.cursorColumn + 1 - 4;
@@ -1734,7 +1734,7 @@ public final class StageContext implements Playable {
                     buildMenuItem(n12, 0, -2146697152, 0, -2146697155, 0, PageManager.applyOffset(-2013265912), null);
                 }
                 buildMenuItem(n12, 0, -2146697147, (MinigameScene.stageIndex + 1) * 10, -2146697146, MinigameScene.stageIndex + 1, PageManager.applyOffset(-2013265903) + MinigameScene.stageIndex, null);
-                int country = MinigameScene.getBestScore();
+                int country = MinigameScene.getCountry();
                 int saveBase = MinigameScene.getSaveBase();
                 LayoutNode outer = LayoutNode.createStack(n12, true);
                 LayoutNode stretch = LayoutNode.createFlagged(outer, true);
@@ -1843,7 +1843,7 @@ public final class StageContext implements Playable {
                     name.setAlign(LayoutNode.ALIGN_LEFT);
                     name.setGap(5);
                     MinigameScene.configureStage(n8, b);
-                    MinigameScene.restoreStageState(n8 - 2080047092);
+                    MinigameScene.writeRecordText(n8 - 2080047092);
                     LayoutNode value = LayoutNode.createFramed(flagged7, n8 - 2080047092, 0);
                     value.setAlign(LayoutNode.ALIGN_RIGHT);
                     value.setGap(5);

@@ -222,7 +222,7 @@ public final class SwimmingScene extends MinigameScene {
             carState[i][4] = 0;
             carState[i][6] = 0;
             if(i == leadCar) {
-                carState[i][7] = getBestScore();
+                carState[i][7] = getCountry();
             } else {
                 carState[i][7] = Math.abs(BitmapFontRenderer.random.nextInt() % 32);
             }

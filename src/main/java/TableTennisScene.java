@@ -80,7 +80,7 @@ public final class TableTennisScene extends MinigameScene {
             for (int i = 0; i < rivals.length; i++) {
                 do {
                     rivals[i] = randomBelow(32);
-                } while (rivals[i] == getBestScore());
+                } while (rivals[i] == getCountry());
                 for (int j = i; j > 0 && gradeFor(rivals[j]) < gradeFor(rivals[j - 1]); j--) {
                     int swap = rivals[j];
                     rivals[j] = rivals[j - 1];
@@ -355,7 +355,7 @@ public final class TableTennisScene extends MinigameScene {
                 int row = playerPoints >= rivalPoints ? 0 : 1;
                 stats[row] = playerPoints;
                 grades[row] = getGrade();
-                countries[row] = getBestScore();
+                countries[row] = getCountry();
                 stats[1 - row] = rivalPoints;
                 grades[1 - row] = gradeFor(rival);
                 countries[1 - row] = rival;

@@ -162,7 +162,7 @@ public class MenusTest {
         game.press(-5);
         game.waitState(24, 5000);
         game.frames(1);
-        assertEquals(10, game.call("MinigameScene", "getBestScore"));
+        assertEquals(10, game.call("MinigameScene", "getCountry"));
         List<Integer> shown = texts(game.instanceField(stage, "rootWidget"));
         assertTrue("the country in " + shown, shown.contains(TEXT | 40));
         assertEquals("Britain", game.text(TEXT | 40));
