@@ -443,7 +443,7 @@ public final class LayoutNode extends ValueHolder {
             case 7:
                 switch (phase) {
                     case 1: {
-                        AnimatedSprite label = getLabel();
+                        AnimatedSprite label = getSprite();
 
                         this.width = (short)label.getWidth();
                         this.height = (short)label.getHeight();
@@ -452,7 +452,7 @@ public final class LayoutNode extends ValueHolder {
                     case 2:
                         break;
                     case 3: {
-                        AnimatedSprite label = getLabel();
+                        AnimatedSprite label = getSprite();
                         // The sprite draws at its own stored position, so it has to be moved
                         // whenever layout places this node.
                         label.setPosition(posX + marginLeft, posY + marginTop);
@@ -502,7 +502,7 @@ public final class LayoutNode extends ValueHolder {
                             this.firstChild.layoutPass(1);
 
                             // The panel takes the size of its inner fixed box, whose size is set
-                            // by createSlider.
+                            // by createPanel.
                             this.width = (short)this.firstChild.outerWidth();
                             this.height = (short)this.firstChild.outerHeight();
                         }
@@ -714,7 +714,7 @@ public final class LayoutNode extends ValueHolder {
                 }
                 g.setColor(prevColor);
 
-                // The panel has no null check on its child; createSlider always supplies one.
+                // The panel has no null check on its child; createPanel always supplies one.
                 this.firstChild.paint(g);
                 break;
             }
@@ -996,7 +996,7 @@ public final class LayoutNode extends ValueHolder {
     }
 
     // Vertical box: children stacked top to bottom; slot 0 counts the growing children.
-    public static LayoutNode createFlagged(LayoutNode parent, boolean expand) {
+    public static LayoutNode createColumn(LayoutNode parent, boolean expand) {
         LayoutNode node = create(3, parent, 1, 0, 0x400000);
         node.setExpand(expand);
         return node;
@@ -1013,7 +1013,7 @@ public final class LayoutNode extends ValueHolder {
     }
 
     // Overlay box: children share one area. Bit 0 of flags grows it horizontally, bit 1 vertically.
-    public static LayoutNode createPadded(LayoutNode parent, int flags) {
+    public static LayoutNode createOverlay(LayoutNode parent, int flags) {
         LayoutNode node = create(1, parent, 0, 0, 0x400000);
         int horizontal = (flags & 1) != 0 ? 1 : 0;
         int vertical = (flags & 2) != 0 ? 1 : 0;
@@ -1027,14 +1027,14 @@ public final class LayoutNode extends ValueHolder {
 
     // Scrolling viewport: slots 0/1 hold the scroll offset, slot 2 the scroll limits
     // (bit 31 enables them); object slots 0-3 hold the arrow sprites.
-    public static LayoutNode createClipped(LayoutNode parent) {
+    public static LayoutNode createScrollPane(LayoutNode parent) {
         LayoutNode node = create(9, parent, 3, 4, 0x200000);
         node.setInt(2, Integer.MIN_VALUE);
         return node;
     }
 
     // Horizontal box: children placed left to right; slot 0 counts the growing children.
-    public static LayoutNode createStack(LayoutNode parent, boolean expand) {
+    public static LayoutNode createRow(LayoutNode parent, boolean expand) {
         LayoutNode node = create(4, parent, 1, 0, 0x400000);
         node.setExpand(expand);
         return node;
@@ -1047,37 +1047,37 @@ public final class LayoutNode extends ValueHolder {
         return node;
     }
 
-    public final void setLabel(int id) {
+    public final void setImageId(int id) {
         setObject(0, new AnimatedSprite(id));
         AnimatedSprite sprite = (AnimatedSprite)this.getObject(0);
         sprite.setPosition(this.posX + this.marginLeft, this.posY + this.marginTop);
     }
 
-    public final AnimatedSprite getLabel() {
+    public final AnimatedSprite getSprite() {
         return (AnimatedSprite)getObject(0);
     }
 
     // Text node: 5 slots. 0=string id, 1=resolved string address, 2=font,
     // 3=wrap mode (0x100 word wrap, 0x200 fixed line count), 4=wrap width.
     // Bits 0x30 of style are kept in the node flags and used when drawing the text.
-    public static LayoutNode createFramed(LayoutNode parent, int strIdx, int style) {
+    public static LayoutNode createText(LayoutNode parent, int strIdx, int style) {
         int textAlign = style & 0x30;
         LayoutNode node = create(6, parent, 5, 0, 0x100000 | ((style & 0x300) != 0 ? 0 : 0x800000));
         node.flags |= textAlign;
-        node.setGlyph(strIdx);
+        node.setText(strIdx);
         node.setInt(3, style & 0x300);
         node.setInt(4, 0);
-        node.setGap(1);
+        node.setFont(1);
         return node;
     }
 
-    public final void setGlyph(int str) {
+    public final void setText(int str) {
         setInt(0, str);
         setInt(1, BitmapFontRenderer.resolveAddress(str));
         markDirty();
     }
 
-    public final void setGap(int font) {
+    public final void setFont(int font) {
         setInt(2, font);
         markDirty();
     }
@@ -1111,7 +1111,7 @@ public final class LayoutNode extends ValueHolder {
     // Filled panel with optional rounded corners and border: 4 slots
     // (fill color, corner radius, border width, border color).
     // Children go into an inner box of the given size.
-    public static final LayoutNode createSlider(LayoutNode parent, int width, int height, int color) {
+    public static final LayoutNode createPanel(LayoutNode parent, int width, int height, int color) {
         LayoutNode node;
         // The panel's root points to the inner fixed box, so children created with the panel as
         // parent are added to that box.
@@ -1122,7 +1122,7 @@ public final class LayoutNode extends ValueHolder {
     }
 
     // Current vertical scroll offset.
-    public final int getAttr() {
+    public final int getScrollOffset() {
         return getInt(1);
     }
 
@@ -1235,7 +1235,7 @@ public final class LayoutNode extends ValueHolder {
     }
 
     // Sets the cursor color and starts the cursor blinking.
-    public final void setHeight(int color) {
+    public final void setCursorColor(int color) {
         setInt(4, color);
         setInt(5, 300);
     }
@@ -1250,7 +1250,7 @@ public final class LayoutNode extends ValueHolder {
         int keyTimer = getInt(1);
         boolean upperCase = (getInt(3) & 1) != 0;
         boolean digitsOnly = (getInt(3) & 4) != 0;
-        // Bits 4-19 hold the last key group; 0xFFFF means none, as set by createTable.
+        // Bits 4-19 hold the last key group; 0xFFFF means none, as set by createTextField.
         int rowIdx = (state & 0xFFFF0) >> 4;
         int colIdx = state & 0xF;
         boolean appendNew = colIdx == 0;
@@ -1386,11 +1386,11 @@ public final class LayoutNode extends ValueHolder {
     // Text entry field: a text node plus cursor state. 7 slots:
     // 0=packed key state, 1=key timer, 2=max length, 3=input mode flags,
     // 4=cursor color, 5=blink period, 6=blink timer. The second argument is not used.
-    public static final LayoutNode createTable(LayoutNode parent, int unused, int textId) {
+    public static final LayoutNode createTextField(LayoutNode parent, int unused, int textId) {
         LayoutNode node = create(13, parent, 7, 0, 0x100000);
         node.flags |= 0x1000000;
-        LayoutNode text = markShrinkable(createFramed(node, textId, 0));
-        text.setGap(5);
+        LayoutNode text = markShrinkable(createText(node, textId, 0));
+        text.setFont(5);
         // Starts with no key group, no pending character and the cursor flag clear.
         node.setInt(0, 0xFFFF0);
         node.setInt(2, 9);

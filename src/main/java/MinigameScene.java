@@ -980,7 +980,7 @@ public abstract class MinigameScene implements Playable {
                     stageContext.enterState(-2079981324);
                     for (int i = 0; i < stageContext.slotCount; i++) {
                         // Frame 0 of each entry is skipped, so the sprite frame is stageIndex+1.
-                        stageContext.slotWidgets[i][1].getLabel().setCurrentFrame(stageIndex + 1);
+                        stageContext.slotWidgets[i][1].getSprite().setCurrentFrame(stageIndex + 1);
                     }
                 }
                 else {

@@ -106,15 +106,15 @@ public final class PageManager {
 
     public static void createLayers() {
         rootLayer = LayoutNode.createBox(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
-        LayoutNode parent = LayoutNode.createFlagged(rootLayer, true);
+        LayoutNode parent = LayoutNode.createColumn(rootLayer, true);
 
         LayoutNode.createStretch(parent);
-        leftLabelLayer = LayoutNode.createLabel(parent = LayoutNode.createStack(parent, false), -2146697156);
-        leftLabelLayer.getLabel().setCurrentFrame(0);
+        leftLabelLayer = LayoutNode.createLabel(parent = LayoutNode.createRow(parent, false), -2146697156);
+        leftLabelLayer.getSprite().setCurrentFrame(0);
         LayoutNode.createStretch(parent);
 
         rightLabelLayer = LayoutNode.createLabel(parent, -2146697156);
-        rightLabelLayer.getLabel().setCurrentFrame(0);
+        rightLabelLayer.getSprite().setCurrentFrame(0);
         rootLayer.validate();
     }
 
@@ -123,13 +123,13 @@ public final class PageManager {
             leftLabelLayer.setVisible(false);
         } else {
             leftLabelLayer.setVisible(true);
-            leftLabelLayer.getLabel().setCurrentFrame(leftIndex);
+            leftLabelLayer.getSprite().setCurrentFrame(leftIndex);
         }
         if (rightIndex < 0) {
             rightLabelLayer.setVisible(false);
         } else {
             rightLabelLayer.setVisible(true);
-            rightLabelLayer.getLabel().setCurrentFrame(rightIndex);
+            rightLabelLayer.getSprite().setCurrentFrame(rightIndex);
         }
     }
 

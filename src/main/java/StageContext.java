@@ -335,16 +335,16 @@ public final class StageContext implements Playable {
                     for (int i = 0; i < this.slotCount; ++i) {
                         // Changing the image resets the label frame, so the frame is read first
                         // and put back after.
-                        int frame = this.slotWidgets[i][0].getLabel().getCurrentFrame();
+                        int frame = this.slotWidgets[i][0].getSprite().getCurrentFrame();
                         if (i == current) {
-                            this.slotWidgets[i][0].setLabel(-2146697151);
-                            this.slotWidgets[i][0].getLabel().setCurrentFrame(frame);
-                            this.slotWidgets[i][1].setLabel(-2146697154);
+                            this.slotWidgets[i][0].setImageId(-2146697151);
+                            this.slotWidgets[i][0].getSprite().setCurrentFrame(frame);
+                            this.slotWidgets[i][1].setImageId(-2146697154);
                         }
                         else if (!this.isDisabled(i)) {
-                            this.slotWidgets[i][0].setLabel(-2146697152);
-                            this.slotWidgets[i][0].getLabel().setCurrentFrame(frame);
-                            this.slotWidgets[i][1].setLabel(-2146697155);
+                            this.slotWidgets[i][0].setImageId(-2146697152);
+                            this.slotWidgets[i][0].getSprite().setCurrentFrame(frame);
+                            this.slotWidgets[i][1].setImageId(-2146697155);
                         }
                     }
                 }
@@ -421,11 +421,11 @@ public final class StageContext implements Playable {
                 }
                 this.moveCursor(this.verticalAxis);
                 this.bgColor = this.colorTable[this.selected];
-                this.stageBadge.getLabel().setCurrentFrame(this.selected + 1);
-                this.headerLabel.setLabel(this.selected - 2146697143);
+                this.stageBadge.getSprite().setCurrentFrame(this.selected + 1);
+                this.headerLabel.setImageId(this.selected - 2146697143);
                 this.updateHighlight(this.selected + 1, this.selected);
                 for (int n = 0; n < this.slotCount; ++n) {
-                    this.slotWidgets[n][1].getLabel().setCurrentFrame(this.selected + 1);
+                    this.slotWidgets[n][1].getSprite().setCurrentFrame(this.selected + 1);
                 }
                 if (this.placementFinished) {
                     if (this.selectPressed) {
@@ -476,11 +476,11 @@ public final class StageContext implements Playable {
                 }
                 this.moveCursor(this.verticalAxis);
                 this.bgColor = this.colorTable[this.selected];
-                this.stageBadge.getLabel().setCurrentFrame(this.selected + 1);
-                this.headerLabel.setLabel(this.selected - 2146697143);
+                this.stageBadge.getSprite().setCurrentFrame(this.selected + 1);
+                this.headerLabel.setImageId(this.selected - 2146697143);
                 this.updateHighlight(this.selected + 1, this.selected);
                 for (int n = 0; n < this.slotCount; ++n) {
-                    this.slotWidgets[n][1].getLabel().setCurrentFrame(this.selected + 1);
+                    this.slotWidgets[n][1].getSprite().setCurrentFrame(this.selected + 1);
                 }
                 if (this.placementFinished) {
                     if (this.selectPressed) {
@@ -537,11 +537,11 @@ public final class StageContext implements Playable {
                 }
                 this.moveCursor(this.verticalAxis);
                 this.bgColor = this.colorTable[this.selected];
-                this.stageBadge.getLabel().setCurrentFrame(this.selected + 1);
-                this.headerLabel.setLabel(this.selected - 2146697143);
+                this.stageBadge.getSprite().setCurrentFrame(this.selected + 1);
+                this.headerLabel.setImageId(this.selected - 2146697143);
                 this.updateHighlight(this.selected + 1, this.selected);
                 for (int n = 0; n < this.slotCount; ++n) {
-                    this.slotWidgets[n][1].getLabel().setCurrentFrame(this.selected + 1);
+                    this.slotWidgets[n][1].getSprite().setCurrentFrame(this.selected + 1);
                 }
                 if (this.placementFinished) {
                     if (this.selectPressed) {
@@ -758,16 +758,16 @@ public final class StageContext implements Playable {
                     PageManager.playTrack(3, false);
                 }
                 this.moveCursor(this.verticalAxis);
-                this.stageBadge.getLabel().setCurrentFrame(this.selected);
+                this.stageBadge.getSprite().setCurrentFrame(this.selected);
                 if (this.selected == 0) {
-                    this.headerLabel.setLabel(-2146697144);
+                    this.headerLabel.setImageId(-2146697144);
                 }
                 else {
-                    this.headerLabel.setLabel(this.selected - 1 - 2146697143);
+                    this.headerLabel.setImageId(this.selected - 1 - 2146697143);
                 }
                 this.updateHighlight(this.selected, this.selected);
                 for (int n6 = 0; n6 < this.slotCount; ++n6) {
-                    this.slotWidgets[n6][1].getLabel().setCurrentFrame(this.selected);
+                    this.slotWidgets[n6][1].getSprite().setCurrentFrame(this.selected);
                 }
                 if (this.selectPressed) {
                     // This patches the script that state 23 enters. Byte offsets 20 and 24 are its
@@ -831,10 +831,10 @@ public final class StageContext implements Playable {
                 }
                 if (this.headerLabel != null) {
                     if (MinigameScene.stageIndex == -1) {
-                        this.headerLabel.setLabel(-2146697144);
+                        this.headerLabel.setImageId(-2146697144);
                     }
                     else {
-                        this.headerLabel.setLabel(MinigameScene.stageIndex - 2146697143);
+                        this.headerLabel.setImageId(MinigameScene.stageIndex - 2146697143);
                     }
                 }
                 this.scroll(this.softAxis);
@@ -867,7 +867,7 @@ public final class StageContext implements Playable {
                 this.moveCursor(this.verticalAxis);
                 this.updateHighlight(MinigameScene.stageIndex + 1, this.selected);
                 for (int n = 0; n < this.slotCount; ++n) {
-                    this.slotWidgets[n][1].getLabel().setCurrentFrame(MinigameScene.stageIndex + 1);
+                    this.slotWidgets[n][1].getSprite().setCurrentFrame(MinigameScene.stageIndex + 1);
                 }
                 if (this.placementFinished) {
                     if (this.selectPressed) {
@@ -948,14 +948,14 @@ public final class StageContext implements Playable {
                         for (int n11 = 0; n11 < 4; ++n11) {
                             LayoutNode tile = this.slots[(n10 << 2) + n11];
                             int column = (this.windowStart + n11) % 8;
-                            tile.getLabel().setCurrentFrame((n10 << 3) + column);
+                            tile.getSprite().setCurrentFrame((n10 << 3) + column);
                         }
                     }
                 }
                 // The picked value is row * 8 + column. For example, row 2, window start 6 and
                 // visible column 3 give column (6 + 3) % 8 = 1, so the value is 17.
                 int column = (this.windowStart + this.cursorColumn) % 8;
-                this.valueLabel.setGlyph(PageManager.applyOffset(-2013265890) + (this.cursorRow << 3) + column);
+                this.valueLabel.setText(PageManager.applyOffset(-2013265890) + (this.cursorRow << 3) + column);
                 this.rootWidget.validate();
                 if (this.selectPressed) {
                     int chosenColumn = (this.windowStart + this.cursorColumn) % 8;
@@ -1020,7 +1020,7 @@ public final class StageContext implements Playable {
         if (this.firstFrame) {
             this.createRoot();
             if (n != -1) {
-                LayoutNode.createLabel(LayoutNode.createPadded(this.rootWidget, 0), n);
+                LayoutNode.createLabel(LayoutNode.createOverlay(this.rootWidget, 0), n);
             }
             this.bgColor = 16448250;
             PageManager.setTimer(0, 3000L);
@@ -1252,7 +1252,7 @@ public final class StageContext implements Playable {
             // When `scrollBy` returns true, one arrow remains: the up arrow if the offset is
             // positive, otherwise the down arrow. Otherwise both arrows show.
             if (this.scrollPane.scrollBy(0, -n * this.lineHeight)) {
-                if (this.scrollPane.getAttr() > 0) {
+                if (this.scrollPane.getScrollOffset() > 0) {
                     this.upArrow.setVisible(true);
                     this.downArrow.setVisible(false);
                     return;
@@ -1292,7 +1292,7 @@ public final class StageContext implements Playable {
             }
             if (this.currentState >= 24) {
                 for (int i = 0; i < this.slotCount; ++i) {
-                    this.slotWidgets[i][1].getLabel().setCurrentFrame(MinigameScene.stageIndex + 1);
+                    this.slotWidgets[i][1].getSprite().setCurrentFrame(MinigameScene.stageIndex + 1);
                 }
             }
             if (this.placementFinished) {
@@ -1372,11 +1372,11 @@ public final class StageContext implements Playable {
         }
         switch (this.layoutType) {
             case 0: {
-                LayoutNode padded = LayoutNode.createPadded(this.rootWidget, 3);
+                LayoutNode padded = LayoutNode.createOverlay(this.rootWidget, 3);
                 if (this.currentState != 28 && this.currentState != 27) {
                     this.headerLabel = LayoutNode.createLabel(padded, -2146697144);
                 }
-                LayoutNode layoutNode = LayoutNode.createFlagged(padded, true);
+                LayoutNode layoutNode = LayoutNode.createColumn(padded, true);
                 int int1 = this.readInt();
                 int applyDisplayOffset = PageManager.applyOffset(this.readInt());
                 if (int1 != -1) {
@@ -1389,13 +1389,13 @@ public final class StageContext implements Playable {
                 }
                 LayoutNode.createStretch(layoutNode);
                 if (this.currentState != 19 && this.currentState != 13) {
-                    LayoutNode title = LayoutNode.createFramed(layoutNode, PageManager.applyOffset(this.readInt()), 16);
-                    title.setGap(5);
+                    LayoutNode title = LayoutNode.createText(layoutNode, PageManager.applyOffset(this.readInt()), 16);
+                    title.setFont(5);
                 }
                 else {
                     this.stageBadge = LayoutNode.createLabel(layoutNode, -2146697145);
                     if (this.currentState == 19) {
-                        this.stageBadge.getLabel().setCurrentFrame(this.selected);
+                        this.stageBadge.getSprite().setCurrentFrame(this.selected);
                     }
                     this.readInt();
                 }
@@ -1415,7 +1415,7 @@ public final class StageContext implements Playable {
                 break;
             }
             case 1: {
-                LayoutNode layoutNode3 = LayoutNode.createPadded(this.rootWidget, 3);
+                LayoutNode layoutNode3 = LayoutNode.createOverlay(this.rootWidget, 3);
                 int titleId;
                 if (this.currentState != 6) {
                     titleId = PageManager.applyOffset(this.readInt());
@@ -1424,11 +1424,11 @@ public final class StageContext implements Playable {
                     titleId = this.readInt();
                 }
                 LayoutNode.createLabel(layoutNode3, -2146697144);
-                LayoutNode flagged = LayoutNode.createFlagged(layoutNode3, true);
+                LayoutNode flagged = LayoutNode.createColumn(layoutNode3, true);
                 LayoutNode.createStretch(flagged);
-                LayoutNode.createFramed(flagged, titleId, 272).setGap(5);
+                LayoutNode.createText(flagged, titleId, 272).setFont(5);
                 LayoutNode.createStretch(flagged);
-                LayoutNode stack = LayoutNode.createStack(flagged, false);
+                LayoutNode stack = LayoutNode.createRow(flagged, false);
                 this.slotCount = this.readInt();
                 if (this.slotCount != 0) {
                     int k = 0;
@@ -1452,13 +1452,13 @@ public final class StageContext implements Playable {
                     // The side arrows appear only when there is more than one value to cycle
                     // through.
                     if (this.slotCount > 1) {
-                        LayoutNode.createLabel(stack, -2146697148).getLabel().setCurrentFrame(2);
+                        LayoutNode.createLabel(stack, -2146697148).getSprite().setCurrentFrame(2);
                     }
-                    this.valueLabel = LayoutNode.createFramed(stack, this.slotIds[this.selected], 16);
+                    this.valueLabel = LayoutNode.createText(stack, this.slotIds[this.selected], 16);
                     this.valueLabel.setMargins(2, 4, 1, 1);
-                    this.valueLabel.setGap(5);
+                    this.valueLabel.setFont(5);
                     if (this.slotCount > 1) {
-                        LayoutNode.createLabel(stack, -2146697148).getLabel().setCurrentFrame(3);
+                        LayoutNode.createLabel(stack, -2146697148).getSprite().setCurrentFrame(3);
                     }
                     LayoutNode.createStretch(stack);
                 }
@@ -1466,9 +1466,9 @@ public final class StageContext implements Playable {
                 break;
             }
             case 2: {
-                LayoutNode padded = LayoutNode.createPadded(this.rootWidget, 3);
+                LayoutNode padded = LayoutNode.createOverlay(this.rootWidget, 3);
                 this.headerLabel = LayoutNode.createLabel(padded, MinigameScene.stageIndex - 2146697143);
-                LayoutNode formXLayout = LayoutNode.createFlagged(padded, true);
+                LayoutNode formXLayout = LayoutNode.createColumn(padded, true);
                 if (MinigameScene.isTrialMode()) {
                     buildMenuItem(formXLayout, 0, -2146697152, 1, -2146697155, 0, PageManager.applyOffset(-2013265911), null);
                 }
@@ -1477,21 +1477,21 @@ public final class StageContext implements Playable {
                 }
                 buildMenuItem(formXLayout, 0, -2146697147, (MinigameScene.stageIndex + 1) * 10, -2146697146, MinigameScene.stageIndex + 1, PageManager.applyOffset(-2013265903) + MinigameScene.stageIndex, null);
                 LayoutNode.createStretch(formXLayout);
-                LayoutNode title = LayoutNode.createFramed(formXLayout, PageManager.applyOffset(this.readInt()), 16);
-                title.setGap(5);
+                LayoutNode title = LayoutNode.createText(formXLayout, PageManager.applyOffset(this.readInt()), 16);
+                title.setFont(5);
                 LayoutNode.createStretch(formXLayout);
-                this.nameInput = LayoutNode.createTable(formXLayout, 5, -2080047093);
-                this.nameInput.setHeight(16777215);
-                LayoutNode.createFramed(formXLayout, PageManager.applyOffset(-2013265892), 16).setGap(5);
+                this.nameInput = LayoutNode.createTextField(formXLayout, 5, -2080047093);
+                this.nameInput.setCursorColor(16777215);
+                LayoutNode.createText(formXLayout, PageManager.applyOffset(-2013265892), 16).setFont(5);
                 LayoutNode.createStretch(formXLayout);
                 break;
             }
             case 3: {
-                LayoutNode padded = LayoutNode.createPadded(this.rootWidget, 3);
+                LayoutNode padded = LayoutNode.createOverlay(this.rootWidget, 3);
                 if (this.currentState != 28 && this.currentState != 27) {
                     this.headerLabel = LayoutNode.createLabel(padded, -2146697144);
                 }
-                LayoutNode slider = LayoutNode.createFlagged(padded, true);
+                LayoutNode slider = LayoutNode.createColumn(padded, true);
                 int int3 = this.readInt();
                 int int4 = PageManager.applyOffset(this.readInt());
                 if (int3 != -1) {
@@ -1504,24 +1504,24 @@ public final class StageContext implements Playable {
                 }
                 // The title int is always consumed, even on screens that do not show a title.
                 if (this.currentState != 28 && this.currentState != 27 && this.currentState != 20) {
-                    LayoutNode title = LayoutNode.createFramed(slider, PageManager.applyOffset(this.readInt()), 16);
-                    title.setGap(5);
+                    LayoutNode title = LayoutNode.createText(slider, PageManager.applyOffset(this.readInt()), 16);
+                    title.setFont(5);
                     title.setMargins(0, 0, BitmapFontRenderer.getHeightPercent(1), BitmapFontRenderer.getHeightPercent(1));
                 }
                 else {
                     this.readInt();
                 }
-                this.upArrow = LayoutNode.createLabel(LayoutNode.createStack(slider, false), -2146697148);
-                this.upArrow.getLabel().setCurrentFrame(0);
+                this.upArrow = LayoutNode.createLabel(LayoutNode.createRow(slider, false), -2146697148);
+                this.upArrow.getSprite().setCurrentFrame(0);
                 this.upArrow.setVisible(false);
                 LayoutNode scrollArea = LayoutNode.createStretch(slider);
                 scrollArea.setMargins(BitmapFontRenderer.getWidthPercent(1), BitmapFontRenderer.getWidthPercent(1), 0, 0);
                 if (this.currentState != 28 && this.currentState != 27) {
-                    this.scrollPane = LayoutNode.createClipped(scrollArea);
+                    this.scrollPane = LayoutNode.createScrollPane(scrollArea);
                     this.scrollPane.setExpand(true);
                 }
                 else {
-                    this.scrollPane = LayoutNode.createClipped(LayoutNode.createFrame(scrollArea, -2146697139));
+                    this.scrollPane = LayoutNode.createScrollPane(LayoutNode.createFrame(scrollArea, -2146697139));
                     this.scrollPane.setExpand(true);
                 }
                 int margin = BitmapFontRenderer.getHeightPercent(5);
@@ -1530,16 +1530,16 @@ public final class StageContext implements Playable {
                 boolean centered = this.readInt() != 0;
                 LayoutNode layoutNode2;
                 if (centered) {
-                    layoutNode2 = LayoutNode.createFramed(this.scrollPane, applyDisplayOffset3, 272);
+                    layoutNode2 = LayoutNode.createText(this.scrollPane, applyDisplayOffset3, 272);
                     layoutNode2.setAlign(LayoutNode.ALIGN_TOP | LayoutNode.ALIGN_HCENTER);
                 }
                 else {
-                    layoutNode2 = LayoutNode.createFramed(this.scrollPane, applyDisplayOffset3, 256);
+                    layoutNode2 = LayoutNode.createText(this.scrollPane, applyDisplayOffset3, 256);
                     layoutNode2.setAlign(LayoutNode.ALIGN_TOP | LayoutNode.ALIGN_LEFT);
                 }
-                layoutNode2.setGap(5);
-                this.downArrow = LayoutNode.createLabel(LayoutNode.createStack(slider, false), -2146697148);
-                this.downArrow.getLabel().setCurrentFrame(1);
+                layoutNode2.setFont(5);
+                this.downArrow = LayoutNode.createLabel(LayoutNode.createRow(slider, false), -2146697148);
+                this.downArrow.getSprite().setCurrentFrame(1);
                 this.downArrow.setVisible(true);
                 this.rootWidget.validate();
                 this.contentHeight = layoutNode2.outerHeight();
@@ -1563,9 +1563,9 @@ public final class StageContext implements Playable {
                 break;
             }
             case 4: {
-                LayoutNode layoutNode6 = LayoutNode.createPadded(this.rootWidget, 0);
+                LayoutNode layoutNode6 = LayoutNode.createOverlay(this.rootWidget, 0);
                 LayoutNode.createLabel(layoutNode6, this.readInt());
-                LayoutNode flagged3 = LayoutNode.createFlagged(this.slideLayer, true);
+                LayoutNode flagged3 = LayoutNode.createColumn(this.slideLayer, true);
                 LayoutNode.createStretch(flagged3);
                 this.slotCount = this.readInt();
                 for (int j = 0; j < this.slotCount; ++j) {
@@ -1606,41 +1606,41 @@ public final class StageContext implements Playable {
             }
             case 5: {
                 this.headerLabel = LayoutNode.createLabel(this.rootWidget, this.selected - 2146697143);
-                LayoutNode layoutNode9 = LayoutNode.createFlagged(this.slideLayer, true);
-                LayoutNode flagged4 = LayoutNode.createFlagged(layoutNode9, true);
-                LayoutNode stack3 = LayoutNode.createFlagged(flagged4, false);
+                LayoutNode layoutNode9 = LayoutNode.createColumn(this.slideLayer, true);
+                LayoutNode flagged4 = LayoutNode.createColumn(layoutNode9, true);
+                LayoutNode stack3 = LayoutNode.createColumn(flagged4, false);
                 stack3.setAlign(LayoutNode.ALIGN_TOP);
                 stack3.setMarginRight(8);
                 LayoutNode.createStretch(flagged4);
-                LayoutNode.createStack(layoutNode9, false);
+                LayoutNode.createRow(layoutNode9, false);
                 this.bgColor = this.colorTable[this.selected];
                 buildMenuItem(stack3, 0, this.readInt(), this.readInt(), -2146697155, 0, PageManager.applyOffset(this.readInt()), null);
                 LayoutNode.createStretch(stack3);
                 this.stageBadge = LayoutNode.createLabel(stack3, -2146697145);
-                this.stageBadge.getLabel().setCurrentFrame(this.selected + 1);
+                this.stageBadge.getSprite().setCurrentFrame(this.selected + 1);
                 this.stageBadge.clearMarginTop();
                 this.stageBadge.setMarginBottom(-36);
                 LayoutNode.createStretch(stack3);
                 BitmapFontRenderer.setFont(5);
-                this.primaryPanel = LayoutNode.createSlider(stack3, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getLineHeight(), 657930);
-                LayoutNode primaryColumn = LayoutNode.createStack(this.primaryPanel, true);
-                LayoutNode primaryTitle = LayoutNode.createFramed(primaryColumn, PageManager.applyOffset(-2013265823), 16);
-                primaryTitle.setGap(5);
+                this.primaryPanel = LayoutNode.createPanel(stack3, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getLineHeight(), 657930);
+                LayoutNode primaryColumn = LayoutNode.createRow(this.primaryPanel, true);
+                LayoutNode primaryTitle = LayoutNode.createText(primaryColumn, PageManager.applyOffset(-2013265823), 16);
+                primaryTitle.setFont(5);
                 primaryTitle.setMarginLeft(2);
                 LayoutNode.createStretch(primaryColumn);
-                LayoutNode primaryValue = LayoutNode.createFramed(primaryColumn, -2080047093, 16);
-                primaryValue.setGap(5);
+                LayoutNode primaryValue = LayoutNode.createText(primaryColumn, -2080047093, 16);
+                primaryValue.setFont(5);
                 primaryValue.setMarginLeft(2);
                 LayoutNode.createStretch(primaryColumn);
                 LayoutNode.createStretch(stack3);
-                this.secondaryPanel = LayoutNode.createSlider(stack3, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getLineHeight(), 657930);
-                LayoutNode secondaryColumn = LayoutNode.createStack(this.secondaryPanel, true);
-                LayoutNode secondaryTitle = LayoutNode.createFramed(secondaryColumn, PageManager.applyOffset(-2013265822), 16);
-                secondaryTitle.setGap(5);
+                this.secondaryPanel = LayoutNode.createPanel(stack3, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getLineHeight(), 657930);
+                LayoutNode secondaryColumn = LayoutNode.createRow(this.secondaryPanel, true);
+                LayoutNode secondaryTitle = LayoutNode.createText(secondaryColumn, PageManager.applyOffset(-2013265822), 16);
+                secondaryTitle.setFont(5);
                 secondaryTitle.setMarginLeft(2);
                 LayoutNode.createStretch(secondaryColumn);
-                LayoutNode secondaryValue = LayoutNode.createFramed(secondaryColumn, -2080047091, 16);
-                secondaryValue.setGap(5);
+                LayoutNode secondaryValue = LayoutNode.createText(secondaryColumn, -2080047091, 16);
+                secondaryValue.setFont(5);
                 secondaryValue.setMarginLeft(0);
                 LayoutNode.createStretch(secondaryColumn);
                 LayoutNode.createStretch(stack3);
@@ -1673,9 +1673,9 @@ public final class StageContext implements Playable {
                 break;
             }
             case 6: {
-                LayoutNode padded = LayoutNode.createPadded(this.rootWidget, 3);
+                LayoutNode padded = LayoutNode.createOverlay(this.rootWidget, 3);
                 this.headerLabel = LayoutNode.createLabel(padded, MinigameScene.stageIndex - 2146697143);
-                LayoutNode flagged2 = LayoutNode.createFlagged(padded, true);
+                LayoutNode flagged2 = LayoutNode.createColumn(padded, true);
                 if (MinigameScene.isTrialMode()) {
                     buildMenuItem(flagged2, 0, -2146697152, 1, -2146697155, 0, PageManager.applyOffset(-2013265911), null);
                 }
@@ -1684,14 +1684,14 @@ public final class StageContext implements Playable {
                 }
                 buildMenuItem(flagged2, 0, -2146697147, (MinigameScene.stageIndex + 1) * 10, -2146697146, MinigameScene.stageIndex + 1, PageManager.applyOffset(-2013265903) + MinigameScene.stageIndex, null);
                 LayoutNode.createStretch(flagged2);
-                LayoutNode title = LayoutNode.createFramed(flagged2, PageManager.applyOffset(this.readInt()), 16);
-                title.setGap(5);
+                LayoutNode title = LayoutNode.createText(flagged2, PageManager.applyOffset(this.readInt()), 16);
+                title.setFont(5);
                 LayoutNode.createStretch(flagged2);
-                LayoutNode stack2 = LayoutNode.createStack(flagged2, false);
+                LayoutNode stack2 = LayoutNode.createRow(flagged2, false);
                 LayoutNode.createStretch(stack2);
-                LayoutNode.createLabel(stack2, -2146697148).getLabel().setCurrentFrame(2);
+                LayoutNode.createLabel(stack2, -2146697148).getSprite().setCurrentFrame(2);
                 LayoutNode.createStretch(stack2);
-                LayoutNode grid = LayoutNode.createFlagged(stack2, false);
+                LayoutNode grid = LayoutNode.createColumn(stack2, false);
                 // The country is split back into row and column. A column of 4 or more shifts
                 // the window so the cursor sits in the last visible slot. For example, country 14
                 // gives row 1 and column 6, so the window starts at 3 with the cursor at 3. The
@@ -1705,28 +1705,28 @@ public final class StageContext implements Playable {
                     this.cursorColumn = 3;
                 }
                 for (int row = 0; row < 4; ++row) {
-                    LayoutNode gridRow = LayoutNode.createStack(grid, false);
+                    LayoutNode gridRow = LayoutNode.createRow(grid, false);
                     for (int col = 0; col < 4; ++col) {
                         LayoutNode tile = LayoutNode.createLabel(gridRow, -2146697133);
-                        tile.getLabel().setCurrentFrame((row << 3) + col + this.windowStart);
+                        tile.getSprite().setCurrentFrame((row << 3) + col + this.windowStart);
                         tile.setMargins(3, 3, 3, 3);
                         this.slots[(row << 2) + col] = tile;
                     }
                 }
                 LayoutNode.createStretch(stack2);
-                LayoutNode.createLabel(stack2, -2146697148).getLabel().setCurrentFrame(3);
+                LayoutNode.createLabel(stack2, -2146697148).getSprite().setCurrentFrame(3);
                 LayoutNode.createStretch(stack2);
                 LayoutNode.createStretch(flagged2);
-                this.valueLabel = LayoutNode.createFramed(LayoutNode.createStack(flagged2, false), PageManager.applyOffset(-2013265890) + (this.cursorRow << 3) + this.windowStart + this.cursorColumn, 0);
-                this.valueLabel.setGap(5);
+                this.valueLabel = LayoutNode.createText(LayoutNode.createRow(flagged2, false), PageManager.applyOffset(-2013265890) + (this.cursorRow << 3) + this.windowStart + this.cursorColumn, 0);
+                this.valueLabel.setFont(5);
                 LayoutNode.createStretch(flagged2);
                 LayoutNode.createStretch(flagged2);
                 break;
             }
             case 7: {
-                LayoutNode padded = LayoutNode.createPadded(this.rootWidget, 3);
+                LayoutNode padded = LayoutNode.createOverlay(this.rootWidget, 3);
                 this.headerLabel = LayoutNode.createLabel(padded, MinigameScene.stageIndex - 2146697143);
-                LayoutNode n12 = LayoutNode.createFlagged(padded, true);
+                LayoutNode n12 = LayoutNode.createColumn(padded, true);
                 if (MinigameScene.isTrialMode()) {
                     buildMenuItem(n12, 0, -2146697152, 1, -2146697155, 0, PageManager.applyOffset(-2013265911), null);
                 }
@@ -1736,21 +1736,21 @@ public final class StageContext implements Playable {
                 buildMenuItem(n12, 0, -2146697147, (MinigameScene.stageIndex + 1) * 10, -2146697146, MinigameScene.stageIndex + 1, PageManager.applyOffset(-2013265903) + MinigameScene.stageIndex, null);
                 int country = MinigameScene.getCountry();
                 int saveBase = MinigameScene.getSaveBase();
-                LayoutNode outer = LayoutNode.createStack(n12, true);
-                LayoutNode stretch = LayoutNode.createFlagged(outer, true);
+                LayoutNode outer = LayoutNode.createRow(n12, true);
+                LayoutNode stretch = LayoutNode.createColumn(outer, true);
                 LayoutNode.createStretch(stretch);
-                LayoutNode stack4 = LayoutNode.createStack(stretch, false);
+                LayoutNode stack4 = LayoutNode.createRow(stretch, false);
                 LayoutNode.createStretch(stack4);
-                LayoutNode.createLabel(stack4, -2146697133).getLabel().setCurrentFrame(country);
+                LayoutNode.createLabel(stack4, -2146697133).getSprite().setCurrentFrame(country);
                 LayoutNode.createStretch(stack4);
-                LayoutNode.createFramed(stack4, PageManager.applyOffset(-2013265890) + country, 0).setGap(5);
+                LayoutNode.createText(stack4, PageManager.applyOffset(-2013265890) + country, 0).setFont(5);
                 LayoutNode.createStretch(stack4);
                 LayoutNode.createStretch(stretch);
-                LayoutNode stack5 = LayoutNode.createStack(stretch, false);
+                LayoutNode stack5 = LayoutNode.createRow(stretch, false);
                 LayoutNode.createStretch(stack5);
-                LayoutNode.createFramed(stack5, PageManager.applyOffset(-2013265826), 0).setGap(5);
+                LayoutNode.createText(stack5, PageManager.applyOffset(-2013265826), 0).setFont(5);
                 LayoutNode.createStretch(stack5);
-                LayoutNode.createFramed(stack5, saveBase, 0).setGap(5);
+                LayoutNode.createText(stack5, saveBase, 0).setFont(5);
                 LayoutNode.createStretch(stack5);
                 LayoutNode.createStretch(stretch);
                 LayoutNode.createStretch(n12);
@@ -1765,9 +1765,9 @@ public final class StageContext implements Playable {
                 break;
             }
             case 8: {
-                LayoutNode padded = LayoutNode.createPadded(this.rootWidget, 3);
+                LayoutNode padded = LayoutNode.createOverlay(this.rootWidget, 3);
                 LayoutNode.createLabel(padded, -2146697144);
-                LayoutNode n13 = LayoutNode.createFlagged(padded, true);
+                LayoutNode n13 = LayoutNode.createColumn(padded, true);
                 int n14 = this.readInt();
                 int applyDisplayOffset6 = PageManager.applyOffset(this.readInt());
                 if (n14 != -1) {
@@ -1779,20 +1779,20 @@ public final class StageContext implements Playable {
                     buildMenuItem(n13, 0, -2146697147, 0, -2146697146, 0, applyDisplayOffset7, null);
                 }
                 this.upArrow = LayoutNode.createLabel(n13, -2146697148);
-                this.upArrow.getLabel().setCurrentFrame(0);
+                this.upArrow.getSprite().setCurrentFrame(0);
                 this.volumeBarArea = LayoutNode.createStretch(n13);
                 this.downArrow = LayoutNode.createLabel(n13, -2146697148);
-                this.downArrow.getLabel().setCurrentFrame(1);
-                LayoutNode stack6 = LayoutNode.createStack(n13, false);
+                this.downArrow.getSprite().setCurrentFrame(1);
+                LayoutNode stack6 = LayoutNode.createRow(n13, false);
                 LayoutNode.createStretch(stack6);
                 int volume = PageManager.getVolume();
                 int address = BitmapFontRenderer.resolveAddress(-2080047088);
                 BitmapFontRenderer.clearString(address);
                 BitmapFontRenderer.writeDecimal(address, volume, 2, true);
-                this.valueLabel = LayoutNode.createFramed(stack6, -2080047088, 0);
-                this.valueLabel.setGap(5);
-                LayoutNode unitLabel = LayoutNode.createFramed(stack6, PageManager.applyOffset(-2080047087), 0);
-                unitLabel.setGap(5);
+                this.valueLabel = LayoutNode.createText(stack6, -2080047088, 0);
+                this.valueLabel.setFont(5);
+                LayoutNode unitLabel = LayoutNode.createText(stack6, PageManager.applyOffset(-2080047087), 0);
+                unitLabel.setFont(5);
                 LayoutNode.createStretch(stack6);
                 this.slotCount = this.readInt();
                 for (int i = 0; i < this.slotCount; ++i) {
@@ -1809,9 +1809,9 @@ public final class StageContext implements Playable {
                 break;
             }
             case 10: {
-                LayoutNode padded = LayoutNode.createPadded(this.rootWidget, 3);
+                LayoutNode padded = LayoutNode.createOverlay(this.rootWidget, 3);
                 LayoutNode.createLabel(padded, -2146697144);
-                LayoutNode formXLayout = LayoutNode.createFlagged(padded, true);
+                LayoutNode formXLayout = LayoutNode.createColumn(padded, true);
                 int int7 = this.readInt();
                 int applyDisplayOffset7 = PageManager.applyOffset(this.readInt());
                 if (int7 != -1) {
@@ -1824,29 +1824,29 @@ public final class StageContext implements Playable {
                 }
                 LayoutNode.createStretch(formXLayout);
                 LayoutNode frame = LayoutNode.createFrame(formXLayout, -2146697139);
-                LayoutNode stack7 = LayoutNode.createFlagged(frame, true);
+                LayoutNode stack7 = LayoutNode.createColumn(frame, true);
                 stack7.setMargins(0, 0, 14, 14);
-                LayoutNode title = LayoutNode.createFramed(stack7, PageManager.applyOffset(this.readInt()), 16);
-                title.setGap(5);
-                LayoutNode stack8 = LayoutNode.createStack(stack7, false);
+                LayoutNode title = LayoutNode.createText(stack7, PageManager.applyOffset(this.readInt()), 16);
+                title.setFont(5);
+                LayoutNode stack8 = LayoutNode.createRow(stack7, false);
                 LayoutNode.createStretch(stack8);
-                LayoutNode flagged6 = LayoutNode.createFlagged(stack8, false);
+                LayoutNode flagged6 = LayoutNode.createColumn(stack8, false);
                 LayoutNode.createStretch(stack8);
                 LayoutNode.createStretch(stack8);
-                LayoutNode flagged7 = LayoutNode.createFlagged(stack8, false);
+                LayoutNode flagged7 = LayoutNode.createColumn(stack8, false);
                 LayoutNode.createStretch(stack8);
                 // The three scores are restored in the same mode that state 18 or 17 used when it
                 // first entered.
                 boolean b = this.currentState == 18;
                 for (int n8 = 0; n8 < 3; ++n8) {
-                    LayoutNode name = LayoutNode.createFramed(flagged6, PageManager.applyOffset(-2013265903) + n8, 0);
+                    LayoutNode name = LayoutNode.createText(flagged6, PageManager.applyOffset(-2013265903) + n8, 0);
                     name.setAlign(LayoutNode.ALIGN_LEFT);
-                    name.setGap(5);
+                    name.setFont(5);
                     MinigameScene.configureStage(n8, b);
                     MinigameScene.writeRecordText(n8 - 2080047092);
-                    LayoutNode value = LayoutNode.createFramed(flagged7, n8 - 2080047092, 0);
+                    LayoutNode value = LayoutNode.createText(flagged7, n8 - 2080047092, 0);
                     value.setAlign(LayoutNode.ALIGN_RIGHT);
-                    value.setGap(5);
+                    value.setFont(5);
                 }
                 LayoutNode.createStretch(formXLayout);
                 this.slotCount = this.readInt();
@@ -1900,34 +1900,34 @@ public final class StageContext implements Playable {
      * returned row is the node whose x offset `animateSlots` moves.
      */
     private static LayoutNode buildMenuItem(LayoutNode parent, int x, int iconId, int iconFrame, int backgroundId, int backgroundFrame, int textId, LayoutNode[] widgets) {
-        LayoutNode stack = LayoutNode.createStack(parent, false);
+        LayoutNode stack = LayoutNode.createRow(parent, false);
         stack.setAlign(LayoutNode.ALIGN_LEFT);
         stack.setMarginLeft(x);
         LayoutNode icon = LayoutNode.createLabel(stack, iconId);
-        icon.getLabel().setCurrentFrame(iconFrame);
+        icon.getSprite().setCurrentFrame(iconFrame);
         if (widgets != null) {
             widgets[0] = icon;
         }
-        LayoutNode padded = LayoutNode.createPadded(stack, 0);
+        LayoutNode padded = LayoutNode.createOverlay(stack, 0);
         LayoutNode background = LayoutNode.createLabel(padded, backgroundId);
-        background.getLabel().setCurrentFrame(backgroundFrame);
+        background.getSprite().setCurrentFrame(backgroundFrame);
         if (widgets != null) {
             widgets[1] = background;
         }
-        LayoutNode text = LayoutNode.createFramed(padded, textId, 16);
+        LayoutNode text = LayoutNode.createText(padded, textId, 16);
         text.setMarginRight(2);
-        text.setGap(5);
+        text.setFont(5);
         return stack;
     }
 
     public final LayoutNode buildDialog(boolean b) {
         this.titleWidget = LayoutNode.createBox(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
-        LayoutNode column = LayoutNode.createFlagged(this.titleWidget, true);
+        LayoutNode column = LayoutNode.createColumn(this.titleWidget, true);
         LayoutNode.createStretch(column);
-        LayoutNode row = LayoutNode.createStack(column, false);
+        LayoutNode row = LayoutNode.createRow(column, false);
         LayoutNode.createStretch(row);
         LayoutNode frame = LayoutNode.createFrame(row, -2146697139);
-        LayoutNode content = LayoutNode.createFlagged(frame, false);
+        LayoutNode content = LayoutNode.createColumn(frame, false);
         // In state 12 the dialog width follows the text: the string width plus 28.
         if (this.currentState == 12) {
             int textId = PageManager.applyOffset(this.readInt());
@@ -1936,27 +1936,27 @@ public final class StageContext implements Playable {
             BitmapFontRenderer.setFont(5);
             BitmapFontRenderer.measureSize(address, size);
             LayoutNode.createSized(content, size[0] + 28, 1);
-            LayoutNode text = LayoutNode.createFramed(content, textId, 512);
+            LayoutNode text = LayoutNode.createText(content, textId, 512);
             text.setMargins(30, 0, 10, 0);
-            text.setGap(5);
+            text.setFont(5);
         }
         else {
-            LayoutNode text = LayoutNode.createFramed(content, PageManager.applyOffset(this.readInt()), 0);
+            LayoutNode text = LayoutNode.createText(content, PageManager.applyOffset(this.readInt()), 0);
             text.setMargins(14, 14, 0, 0);
-            text.setGap(5);
+            text.setFont(5);
         }
         this.slotCount = this.readInt();
         // Only the first two button texts are read, whatever the count. The highlighted button
         // uses font 5 and the other font 6, and `refreshSelection` swaps them.
         if (this.slotCount > 0) {
-            LayoutNode buttons = LayoutNode.createStack(content, false);
+            LayoutNode buttons = LayoutNode.createRow(content, false);
             LayoutNode.createStretch(buttons);
-            this.slots[0] = LayoutNode.createFramed(buttons, PageManager.applyOffset(this.readInt()), 0);
-            this.slots[0].setGap(5);
+            this.slots[0] = LayoutNode.createText(buttons, PageManager.applyOffset(this.readInt()), 0);
+            this.slots[0].setFont(5);
             this.slots[0].setMarginBottom(4);
             LayoutNode.createStretch(buttons);
-            this.slots[1] = LayoutNode.createFramed(buttons, PageManager.applyOffset(this.readInt()), 0);
-            this.slots[1].setGap(6);
+            this.slots[1] = LayoutNode.createText(buttons, PageManager.applyOffset(this.readInt()), 0);
+            this.slots[1].setFont(6);
             this.slots[1].setMarginBottom(4);
             LayoutNode.createStretch(buttons);
         }
@@ -1974,7 +1974,7 @@ public final class StageContext implements Playable {
             return;
         }
         if (this.slotIds[0] != -1) {
-            this.valueLabel.setGlyph(this.slotIds[this.selected]);
+            this.valueLabel.setText(this.slotIds[this.selected]);
             this.rootWidget.validate();
         }
         // In a dialog, selection 0 highlights the first button and any other value highlights the
@@ -1982,12 +1982,12 @@ public final class StageContext implements Playable {
         if (this.layoutType == 9) {
             if (this.slots[0] != null) {
                 if (n == 0) {
-                    this.slots[0].setGap(5);
-                    this.slots[1].setGap(6);
+                    this.slots[0].setFont(5);
+                    this.slots[1].setFont(6);
                     return;
                 }
-                this.slots[0].setGap(6);
-                this.slots[1].setGap(5);
+                this.slots[0].setFont(6);
+                this.slots[1].setFont(5);
                 return;
             }
         }
@@ -2057,13 +2057,13 @@ public final class StageContext implements Playable {
                     PageManager.setTimer(6, 50L);
                     this.blinkFrame = (this.blinkFrame + 1) % 10;
                 }
-                this.slotWidgets[i][0].getLabel().setCurrentFrame(n * 10 + this.blinkFrame);
+                this.slotWidgets[i][0].getSprite().setCurrentFrame(n * 10 + this.blinkFrame);
             }
             else if (this.isDisabled(i)) {
-                this.slotWidgets[i][0].getLabel().setCurrentFrame(50);
+                this.slotWidgets[i][0].getSprite().setCurrentFrame(50);
             }
             else {
-                this.slotWidgets[i][0].getLabel().setCurrentFrame(n * 10);
+                this.slotWidgets[i][0].getSprite().setCurrentFrame(n * 10);
             }
         }
     }
@@ -2103,7 +2103,7 @@ public final class StageContext implements Playable {
         if (this.currentState == 26) {
             // `slots` holds the 4x4 tiles row by row, four per row, so the cursor tile is at row *
             // 4 + visible column.
-            AnimatedSprite cursor = this.slots[(this.cursorRow << 2) + this.cursorColumn].getLabel();
+            AnimatedSprite cursor = this.slots[(this.cursorRow << 2) + this.cursorColumn].getSprite();
             graphics.setColor(657930);
             graphics.drawRect(cursor.getX() - 2, cursor.getY() - 2, cursor.getWidth() + 3, cursor.getHeight() + 3);
             graphics.drawRect(cursor.getX() - 3, cursor.getY() - 3, cursor.getWidth() + 5, cursor.getHeight() + 5);
