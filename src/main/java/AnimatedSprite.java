@@ -82,7 +82,7 @@ public final class AnimatedSprite extends Drawable {
      * Moves the anchor offset while keeping getX and getY unchanged: posX shifts by the old offset
      * minus the new one.
      */
-    public final void moveTo(int posx, int posy) {
+    public final void setAnchor(int posx, int posy) {
         int deltaX = offsetX - posx;
         int deltaY = offsetY - posy;
         offsetX = posx;

@@ -549,7 +549,7 @@ public final class SwimmingScene extends MinigameScene {
                         sprites[3][i] = new AnimatedSprite(i - 2146697012);
                         sprites[4][i] = new AnimatedSprite(i - 2146697004);
                         sprites[1][i] = new AnimatedSprite(i - 2146697008);
-                        sprites[8][i].moveTo(20, 27);
+                        sprites[8][i].setAnchor(20, 27);
                     }
 
                     // resetRace uses carSprite, so it must follow the sprite loading;
@@ -835,14 +835,14 @@ public final class SwimmingScene extends MinigameScene {
                             scaled = size * (pos - 1000);
                         }
                         int scaledX = scaled / 1000;
-                        sprites[carState[slot][0]][gradeIdx].moveTo(scaledX >> 10, 18);
+                        sprites[carState[slot][0]][gradeIdx].setAnchor(scaledX >> 10, 18);
                     }
                     if(carState[slot][0] == 7) {
                         // Row 7 from frame 3 on (counter 3072) uses the other offset.
                         if(carState[slot][1] >= 3072) {
-                            sprites[7][gradeIdx].moveTo(0, 72);
+                            sprites[7][gradeIdx].setAnchor(0, 72);
                         } else {
-                            sprites[7][gradeIdx].moveTo(78, 72);
+                            sprites[7][gradeIdx].setAnchor(78, 72);
                         }
                     }
                     int frame = carState[slot][1] >> 10;
