@@ -120,7 +120,7 @@ public abstract class MinigameScene implements Playable {
                 break;
 
             case 1:
-                currentScene = new GameScreen();
+                currentScene = new HammerThrowScene();
                 break;
         }
         MinigameScene scene = currentScene;
@@ -471,7 +471,7 @@ public abstract class MinigameScene implements Playable {
                 break;
 
             case 1:
-                GameScreen.writeRecord(resolved, value);
+                HammerThrowScene.writeRecord(resolved, value);
                 break;
 
             case 2:
@@ -717,7 +717,7 @@ public abstract class MinigameScene implements Playable {
                 BitmapFontRenderer.setByte(valueBuffer + 7, (byte)0);
             }
             // Stage 0 values are shown as dd.dd from the last four digits that matter. For
-            // example, 10520 shows as "10.52". Stage 1 values are written as GameScreen writes its
+            // example, 10520 shows as "10.52". Stage 1 values are written as HammerThrowScene writes its
             // records, stage 3 values are counts, written as digits.
             if (stageIndex == 0) {
                 BitmapFontRenderer.setByte(valueBuffer, (byte)(stats[row] / 10000 % 10 + 48));
@@ -728,7 +728,7 @@ public abstract class MinigameScene implements Playable {
                 BitmapFontRenderer.setByte(valueBuffer + 5, (byte)0);
             }
             if (stageIndex == 1) {
-                GameScreen.writeRecord(valueBuffer, stats[row]);
+                HammerThrowScene.writeRecord(valueBuffer, stats[row]);
             }
             if (stageIndex == 3) {
                 TableTennisScene.writeRecord(valueBuffer, stats[row]);

@@ -27,7 +27,7 @@ public class HammerThrowTest {
         game.toMainMenu(false);
         // Main menu item 1 is trial mode, its second event the hammer throw, then "start".
         scene = game.openEvent(1, 1);
-        assertEquals("GameScreen", scene.getClass().getName());
+        assertEquals("HammerThrowScene", scene.getClass().getName());
 
         // The ranking before the first level; a throw that misses (a late key) leaves 0 and the next
         // level is played, up to the six a run has.

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen extends MinigameScene {
+public final class HammerThrowScene extends MinigameScene {
 
 	private AnimatedSprite background;
 	private AnimatedSprite bottomBar;
@@ -88,7 +88,7 @@ public final class GameScreen extends MinigameScene {
 	private boolean savedSelectionChanged;
 	private int trialRound;
 
-	public GameScreen()
+	public HammerThrowScene()
 	{
 		background = null;
 		bottomBar = null;
