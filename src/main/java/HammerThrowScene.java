@@ -145,7 +145,7 @@ public final class HammerThrowScene extends MinigameScene {
 	{
 		// While paused (state 200), coordinates go through the screen manager; otherwise they pass
 		// through unchanged.
-		if(previousSelection == 200)
+		if(state == 200)
 			return StageContext.getInstance().translateKey(x);
 		else
 			return x;
@@ -159,12 +159,12 @@ public final class HammerThrowScene extends MinigameScene {
 		// Only key 0x400000 triggers pause, and never while already paused or during loading/setup
 		// (state 2 or below). The current state, selection and changed flag are saved so state 200
 		// can restore them exactly.
-		if(!keyPressed || currentIndex != 0x400000 || previousSelection == 200 || previousSelection <= 2 || selection == 200)
+		if(!keyPressed || currentIndex != 0x400000 || state == 200 || state <= 2 || selection == 200)
 			return;
 		else
 		{
 			PageManager.beginPause();
-			savedState = previousSelection;
+			savedState = state;
 			savedSubState = selection;
 			savedSelectionChanged = selectionChanged;
 			setSelection(200);
@@ -344,10 +344,10 @@ public final class HammerThrowScene extends MinigameScene {
 		pressedKeys = BitmapFontRenderer.getNewlyPressedKeys();
 		releasedKeys = BitmapFontRenderer.getPressedKeys();
 		// Start-up states 0 and 1 come before medal is created, so the sound call is skipped there.
-		if(previousSelection > 1)
+		if(state > 1)
 			playSelectionSound(qualified, medal.getCurrentFrame());
 		updateSelectionChanged();
-		switch(previousSelection)
+		switch(state)
 		{
 		case 0: // '\0'
 			if(tickLoading())
@@ -775,10 +775,10 @@ public final class HammerThrowScene extends MinigameScene {
 				skipNextUpdate = true;
 				// Restores the exact state that was saved on entering pause, without calling
 				// setSelection, so its side effects and the change flag stay as they were.
-				previousSelection = savedState;
+				state = savedState;
 				selection = savedSubState;
 				selectionChanged = savedSelectionChanged;
-				if(previousSelection == 10)
+				if(state == 10)
 					PageManager.setLayerVisibility(-1, 0);
 				else
 					PageManager.setLayerVisibility(1, 0);
@@ -796,7 +796,7 @@ public final class HammerThrowScene extends MinigameScene {
 			releaseImages();
 			break;
 		}
-		if(previousSelection > 1 && previousSelection < 10)
+		if(state > 1 && state < 10)
 		{
 			if(PageManager.isTimerExpired(0))
 			{
@@ -846,11 +846,11 @@ public final class HammerThrowScene extends MinigameScene {
 	 */
 	public final void pause()
 	{
-		if(previousSelection == 200 || previousSelection <= 2 || selection == 200)
+		if(state == 200 || state <= 2 || selection == 200)
 			return;
 		else {
 			PageManager.beginPause();
-			savedState = previousSelection;
+			savedState = state;
 			savedSubState = selection;
 			savedSelectionChanged = selectionChanged;
 			setSelection(200);
@@ -864,7 +864,7 @@ public final class HammerThrowScene extends MinigameScene {
 	 */
 	public final void resume()
 	{
-		if(previousSelection == 0)
+		if(state == 0)
 			fullScreen = true;
 	}
 
@@ -874,18 +874,18 @@ public final class HammerThrowScene extends MinigameScene {
 	 */
 	public final void paint(Graphics g)
 	{
-		if(previousSelection == 0)
+		if(state == 0)
 		{
 			drawLoadingProgress(g);
 			return;
 		}
 		g.setColor(0);
 		g.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
-		if(previousSelection > 1 && previousSelection < 999)
+		if(state > 1 && state < 999)
 		{
 			// While paused, the scene of the saved state is drawn behind the pause UI.
-			int state = this.previousSelection;
-			if(this.previousSelection == 200)
+			int state = this.state;
+			if(this.state == 200)
 				state = savedState;
 			// The dial view is used from state 10 on, except in the states after a failed level
 			// (rating 1), and only once a level has started.
@@ -945,7 +945,7 @@ public final class HammerThrowScene extends MinigameScene {
 				BitmapFontRenderer.intersectClipWith(g, BitmapFontRenderer.getClipRect(), 185, 251, 50, 50);
 				// Cancel is shown when a finished level scored below the third-best target; during
 				// the meter (state 10) ok is always shown.
-				if(this.previousSelection != 10 && scores[currentLevel] < targetScores[2])
+				if(this.state != 10 && scores[currentLevel] < targetScores[2])
 					cancelButton.draw(g);
 				else
 					okButton.draw(g);
@@ -1139,7 +1139,7 @@ public final class HammerThrowScene extends MinigameScene {
 				}
 			}
 		}
-		switch(this.previousSelection)
+		switch(this.state)
 		{
 		case 2: // '\002'
 			drawFadeEdges(g);
@@ -1346,9 +1346,9 @@ public final class HammerThrowScene extends MinigameScene {
 			drawHeaderPair(g, retryButton, medal, backImageId);
 			break;
 		}
-		if(previousSelection == 200)
+		if(state == 200)
 			drawState(g);
-		if(previousSelection >= 2)
+		if(state >= 2)
 			PageManager.rootLayer.paint(g);
 	}
 

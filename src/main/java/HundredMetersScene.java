@@ -59,7 +59,7 @@ public final class HundredMetersScene extends MinigameScene {
     }
 
     public final int translateKey(int keyCode) {
-        return previousSelection == 200 ? StageContext.getInstance().translateKey(keyCode) : keyCode;
+        return state == 200 ? StageContext.getInstance().translateKey(keyCode) : keyCode;
     }
 
     /**
@@ -72,9 +72,9 @@ public final class HundredMetersScene extends MinigameScene {
     }
 
     public final void pause() {
-        if (previousSelection > 2 && previousSelection != 200 && selection != 200) {
+        if (state > 2 && state != 200 && selection != 200) {
             PageManager.beginPause();
-            savedState = previousSelection;
+            savedState = state;
             savedSubstate = selection;
             savedChanged = selectionChanged;
             setSelection(200);
@@ -83,7 +83,7 @@ public final class HundredMetersScene extends MinigameScene {
     }
 
     public final void resume() {
-        if (previousSelection == 0) {
+        if (state == 0) {
             fullScreen = true;
         }
     }
@@ -185,11 +185,11 @@ public final class HundredMetersScene extends MinigameScene {
             return;
         }
         keyState = BitmapFontRenderer.getNewlyPressedKeys();
-        if (previousSelection > 1) {
+        if (state > 1) {
             playSelectionSound(placedTop, hint.getCurrentFrame());
         }
         updateSelectionChanged();
-        switch (previousSelection) {
+        switch (state) {
             case 0:
                 if (tickLoading()) {
                     setSelection(1);
@@ -230,14 +230,14 @@ public final class HundredMetersScene extends MinigameScene {
             case 5:
                 if (selectionChanged) {
                     // "Set" lasts 1 to 2.5 s, so the signal cannot be timed.
-                    PageManager.setTimer(0, previousSelection == 4 ? 1500L : 1000L + randomBelow(1500));
+                    PageManager.setTimer(0, state == 4 ? 1500L : 1000L + randomBelow(1500));
                 }
                 if ((keyState & 0x21070c) != 0) {
                     PageManager.playTrack(12, false);
                     setSelection(10);
                 }
                 else if (PageManager.isTimerExpired(0)) {
-                    setSelection(previousSelection + 1);
+                    setSelection(state + 1);
                 }
                 break;
 
@@ -353,7 +353,7 @@ public final class HundredMetersScene extends MinigameScene {
                 if (result > 0) {
                     PageManager.endPause();
                     skipFrame = true;
-                    previousSelection = savedState;
+                    state = savedState;
                     selection = savedSubstate;
                     selectionChanged = savedChanged;
                     PageManager.setSuspended(false);
@@ -372,13 +372,13 @@ public final class HundredMetersScene extends MinigameScene {
     }
 
     public final void paint(Graphics graphics) {
-        if (previousSelection == 0) {
+        if (state == 0) {
             drawLoadingProgress(graphics);
             return;
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
-        if (previousSelection < 2) {
+        if (state < 2) {
             return;
         }
         topBar.setPosition(0, 0);
@@ -386,10 +386,10 @@ public final class HundredMetersScene extends MinigameScene {
         int timeText = BitmapFontRenderer.resolveAddress(-2080047091);
         formatTime(timeText, finishTime[PLAYER] > 0 ? finishTime[PLAYER] : raceTime);
         trackTop = topBar.getHeight();
-        trackTop += drawTopPanel(graphics, trackTop, previousSelection == 6 ? speed[PLAYER] : 0, TOP_PANEL_SPEED, timeText, panelSprite) + 8;
+        trackTop += drawTopPanel(graphics, trackTop, state == 6 ? speed[PLAYER] : 0, TOP_PANEL_SPEED, timeText, panelSprite) + 8;
         drawTrack(graphics);
         int textY = trackTop + RUNNERS * LANE_HEIGHT + 12;
-        switch (previousSelection) {
+        switch (state) {
             case 2:
                 drawFadeEdges(graphics);
                 break;
@@ -402,7 +402,7 @@ public final class HundredMetersScene extends MinigameScene {
 
             case 4:
             case 5:
-                drawCentered(graphics, previousSelection == 4 ? -2013265760 : -2013265759, 4, textY);
+                drawCentered(graphics, state == 4 ? -2013265760 : -2013265759, 4, textY);
                 break;
 
             case 6:
@@ -459,7 +459,7 @@ public final class HundredMetersScene extends MinigameScene {
             graphics.fillRect(0, laneY, BitmapFontRenderer.getWidth(), LANE_HEIGHT - 1);
             graphics.setColor(16777215);
             graphics.fillRect(0, laneY + LANE_HEIGHT - 1, BitmapFontRenderer.getWidth(), 1);
-            if (previousSelection < 6 || previousSelection == 10) {
+            if (state < 6 || state == 10) {
                 int label = i == PLAYER ? BitmapFontRenderer.resolveAddress(getSaveBase()) : BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265858) + country[i]);
                 BitmapFontRenderer.drawText(graphics, label, startX + 4, laneY + 2, 0);
             }

@@ -63,7 +63,7 @@ public abstract class MinigameScene implements Playable {
         1, 3, 2, 3, 2, 2, 2, 0, 2, 2, 0, 2, 1, 0, 1, 2
     };
 
-    protected int previousSelection;
+    protected int state;
 
     protected int selection;
 
@@ -129,7 +129,7 @@ public abstract class MinigameScene implements Playable {
         // before drawLoadingProgress runs.
         scene.totalCount = BitmapFontRenderer.countEntries(dataOffset);
         scene.loadedCount = 0;
-        scene.previousSelection = 0;
+        scene.state = 0;
         scene.selection = 0;
         return currentScene;
     }
@@ -1132,9 +1132,9 @@ public abstract class MinigameScene implements Playable {
     }
 
     protected final void updateSelectionChanged() {
-        if (selection != previousSelection) {
+        if (selection != state) {
             selectionChanged = true;
-            previousSelection = selection;
+            state = selection;
         }
         else {
             selectionChanged = false;
@@ -1154,11 +1154,11 @@ public abstract class MinigameScene implements Playable {
     }
 
     protected final void playSelectionSound(boolean hasReplay, int mode) {
-        if (selection != previousSelection) {
+        if (selection != state) {
             // Leaving one of the cue values 80, 90 or 100 stops the running cue. Entering one
             // starts the matching page. Value 80 uses a different page when hasReplay is set and
             // trial mode is off.
-            if ((previousSelection == 80) || (previousSelection == 90) || (previousSelection == 100)) {
+            if ((state == 80) || (state == 90) || (state == 100)) {
                 PageManager.stopActive();
             }
             if (selection == 80) {

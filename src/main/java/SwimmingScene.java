@@ -85,7 +85,7 @@ public final class SwimmingScene extends MinigameScene {
     }
 
     public final int translateKey(int time) {
-        return this.previousSelection == 200 ? StageContext.getInstance().translateKey(time) : time;
+        return this.state == 200 ? StageContext.getInstance().translateKey(time) : time;
     }
 
     public SwimmingScene() {
@@ -129,10 +129,10 @@ public final class SwimmingScene extends MinigameScene {
      */
     public final void handleKey(int keys, boolean pressed) {
         if(pressed && keys == 4194304
-                && previousSelection != 200 && previousSelection > 2
+                && state != 200 && state > 2
                 && selection != 200) {
             PageManager.beginPause();
-            this.savedState = previousSelection;
+            this.savedState = state;
             this.savedSubstate = selection;
             this.savedBusy = selectionChanged;
             this.pauseStart = BitmapFontRenderer.getTime();
@@ -238,12 +238,12 @@ public final class SwimmingScene extends MinigameScene {
             return;
         } else {
             keyState = BitmapFontRenderer.getNewlyPressedKeys();
-            if(previousSelection > 1) {
+            if(state > 1) {
                 playSelectionSound(placedTop, cursorSprite.getCurrentFrame());
             }
 
             updateSelectionChanged();
-            if(previousSelection > 1 && previousSelection <= 8) {
+            if(state > 1 && state <= 8) {
                 int target;
                 // Target centres the lead lane on screen, clamped to 0..(1147 - width) << 10 so
                 // the view stays on the track.
@@ -288,7 +288,7 @@ public final class SwimmingScene extends MinigameScene {
                 }
             }
 
-            switch(previousSelection) {
+            switch(state) {
             case 0: // '\0'
                 if(tickLoading()) {
                     setSelection(1);
@@ -493,7 +493,7 @@ public final class SwimmingScene extends MinigameScene {
                 if((result = updateState()) > 0) {
                     PageManager.endPause();
                     skipFrame = true;
-                    previousSelection = savedState;
+                    state = savedState;
                     selection = savedSubstate;
                     selectionChanged = savedBusy;
                     pauseTotal += BitmapFontRenderer.getTime() - pauseStart;
@@ -564,7 +564,7 @@ public final class SwimmingScene extends MinigameScene {
             }
             // Only started lanes (progress > 0) move; unstarted ones wait for updateCamera to
             // start them.
-            if(previousSelection >= 6 && previousSelection <= 10) {
+            if(state >= 6 && state <= 10) {
                 for(int i = 0; i < 5; i++) {
                     if(carState[i][3] > 0) {
                         int car = i;
@@ -667,9 +667,9 @@ public final class SwimmingScene extends MinigameScene {
     }
 
     public final void pause() {
-        if(previousSelection != 200 && previousSelection > 2 && selection != 200 && previousSelection != 200) {
+        if(state != 200 && state > 2 && selection != 200 && state != 200) {
             PageManager.beginPause();
-            savedState = previousSelection;
+            savedState = state;
             savedSubstate = selection;
             savedBusy = selectionChanged;
             pauseStart = BitmapFontRenderer.getTime();
@@ -679,17 +679,17 @@ public final class SwimmingScene extends MinigameScene {
     }
 
     public final void resume() {
-        if(previousSelection == 0) {
+        if(state == 0) {
             fullScreen = true;
         }
     }
 
     public final void paint(Graphics graphics) {
-        if(previousSelection == 0) {
+        if(state == 0) {
             drawLoadingProgress(graphics);
         } else {
             yOffset = 0;
-            if(previousSelection > 1) {
+            if(state > 1) {
                 hudTop.setPosition(0, 0);
                 hudTop.draw(graphics);
                 yOffset += hudTop.getHeight();
@@ -698,11 +698,11 @@ public final class SwimmingScene extends MinigameScene {
                 // stored finish time, all on the toRaceTime scale.
                 if(startTime == 0L) {
                     elapsed = 0;
-                } else if(previousSelection == 7 && carState[leadCar][4] == 0) {
+                } else if(state == 7 && carState[leadCar][4] == 0) {
                     elapsed = toRaceTime(
                             (int)(BitmapFontRenderer.getTime() - pauseTotal - startTime));
-                } else if(previousSelection >= 7) {
-                    if(previousSelection == 200 && carState[leadCar][4] == 0) {
+                } else if(state >= 7) {
+                    if(state == 200 && carState[leadCar][4] == 0) {
                         elapsed = toRaceTime(
                                 (int)(pauseStart - pauseTotal - startTime));
                     } else {
@@ -714,7 +714,7 @@ public final class SwimmingScene extends MinigameScene {
                         font = BitmapFontRenderer.resolveAddress(-2080047091),
                         elapsed);
                 int speedValue = 0;
-                if(previousSelection == 7) {
+                if(state == 7) {
                     speedValue = carState[leadCar][2];
                 }
                 yOffset += drawTopPanel(graphics, yOffset, speedValue, 102400, font, finishSprite);
@@ -808,7 +808,7 @@ public final class SwimmingScene extends MinigameScene {
                     digitX -= 9;
                     digitY -= roadTile.getHeight() + roadGap.getHeight();
                 }
-                if(previousSelection < 4) {
+                if(state < 4) {
                     int markerY = trackTop + trackHeight
                             - roadTile.getHeight() / 2
                             - marker.getHeight() / 2;
@@ -892,7 +892,7 @@ public final class SwimmingScene extends MinigameScene {
                 BitmapFontRenderer.drawChar(graphics, 'a');
                 graphics.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
             }
-            switch(previousSelection) {
+            switch(state) {
             case 2: // '\002'
                 drawFadeEdges(graphics);
                 break;
@@ -969,10 +969,10 @@ public final class SwimmingScene extends MinigameScene {
                 drawHeaderPair(graphics, pauseSprite, cursorSprite, backImageId);
                 break;
             }
-            if(previousSelection == 200) {
+            if(state == 200) {
                 drawState(graphics);
             }
-            if(previousSelection >= 2) {
+            if(state >= 2) {
                 PageManager.rootLayer.paint(graphics);
             }
         }

@@ -62,7 +62,7 @@ public final class TableTennisScene extends MinigameScene {
     }
 
     public final int translateKey(int keyCode) {
-        return previousSelection == 200 ? StageContext.getInstance().translateKey(keyCode) : keyCode;
+        return state == 200 ? StageContext.getInstance().translateKey(keyCode) : keyCode;
     }
 
     public final void handleKey(int keyCode, boolean pressed) {
@@ -138,11 +138,11 @@ public final class TableTennisScene extends MinigameScene {
             return;
         }
         keyState = BitmapFontRenderer.getNewlyPressedKeys();
-        if (previousSelection > 1) {
+        if (state > 1) {
             playSelectionSound(won, medal.getCurrentFrame());
         }
         updateSelectionChanged();
-        switch (previousSelection) {
+        switch (state) {
             case 0:
                 if (tickLoading()) {
                     setSelection(1);
@@ -302,7 +302,7 @@ public final class TableTennisScene extends MinigameScene {
                 if (result > 0) {
                     PageManager.endPause();
                     skipFrame = true;
-                    previousSelection = savedState;
+                    state = savedState;
                     selection = savedSubstate;
                     selectionChanged = savedBusy;
                     PageManager.setLayerVisibility(1, 0);
@@ -322,16 +322,16 @@ public final class TableTennisScene extends MinigameScene {
     }
 
     public final void paint(Graphics graphics) {
-        if (previousSelection == 0) {
+        if (state == 0) {
             drawLoadingProgress(graphics);
             return;
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, BitmapFontRenderer.getWidth(), BitmapFontRenderer.getHeight());
-        if (previousSelection > 1 && previousSelection < 999) {
+        if (state > 1 && state < 999) {
             drawCourt(graphics);
         }
-        switch (previousSelection) {
+        switch (state) {
             case 2:
                 drawFadeEdges(graphics);
                 break;
@@ -374,10 +374,10 @@ public final class TableTennisScene extends MinigameScene {
                 drawHeaderPair(graphics, promptHeader, medal, backImageId);
                 break;
         }
-        if (previousSelection == 200) {
+        if (state == 200) {
             drawState(graphics);
         }
-        if (previousSelection >= 2) {
+        if (state >= 2) {
             PageManager.rootLayer.paint(graphics);
         }
     }
@@ -391,7 +391,7 @@ public final class TableTennisScene extends MinigameScene {
         int length = BitmapFontRenderer.writeDecimal(score, playerPoints, -1, false);
         BitmapFontRenderer.setByte(score + length, (byte)45);
         BitmapFontRenderer.writeDecimal(score + length + 1, rivalPoints, -1, false);
-        int state = previousSelection == 200 ? savedState : previousSelection;
+        int state = this.state == 200 ? savedState : this.state;
         y += drawTopPanel(graphics, y, state == 5 ? ballSpeed : 0, FULL / travelTimes[3], score, panelBar);
         table.setPosition((BitmapFontRenderer.getWidth() - table.getWidth()) / 2, y + (BitmapFontRenderer.getHeight() - y - table.getHeight()) / 2);
         table.draw(graphics);
@@ -424,9 +424,9 @@ public final class TableTennisScene extends MinigameScene {
      * Enters the pause menu (state 200) once the fade is over, keeping the state to go back to.
      */
     public final void pause() {
-        if (previousSelection != 200 && previousSelection > 2 && selection != 200) {
+        if (state != 200 && state > 2 && selection != 200) {
             PageManager.beginPause();
-            savedState = previousSelection;
+            savedState = state;
             savedSubstate = selection;
             savedBusy = selectionChanged;
             setSelection(200);
@@ -435,7 +435,7 @@ public final class TableTennisScene extends MinigameScene {
     }
 
     public final void resume() {
-        if (previousSelection == 0) {
+        if (state == 0) {
             fullScreen = true;
         }
     }

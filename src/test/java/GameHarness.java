@@ -339,9 +339,9 @@ public final class GameHarness {
         return scene;
     }
 
-    /** The running scene's state (MinigameScene.previousSelection). */
+    /** The running scene's state (MinigameScene.state). */
     public int sceneState() {
-        return ((Integer) instanceField(scene(), "previousSelection")).intValue();
+        return ((Integer) instanceField(scene(), "state")).intValue();
     }
 
     public void waitScene(int state, int timeoutMillis) {

@@ -43,9 +43,9 @@ public class TableTennisTest {
         // Each ball coming to the player is struck once well in reach; a press the game takes late
         // may still lose a point, so the test reads the score rather than expecting 11-0.
         long deadline = System.currentTimeMillis() + 90000;
-        while (field("previousSelection") != 9) {
+        while (field("state") != 9) {
             assertTrue("the match did not end", System.currentTimeMillis() < deadline);
-            if (field("previousSelection") == 5 && field("ballDir") < 0 && field("ballPos") <= REACH / 2) {
+            if (field("state") == 5 && field("ballDir") < 0 && field("ballPos") <= REACH / 2) {
                 game.press(-5);
             }
             else {
@@ -82,7 +82,7 @@ public class TableTennisTest {
             game.frames(1);
         }
         game.press(-5);
-        assertEquals(6, field("previousSelection"));
+        assertEquals(6, field("state"));
         assertEquals(2, field("rivalPoints"));
         assertEquals(0, field("playerPoints"));
     }
