@@ -18,7 +18,7 @@ public final class BitmapFontRenderer {
 	 */
 	private static int[] savedClipRect = new int[6];
 	static int[] clipRect = new int[6];
-	public static int currentIndex = -1;
+	public static int textLayout = -1;
 	private static int currentFontId = -1;
 	private static boolean isBitmapFont;
 	private static Font systemFont;
@@ -255,7 +255,7 @@ public final class BitmapFontRenderer {
 	 * Slot 0 is 0, which marks a bitmap font for setFont; slot 1 is the image slot; slot 3 is the
 	 * font data address.
 	 */
-	public static void createHandle(int typeRef, int descRef, int index) {
+	public static void createFont(int typeRef, int descRef, int index) {
 		int arrayIndex = index;
 		if (handles == null || handles.length <= arrayIndex) {
 			ValueHolder[] oldHandles = handles;
@@ -342,7 +342,7 @@ public final class BitmapFontRenderer {
 		}
 	}
 
-	public static int getHandleHeight(int handleRef) {
+	public static int getFontHeight(int handleRef) {
 		boolean isBitmap = (handles[handleRef].getInt(0) == 0);
 		if (isBitmap) {
 			int addr;

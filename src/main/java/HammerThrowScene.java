@@ -154,12 +154,12 @@ public final class HammerThrowScene extends MinigameScene {
 	/**
 	 * Handles the pause key: if not already in some screens, enters simple pause.
 	 */
-	public final void handleKey(int currentIndex, boolean keyPressed)
+	public final void handleKey(int keyCode, boolean keyPressed)
 	{
 		// Only key 0x400000 triggers pause, and never while already paused or during loading/setup
 		// (state 2 or below). The current state, selection and changed flag are saved so state 200
 		// can restore them exactly.
-		if(!keyPressed || currentIndex != 0x400000 || state == 200 || state <= 2 || selection == 200)
+		if(!keyPressed || keyCode != 0x400000 || state == 200 || state <= 2 || selection == 200)
 			return;
 		else
 		{

@@ -735,7 +735,7 @@ public final class LayoutNode extends ValueHolder {
                 // Vertical bar after the text, or an underline below the last character.
                 if (cursorAfter) {
                     x = endX;
-                    y = endY - BitmapFontRenderer.getHandleHeight(this.firstChild.getInt(2));
+                    y = endY - BitmapFontRenderer.getFontHeight(this.firstChild.getInt(2));
                 } else {
                     x = endX - BitmapFontRenderer.getStringWidth(firstChar + length - 1, false);
                     y = endY;

@@ -529,7 +529,7 @@ public abstract class MinigameScene implements Playable {
         BitmapFontRenderer.setByte(textX - 3, (byte)(percent % 10 + 48));
         int loadingText = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265919));
         int textWidth = BitmapFontRenderer.getStringWidth(loadingText, true);
-        BitmapFontRenderer.drawTextLayout(gfx, loadingText, BitmapFontRenderer.getWidth() / 2 - textWidth / 2, barY - BitmapFontRenderer.getLineHeight(), 0, BitmapFontRenderer.currentIndex, textWidth);
+        BitmapFontRenderer.drawTextLayout(gfx, loadingText, BitmapFontRenderer.getWidth() / 2 - textWidth / 2, barY - BitmapFontRenderer.getLineHeight(), 0, BitmapFontRenderer.textLayout, textWidth);
     }
 
     protected final void resetFade() {
@@ -794,7 +794,7 @@ public abstract class MinigameScene implements Playable {
 
     private int drawScrollingImage(Graphics gfx, int slot, int yCursor) {
         gfx.setColor(0);
-        gfx.fillRect(0, yCursor, BitmapFontRenderer.getWidth(), Math.max(getImageHeight(slot), BitmapFontRenderer.getHandleHeight(5)));
+        gfx.fillRect(0, yCursor, BitmapFontRenderer.getWidth(), Math.max(getImageHeight(slot), BitmapFontRenderer.getFontHeight(5)));
         // The cursor moves to the image centre before drawing and to its bottom edge afterwards.
         // The caller gets back the next free y.
         yCursor += getImageHeight(slot) / 2;

@@ -243,9 +243,9 @@ public final class StageContext implements Playable {
                     // This sets the denominator for the loading bar. For example, 20 entries give
                     // a total of 19 + 13 + 4 + 1 = 37.
                     this.loadTotal = BitmapFontRenderer.countEntries(-2080178157) - 1 + 13 + 4 + 1;
-                    BitmapFontRenderer.createHandle(-2146697162, -2080374784, 4);
-                    BitmapFontRenderer.createHandle(-2146697161, -2080309248, 5);
-                    BitmapFontRenderer.createHandle(-2146697160, -2080243712, 6);
+                    BitmapFontRenderer.createFont(-2146697162, -2080374784, 4);
+                    BitmapFontRenderer.createFont(-2146697161, -2080309248, 5);
+                    BitmapFontRenderer.createFont(-2146697160, -2080243712, 6);
                     BitmapFontRenderer.setFont(5);
                     this.splashTimerStarted = false;
                     this.selected = 0;
@@ -1544,7 +1544,7 @@ public final class StageContext implements Playable {
                 this.rootWidget.validate();
                 this.contentHeight = layoutNode2.outerHeight();
                 this.viewHeight = this.scrollPane.outerHeight() - (margin << 1);
-                this.lineHeight = BitmapFontRenderer.getHandleHeight(5);
+                this.lineHeight = BitmapFontRenderer.getFontHeight(5);
                 // Shrink the view so it shows a whole number of lines
                 if (BitmapFontRenderer.positiveMod(this.scrollPane.outerHeight(), this.lineHeight) != 0) {
                     // For example, a pane height of 100 with margin 5 and line height 12 gives an
@@ -2137,7 +2137,7 @@ public final class StageContext implements Playable {
             BitmapFontRenderer.setByte(digits + 2, (byte) (percent % 10 + 48));
             int textAddress = BitmapFontRenderer.resolveAddress(PageManager.applyOffset(-2013265919));
             int textWidth = BitmapFontRenderer.getStringWidth(textAddress, true);
-            BitmapFontRenderer.drawTextLayout(graphics, textAddress, BitmapFontRenderer.getWidth() / 2 - textWidth / 2, barY - BitmapFontRenderer.getLineHeight(), 0, BitmapFontRenderer.currentIndex, textWidth);
+            BitmapFontRenderer.drawTextLayout(graphics, textAddress, BitmapFontRenderer.getWidth() / 2 - textWidth / 2, barY - BitmapFontRenderer.getLineHeight(), 0, BitmapFontRenderer.textLayout, textWidth);
         }
         // The root layer is not drawn over the splash, loading or scene states.
         if (PageManager.rootLayer != null && this.currentState != 1 && this.currentState != 28 && this.currentState != 27 && this.currentState != 0 && this.currentState != 2 && this.currentState != 3 && this.currentState != 4
